@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Runs Account.update off the UI thread and reports the result to the callback.
+ */
+final class CallbackThread extends Thread {
+   private UpdateCallback callback;
+
+   private CallbackThread(UpdateCallback callback, byte unused) {
+      this.callback = callback;
+   }
+
+   public final void run() {
+      MessageInfo msgInfo = new MessageInfo();
+      if (Account.getInstance().update(msgInfo)) {
+         this.callback.onUpdated();
+      } else {
+         MessageInfo.fillText(msgInfo);
+         this.callback.onUpdateFailed(msgInfo.text);
+      }
+   }
+
+   CallbackThread(UpdateCallback callback) {
+      this(callback, (byte) 0);
+   }
+}

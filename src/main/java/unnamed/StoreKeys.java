@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * 在ConfigStore中分配的存储Key值。
+ */
+public final class StoreKeys {
+	/**
+	 * Keys depend on class initialization order; each allocateKey call gives a separate key.
+	 */
+	public static final int STORE_KEY_1 = ConfigStore.allocateKey();
+	public static final int STORE_KEY_2 = ConfigStore.allocateKey();
+	public static final int STORE_KEY_3 = ConfigStore.allocateKey();
+	public static final int STORE_KEY_4 = ConfigStore.allocateKey();
+	public static final int STORE_KEY_5 = ConfigStore.allocateKey();
+}

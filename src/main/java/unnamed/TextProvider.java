@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface TextProvider
+{
+
+    public abstract String getText();
+}

@@ -1,0 +1,69 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TimeSyncScreen extends BaseScreen {
+    private TextLabel pcLoginHint = null;
+    private TextLabel accuracyNote = null;
+
+    public TimeSyncScreen(MainScreen owner) {
+        super(owner);
+        setTitle("重新初始化");
+        setSoftKeys("下一步", "校准时间");
+        this.pcLoginHint = new TextLabel("请用电脑登录security.vendor.example/lp\n\n当前令牌时间：");
+        this.accuracyNote = new TextLabel("\n请确认：\n令牌时间与网页上显示的服务器时间误差不超过1分钟，否则会造成令牌无法正常使用。");
+    }
+
+    public final void showPcActivation() {
+        setTitle("电脑登录网站激活");
+        this.pcLoginHint.setText("请用电脑登录security.vendor.example/lpxz，\n点击“下载后绑定”\n当前令牌时间：");
+        this.pcLoginHint.wrap(TokenInfo.contentWidth);
+    }
+
+    @Override // BaseScreen
+    public final void setScrollOffset(Graphics g, int scroll, int width, int height) {
+        this.pcLoginHint.wrap(width);
+        this.accuracyNote.wrap(width);
+    }
+
+    @Override // BaseScreen
+    public final void onNext() {
+        if (this.mainScreen.keyHandler.needsActivation()) {
+            this.mainScreen.keyHandler.initKeys();
+        } else {
+            this.mainScreen.helper.setTimeOffset(this.mainScreen.settingsScreen.getTimeOffset());
+        }
+        this.mainScreen.gridScreen.show();
+    }
+
+    @Override // BaseScreen
+    public final void onRestart() {
+        this.mainScreen.settingsScreen.openScreen();
+    }
+
+    @Override // BaseScreen
+    public final void onSoftKey(int code) {
+    }
+
+    @Override // BaseScreen
+    public final void paintContent(Graphics g, int viewW, int viewH, int x, int y) {
+        this.pcLoginHint.paint(g, viewW, viewH);
+        int lineH = 0 + this.pcLoginHint.getHeight();
+        g.setColor(MainScreen.theme.bodyColor);
+        g.drawString(this.mainScreen.getTimestamp(), viewW, viewH + lineH, 4 | 16);
+        int y2 = lineH + (g.getFont().getHeight() + 2);
+        this.accuracyNote.paint(g, viewW, viewH + y2);
+    }
+
+    @Override // BaseScreen
+    public final void onPointerPressed(int scroll, int x) {
+    }
+
+    @Override // BaseScreen
+    public final void onPointerReleased(int x, int y) {
+    }
+
+    @Override // BaseScreen
+    public final void onKeyReleased(int keyCode) {
+    }
+}
