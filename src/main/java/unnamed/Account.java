@@ -312,7 +312,7 @@ public final class Account {
         HttpFetcher fetcher = new HttpFetcher();
         checksum = fetcher.fetch(url);
         if (checksum == null) {
-            errInfo.copyFrom(fetcher.reporter);
+            errInfo.copyFrom(fetcher.info);
             return errInfo;
         }
 
@@ -322,7 +322,7 @@ public final class Account {
         try {
             String temp = new String(checksum, "UTF-8");
             JSONObject json = new JSONObject(temp);
-            long resp_uin = json.d("uin");
+            long resp_uin = json.getLong("uin");
             // The response must echo the requested uin. A mismatch fails with code 1 without
             // looking at the server error field.
             if (resp_uin != user.time) {
@@ -332,10 +332,10 @@ public final class Account {
                                + user.time;
                 errInfo.set(1, errDesc, null);
             } else {
-                int errcode = json.a("err");
+                int errcode = json.getInt("err");
                 if (errcode != 0) {
                     int mapped = ErrorCodes.mapServerCode(errcode, 105);
-                    String errDesc = json.e("info");
+                    String errDesc = json.getString("info");
                     errInfo.set(mapped, errDesc, errDesc);
                     // reporter receives the raw server error code, while the returned value
                     // carries the mapped code. refreshUserToken and changePassword decide their
@@ -344,7 +344,7 @@ public final class Account {
                 } else {
                     this.currentUser = user;
                     this.currentUserCachedTime = System.currentTimeMillis() / 1000;
-                    this.currentUserValidSeconds = json.a("valid_time");
+                    this.currentUserValidSeconds = json.getInt("valid_time");
                     errInfo.code = 0;
                 }
             }
@@ -398,19 +398,19 @@ public final class Account {
         HttpFetcher fetcher = new HttpFetcher();
         photo = fetcher.fetch(url);
         if (photo == null) {
-            reporter.copyFrom(fetcher.reporter);
+            reporter.copyFrom(fetcher.info);
         } else {
             Image image = Image.createImage(photo, 0, photo.length);
             // only accept a photo no taller than the current icon
             if (image.getHeight() <= current.icon.getHeight()) {
-                current.photoData = photo;
-                current.photoTime = System.currentTimeMillis() / 1000;
+                current.data = photo;
+                current.updateTime = System.currentTimeMillis() / 1000;
                 current.icon = image;
                 // The stored record is updated and saved only when the stored current user is
                 // still this one. Otherwise only the in-memory copy changes.
                 if (this.userStorage.getCurrentUser().time == current.time) {
-                    this.userStorage.getCurrentUser().photoData = current.photoData;
-                    this.userStorage.getCurrentUser().photoTime = current.photoTime;
+                    this.userStorage.getCurrentUser().data = current.data;
+                    this.userStorage.getCurrentUser().updateTime = current.updateTime;
                     this.userStorage.save();
                 }
             }
@@ -504,7 +504,7 @@ public final class Account {
         HttpFetcher fetcher = new HttpFetcher();
         checksum = fetcher.fetch(url);
         if (checksum == null) {
-            errInfo.copyFrom(fetcher.reporter);
+            errInfo.copyFrom(fetcher.info);
             return errInfo;
         }
 
@@ -513,7 +513,7 @@ public final class Account {
         try {
             String temp = new String(checksum, "UTF-8");
             JSONObject json = new JSONObject(temp);
-            long resp_uin = json.d("uin");
+            long resp_uin = json.getLong("uin");
             if (resp_uin != cached.time) {
                 String errDesc = "uin not match="
                                + resp_uin
@@ -521,10 +521,10 @@ public final class Account {
                                + cached.time;
                 errInfo.set(1, errDesc, null);
             } else {
-                int errcode = json.a("err");
+                int errcode = json.getInt("err");
                 if (errcode != 0) {
                     int mapped = ErrorCodes.mapServerCode(errcode, 106);
-                    String errDesc = json.e("info");
+                    String errDesc = json.getString("info");
                     errInfo.set(mapped, errDesc, errDesc);
                     reporter.set(errcode, null, null);
                 } else {
@@ -553,8 +553,8 @@ public final class Account {
 
         // A new key pair is made for every exchange. The server's pub_key in the reply completes
         // it and yields the session key that encryptToHex uses.
-        appContext.keyHandler.generateKeys();
-        String pub_key = appContext.keyHandler.getPublicKey();
+        appContext.keyHandler.initKeys();
+        String pub_key = appContext.keyHandler.generateKeyString();
 
         String param = "?mobile_type=" + this.deviceInfo.majorVersion
                      + "&client_type=" + this.deviceInfo.minorVersion
@@ -578,26 +578,26 @@ public final class Account {
         HttpFetcher fetcher = new HttpFetcher();
         checksum = fetcher.fetch(url);
         if (checksum == null) {
-            errInfo.copyFrom(fetcher.reporter);
+            errInfo.copyFrom(fetcher.info);
             return errInfo;
         }
 
         try {
             String temp = new String(checksum, "UTF-8");
             JSONObject resp = new JSONObject(temp);
-            int errcode = resp.a("err");
+            int errcode = resp.getInt("err");
             if (errcode == 0) {
-                this.sessionId = resp.e("sess_id");
-                this.sessionValidSeconds = resp.a("valid_time");
+                this.sessionId = resp.getString("sess_id");
+                this.sessionValidSeconds = resp.getInt("valid_time");
                 // The validity window starts at the exchange itself.
                 this.sessionStartTime = System.currentTimeMillis() / 1000;
-                String server_key = resp.e("pub_key");
-                appContext.keyHandler.setPeerPublicKey(server_key);
-                this.sessionKey = appContext.keyHandler.getSessionKey();
+                String server_key = resp.getString("pub_key");
+                appContext.keyHandler.setSharedKeyHex(server_key);
+                this.sessionKey = appContext.keyHandler.getShareKeyBytes();
                 errInfo.code = 0;
             } else {
                 int mapped = ErrorCodes.mapServerCode(errcode, 104);
-                String info = resp.e("info");
+                String info = resp.getString("info");
                 String errDesc = "server errcode=" + errcode + ":" + info;
                 errInfo.set(mapped, errDesc, info);
             }
@@ -606,7 +606,7 @@ public final class Account {
             // ignored.
             boolean isChecked = false;
             try {
-                isChecked = updateInfo.parse(resp.c("update"));
+                isChecked = updateInfo.parse(resp.getJSONObject("update"));
             } catch (JSONException e) {
                 String errDesc = "update json not exist " + e.getMessage();
             }
@@ -639,12 +639,12 @@ public final class Account {
         AccountInfo currentUser = this.userStorage.getCurrentUser();
         try {
             JSONObject idx = null;
-            for (i = 0; i < jsonList.a(); i++) {
-                idx = jsonList.a(i);
+            for (i = 0; i < jsonList.length(); i++) {
+                idx = jsonList.getJSONObject(i);
                 AccountInfo userItem = new AccountInfo();
-                userItem.time = idx.d("uin");
-                userItem.name = idx.e("uin_mask");
-                userItem.description = idx.e("nick");
+                userItem.time = idx.getLong("uin");
+                userItem.name = idx.getString("uin_mask");
+                userItem.description = idx.getString("nick");
                 this.userList.addElement(userItem);
                 if (currentUser != null && !findCurrent) {
                     if (userItem.time == currentUser.time) {
@@ -682,7 +682,7 @@ public final class Account {
         MessageInfo errInfo = new MessageInfo();
         appContext.helper.refreshTime();
         String strTime = appContext.helper.getDigitString();
-        String tokenRequest = encryptCodeRequest(appContext.keyHandler.getTokenSeq(), strTime);
+        String tokenRequest = encryptCodeRequest(appContext.keyHandler.getNumericCode(), strTime);
 
         String param = "?sess_id=" + this.sessionId
                      + "&data=" + tokenRequest;
@@ -693,21 +693,21 @@ public final class Account {
         HttpFetcher fetcher = new HttpFetcher();
         checksum = fetcher.fetch(url);
         if (checksum == null) {
-            errInfo.copyFrom(fetcher.reporter);
+            errInfo.copyFrom(fetcher.info);
             return errInfo;
         }
 
         try {
             String temp = new String(checksum, "UTF-8");
             JSONObject resp = new JSONObject(temp);
-            int errcode = resp.a("err");
+            int errcode = resp.getInt("err");
             if (errcode != 0) {
                 int mapped = ErrorCodes.mapServerCode(errcode, 112);
-                String info = resp.e("info");
+                String info = resp.getString("info");
                 String errDesc = "server errcode=" + errcode + ":" + info;
                 errInfo.set(mapped, errDesc, info);
             } else {
-                JSONArray uinlist =  resp.b("uinlist");
+                JSONArray uinlist =  resp.getJSONArray("uinlist");
 
                 MessageInfo result = updateUserList(uinlist);
                 if (result.isSuccess()) {
@@ -739,7 +739,7 @@ public final class Account {
     {
         try {
             JSONObject pwdRequest = new JSONObject();
-            pwdRequest.a("pwd", pwd);
+            pwdRequest.put("pwd", pwd);
             String data = pwdRequest.toString();
 
             // getBytes uses the platform default encoding.
@@ -753,11 +753,11 @@ public final class Account {
     {
         try {
             JSONObject codeRequest = new JSONObject();
-            codeRequest.a("tkn_seq", String.valueOf(tkn_seq));
-            codeRequest.a("code", strTime);
-            codeRequest.a("pm", System.getProperty("microedition.platform"));
-            codeRequest.a("ps", System.getProperty("microedition.profiles"));
-            codeRequest.a("pr", System.getProperty("microedition.pim.version"));
+            codeRequest.put("tkn_seq", String.valueOf(tkn_seq));
+            codeRequest.put("code", strTime);
+            codeRequest.put("pm", System.getProperty("microedition.platform"));
+            codeRequest.put("ps", System.getProperty("microedition.profiles"));
+            codeRequest.put("pr", System.getProperty("microedition.pim.version"));
             String data = codeRequest.toString();
 
             return encryptToHex(data.getBytes());

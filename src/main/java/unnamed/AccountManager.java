@@ -66,7 +66,7 @@ public final class AccountManager
      */
     public final boolean isLoggedInUinValid()
     {
-        UserInfo user = Account.getInstance().getCachedUser();
+        AccountInfo user = Account.getInstance().getCachedUser();
         if(user != null)
         {
             if(user.time == lastLoginUin && getServiceCount() > 0)
@@ -83,7 +83,7 @@ public final class AccountManager
     {
         Account account = Account.getInstance();
         long l = 0L;
-        UserInfo user = account.getCurrentUser();
+        AccountInfo user = account.getCurrentUser();
         if(user != null)
             l = user.time;
         // The time is refreshed first so that the digit string sent as "code" belongs to the
@@ -93,7 +93,7 @@ public final class AccountManager
         JSONObject jsonobject = new JSONObject();
         try
         {
-            jsonobject.put("tkn_seq", String.valueOf(listener.keyHandler.nextSequence()));
+            jsonobject.put("tkn_seq", String.valueOf(listener.keyHandler.getNumericCode()));
             jsonobject.put("code", s);
             jsonobject.put("login_uin", l);
             jsonobject.put("data_bitmap", 1);
@@ -127,13 +127,13 @@ public final class AccountManager
             messageinfo.set(1, "encQuickQueryData failed", null);
             return messageinfo;
         }
-        HttpClient httpclient = new HttpClient();
+        HttpFetcher httpclient = new HttpFetcher();
         String s1 = (new StringBuffer("?sess_id=")).append(account.sessionId).append("&data=").append(s).toString();
         byte response[] = null;
         // A null response means the HTTP layer failed, and its reporter already holds the error.
         if((response = httpclient.fetch((new StringBuffer(String.valueOf(PlatformInfo.getServerUrl()))).append("/cn/mbtoken3/mbtoken3_fast_login").append(s1).toString())) == null)
         {
-            messageinfo.copyFrom(httpclient.reporter);
+            messageinfo.copyFrom(httpclient.info);
             return messageinfo;
         }
         try
@@ -191,7 +191,7 @@ public final class AccountManager
     }
 
     /**
-     * Tries once more only when Account.shouldRetry accepts the server error that fetchAllServices
+     * Tries once more only when Account.recoverFromCode accepts the server error that fetchAllServices
      * left in messageinfo. That value is set only when the server answered with err != 0.
      */
     public final MessageInfo refreshServices()
@@ -200,7 +200,7 @@ public final class AccountManager
         MessageInfo result = fetchAllServices(messageinfo);
         if(result.isSuccess())
             return result;
-        if(Account.getInstance().shouldRetry(messageinfo.code))
+        if(Account.getInstance().recoverFromCode(messageinfo.code))
             result = fetchAllServices(messageinfo);
         return result;
     }
@@ -232,7 +232,7 @@ public final class AccountManager
         messageinfo = setServiceStatusInternal(itemnode, flag, retryInfo);
         // The retry decision uses the raw server err that sendServiceStatus wrote into retryInfo,
         // not the code returned to the caller.
-        if(messageinfo.isSuccess() == false && Account.getInstance().shouldRetry(retryInfo.code))
+        if(messageinfo.isSuccess() == false && Account.getInstance().recoverFromCode(retryInfo.code))
             messageinfo = setServiceStatusInternal(itemnode, flag, retryInfo);
         return messageinfo;
     }
@@ -255,11 +255,11 @@ public final class AccountManager
      * Resets messageinfo, then returns the cached user, refreshing the token once if nothing is
      * cached. Returns null with code 103 when no user is bound, or with the refresh error.
      */
-    private static UserInfo checkBindUser(MessageInfo messageinfo)
+    private static AccountInfo checkBindUser(MessageInfo messageinfo)
     {
         messageinfo.reset();
         Account account = Account.getInstance();
-        UserInfo userinfo = null;
+        AccountInfo userinfo = null;
         if((userinfo = account.getCurrentUser()) == null)
         {
             messageinfo.set(103, "there is no user bind", null);
@@ -332,15 +332,15 @@ public final class AccountManager
     private MessageInfo fetchAllServices(MessageInfo messageinfo)
     {
         MessageInfo result = new MessageInfo();
-        UserInfo userinfo;
+        AccountInfo userinfo;
         if((userinfo = checkBindUser(result)) == null)
             return result;
-        HttpClient httpclient = new HttpClient();
+        HttpFetcher httpclient = new HttpFetcher();
         String s = (new StringBuffer("?uin=")).append(userinfo.time).append("&sess_id=").append(Account.getInstance().sessionId).toString();
         byte response[] = null;
         if((response = httpclient.fetch((new StringBuffer(String.valueOf(PlatformInfo.getServerUrl()))).append("/cn/mbtoken3/mbtoken3_get_all_services").append(s).toString())) == null)
         {
-            result.copyFrom(httpclient.reporter);
+            result.copyFrom(httpclient.info);
             return result;
         }
         // Any response counts as session activity, even one that later fails to parse.
@@ -397,7 +397,7 @@ public final class AccountManager
     private MessageInfo sendServiceStatus(ItemNode itemnode, boolean flag, MessageInfo messageinfo)
     {
         MessageInfo result = new MessageInfo();
-        UserInfo userinfo;
+        AccountInfo userinfo;
         if((userinfo = checkBindUser(result)) == null)
             return result;
         // For id 12 and flag true this gives {"conf_data":[{"id":12,"value":1}]}. It is encrypted
@@ -409,12 +409,12 @@ public final class AccountManager
             result.set(1, null, null);
             return result;
         }
-        HttpClient httpclient = new HttpClient();
+        HttpFetcher httpclient = new HttpFetcher();
         String s2 = (new StringBuffer("?uin=")).append(userinfo.time).append("&sess_id=").append(Account.getInstance().sessionId).append("&data=").append(s1).toString();
         byte response[] = null;
         if((response = httpclient.fetch((new StringBuffer(String.valueOf(PlatformInfo.getServerUrl()))).append("/cn/mbtoken3/mbtoken3_set_service_status").append(s2).toString())) == null)
         {
-            result.copyFrom(httpclient.reporter);
+            result.copyFrom(httpclient.info);
             return result;
         }
         Account.getInstance().touchSessionTime();
@@ -430,9 +430,9 @@ public final class AccountManager
             }
             if(i != 0)
             {
-                // The caller's code comes from MenuItem.translate(err, 109), while the raw err
+                // The caller's code comes from ErrorCodes.mapServerCode(err, 109), while the raw err
                 // goes into messageinfo for the retry check.
-                int j = MenuItem.translate(i, 109);
+                int j = ErrorCodes.mapServerCode(i, 109);
                 String s3 = jsonobject.getString("info");
                 result.set(j, s3, s3);
                 messageinfo.set(i, null, null);

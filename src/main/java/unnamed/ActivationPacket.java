@@ -5,12 +5,12 @@ public final class ActivationPacket
 
     public ActivationPacket()
     {
-        token = new byte[32];
-        payload = new byte[128];
+        digest = new byte[32];
+        signature = new byte[128];
     }
 
-    public byte token[];
+    public byte digest[];
     public long serial;
-    public double value;
-    public byte payload[];
+    public double timestamp;
+    public byte signature[];
 }

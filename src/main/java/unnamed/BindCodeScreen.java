@@ -39,10 +39,10 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 		this.initCodeLabel = null;
 		this.checkCodeTipLabel = null;
 		this.codeInput = null;
-		this.okCommand = new Command(StringTable.get((short) 0), 3, 0);
-		this.backCommand = new Command(StringTable.get((short) 2), 4, 1);
+		this.okCommand = new Command(StringTable.getString((short) 0), 3, 0);
+		this.backCommand = new Command(StringTable.getString((short) 2), 4, 1);
 		setTitle("重新初始化");
-		setSoftKeys(StringTable.get((short) 0), StringTable.get((short) 1));
+		setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
 		this.loginTipLabel = new TextLabel("1.请用电脑登录token.example/lpxz，点击\"下载后绑定\"");
 		this.loginTipLabel.wrap(this.bounds.width);
 		this.initCodeTipLabel = new TextLabel("2.在网页输入24位初始码：");
@@ -63,7 +63,7 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 	public final void onEnter() {
 		// The init code is fetched on each entry rather than in the constructor, so a changed code
 		// is shown every time.
-		this.initCodeLabel.setText(this.main.keyHandler.getInitCode());
+		this.initCodeLabel.setText(this.main.keyHandler.getFormattedSerial());
 		this.initCodeLabel.wrap(this.bounds.width);
 		this.host.show(this, true);
 	}
@@ -75,7 +75,7 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 	public final void onSoftKeyLeft() {
 		if (this.codeInput.isFocused()) {
 			this.codeInput.handleKey(PlatformInfo.getLeftSoftKeyCode());
-			setSoftKeys(StringTable.get((short) 0), StringTable.get((short) 1));
+			setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
 			return;
 		}
 		String str = this.codeInput.getText();
@@ -83,7 +83,7 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 		// An empty or null entry is never passed to verifyCheckCode and falls through to the error
 		// dialog.
 		if ((str != null) && (str.length() != 0)) {
-			bool = this.main.keyHandler.verifyCheckCode(str.toCharArray());
+			bool = this.main.keyHandler.verifyCode(str.toCharArray());
 		}
 		if (bool) {
 			// History is cleared before showing the helper so back cannot return to this screen
@@ -93,12 +93,12 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 			// Save then load reloads the key state from what was just stored before the helper
 			// refreshes.
 			this.main.keyHandler.save();
-			this.main.keyHandler.load();
-			this.main.helper.refresh();
+			this.main.keyHandler.activate();
+			this.main.helper.tick();
 			this.host.show(this.main.helper, true);
 		} else {
 			this.main.helperWrapper.showDialog("输入错误，请确认网页输入的初始码！",
-					StringTable.get((short) 0), "", 2, dialogId, this, true);
+					StringTable.getString((short) 0), "", 2, dialogId, this, true);
 		}
 	}
 
@@ -110,8 +110,8 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 			updateSoftKeys();
 		} else {
 			this.codeInput.setText("");
-			this.host.back();
-			this.host.back();
+			this.host.goBack();
+			this.host.goBack();
 		}
 	}
 
@@ -122,7 +122,7 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 			// Game action 8 is treated as confirm, but key 53 ('5') maps to it on some handsets
 			// and must stay a digit.
 			if ((8 == gameAction) && (keyCode != 53)) {
-				setSoftKeys(StringTable.get((short) 0), StringTable.get((short) 1));
+				setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
 			} else {
 				updateSoftKeys();
 			}
@@ -156,7 +156,7 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 	public final void onSuccess() {
 		int i = this.main.helperWrapper.getDialogId();
 		if (i == dialogId) {
-			this.main.helperWrapper.closeDialog();
+			this.main.helperWrapper.dismiss();
 		}
 	}
 
@@ -167,7 +167,7 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 		if (this.leftSoftKeyArea.contains(x, y)) {
 			// While a network task runs, the left key only dismisses the dialog instead of
 			// submitting.
-			if (NetworkUtil.isBusy()) {
+			if (NetworkUtil.isDialogShown()) {
 				onSuccess();
 			} else {
 				onSoftKeyLeft();
@@ -202,20 +202,20 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 			// The entry is copied back before returning, and focus is dropped so the left key
 			// submits next time.
 			this.codeInput.setText(this.codeTextBox.getString());
-			this.host.back();
+			this.host.goBack();
 			this.codeInput.setFocused(false);
-			setSoftKeys(StringTable.get((short) 0), StringTable.get((short) 1));
+			setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
 		}
 		if (command == this.backCommand) {
-			this.host.back();
+			this.host.goBack();
 		}
 	}
 
 	private void updateSoftKeys() {
 		if (this.codeInput.getText().length() > 0) {
-			setSoftKeys(StringTable.get((short) 0), StringTable.get((short) 7));
+			setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 7));
 		} else {
-			setSoftKeys(StringTable.get((short) 0), StringTable.get((short) 1));
+			setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
 		}
 	}
 }

@@ -28,8 +28,8 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 	private int elapsed = 0;
 	private boolean timedOut = false;
 	private TextLabel waitLabel = new TextLabel("根据网络状况绑定时间略有不同，请稍候");
-	private Command okCommand = new Command(StringTable.get((short) 0), Command.CANCEL, 0);
-	private Command cancelCommand = new Command(StringTable.get((short) 2), Command.OK, 1);
+	private Command okCommand = new Command(StringTable.getString((short) 0), Command.CANCEL, 0);
+	private Command cancelCommand = new Command(StringTable.getString((short) 2), Command.OK, 1);
 	private javax.microedition.lcdui.TextBox textBox;
 	private String pendingText = "";
 
@@ -39,7 +39,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		inputField = new TextInputBox(super.host, "", 10, 0);
 	}
 
-	public final void layout(Graphics graphics, int x, int timeWidth, int contentHeight) { // contentWidth
+	public final void onLayout(Graphics graphics, int x, int timeWidth, int contentHeight) { // contentWidth
 		this.promptLabel.wrap(timeWidth);
 		this.tipLabel.wrap(timeWidth);
 		this.waitLabel.wrap(timeWidth);
@@ -47,24 +47,24 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		int n = 180000 / super.host.getFrameInterval();
 		this.timeout = n;
 		inputField.setFocused(true);
-		super.setCommands(StringTable.get((short) 0), StringTable.get((short) 1));
+		super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
 	}
 
-	public final void onLeftSoftKey() {
+	public final void onSoftKeyLeft() {
 		switch (this.state) {
 		case 0:
 			// While the field has focus the left key is handed to the field as a key code rather
 			// than submitting.
 			if (this.inputField.isFocused()) {
-				this.inputField.setText(PlatformInfo.getLeftSoftKeyCode());
-				super.setCommands(StringTable.get((short) 0), StringTable.get((short) 1));
+				this.inputField.handleKey(PlatformInfo.getLeftSoftKeyCode());
+				super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
 				return;
 			}
 			String text = this.inputField.getText();
 			// Only a non-empty text that parses as a long is submitted; anything else shows an
 			// error dialog and stays in state 0.
 			if (text == null || text.length() == 0 || !MainScreen.isLongValue(text)) {
-				super.mainScreen.helperWrapper.showDialog("输入有误，请重新输入！", StringTable.get((short) 0), "", 2,
+				super.main.helperWrapper.showDialog("输入有误，请重新输入！", StringTable.getString((short) 0), "", 2,
 						MainScreen.ITEM_HEIGHT, this, true);
 				return;
 			} else {
@@ -72,31 +72,31 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 				// State is set before the request so the wait screen and its timeout counter are
 				// already running when callbacks arrive.
 				setState(1);
-				super.mainScreen.soundPlayer.requestBindSms(this.phone);
+				super.main.soundPlayer.sendGetSmsPortReq(this.phone);
 				return;
 			}
 		case 1:
 			return;
 		case 2:
 			if (bound) {
-				super.mainScreen.openUrl("http://w.safety.example/cn/wap/mobilephone");
+				super.main.openUrl("http://w.safety.example/cn/wap/mobilephone");
 			}
 			return;
 		}
 	}
 
-	public final void onRightSoftKey() {
+	public final void onSoftKeyRight() {
 		switch (this.state) {
 		case 0:
 			// With text in the focused field the right key acts as a delete key; only an empty or
 			// unfocused field leaves the screen.
 			if (this.inputField.isFocused() && this.inputField.getText().length() > 0) {
-				this.inputField.setText(PlatformInfo.getRightSoftKeyCode());
+				this.inputField.handleKey(PlatformInfo.getRightSoftKeyCode());
 				updateButtons();
 				return;
 			}
 			this.inputField.setText("");
-			super.host.back();
+			super.host.goBack();
 			return;
 		case 1:
 			setState(0);
@@ -106,7 +106,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			return;
 		case 3:
 			super.host.clearHistory();
-			super.host.showScreen(super.mainScreen.helper, true);
+			super.host.show(super.main.helper, true);
 			return;
 		}
 	}
@@ -120,7 +120,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 				// FIRE from a key other than 5 finishes editing; key 5 also maps to FIRE on many
 				// phones and must still type a digit.
 				if (keyCode == Canvas.FIRE && key != Canvas.KEY_NUM5) {
-					super.setCommands(StringTable.get((short) 0), StringTable.get((short) 1));
+					super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
 					return;
 				}
 				updateButtons();
@@ -144,7 +144,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			y += 2 + this.promptLabel.getTotalHeight();
 			y += 11;
 			inputField = this.inputField;
-			inputField.setBounds(x + 1, y, super.mainScreen.timeWidth);
+			inputField.setBounds(x + 1, y, super.main.timeWidth);
 			this.inputField.paint(true, graphics);
 			y += this.inputField.getBounds().height;
 			y += 11;
@@ -155,7 +155,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			this.waitLabel.paint(graphics, x, y + contentHeight / 2 - this.waitLabel.getTotalHeight() - 10);
 			int barWidth = (timeWidth << 1) / 3;
 			int barX = x + (timeWidth - barWidth) / 2;
-			super.mainScreen.drawWaitIndicator(graphics, barX, y + contentHeight / 2, barWidth, 10);
+			super.main.drawWaitIndicator(graphics, barX, y + contentHeight / 2, barWidth, 10);
 			// The timeout is driven by repaint, so waiting only advances while the screen is
 			// painted; after it fires, timedOut makes late callbacks return early.
 			if (this.elapsed >= this.timeout) {
@@ -184,23 +184,23 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 	}
 
 	public final void onSuccess() {
-		int ok = super.mainScreen.helperWrapper.getResult();
+		int ok = super.main.helperWrapper.getDialogId();
 		// The dialog result code tells which dialog was answered: ITEM_HEIGHT is the plain error
 		// dialog, ROW_HEIGHT the SMS charge confirmation.
 		if (ok == MainScreen.ITEM_HEIGHT) {
-			super.mainScreen.helperWrapper.dismiss();
+			super.main.helperWrapper.dismiss();
 		} else if (ok == MainScreen.ROW_HEIGHT) {
-			super.mainScreen.helperWrapper.dismiss();
+			super.main.helperWrapper.dismiss();
 			// Confirming the charge passes the received SMS text and the entered number on for
 			// sending.
-			super.mainScreen.logEvent(this.pendingText, this.inputField.getText());
+			super.main.logEvent(this.pendingText, this.inputField.getText());
 		}
 	}
 
 	public final void onFailure() {
-		int ok = super.mainScreen.helperWrapper.getResult();
+		int ok = super.main.helperWrapper.getDialogId();
 		if (ok == MainScreen.ROW_HEIGHT) {
-			super.mainScreen.helperWrapper.dismiss();
+			super.main.helperWrapper.dismiss();
 			this.message = "短信发送失败";
 			setState(2);
 		}
@@ -210,12 +210,12 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		this.state = state;
 		switch (this.state) {
 		case 0:
-			super.setCommands(StringTable.get((short) 0), StringTable.get((short) 1));
+			super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
 			return;
 		case 1:
 			// An empty left label hides the left command while waiting; right cancels back to
 			// input.
-			super.setCommands("", StringTable.get((short) 2));
+			super.setSoftKeys("", StringTable.getString((short) 2));
 			this.elapsed = 0;
 			this.timedOut = false;
 			return;
@@ -223,14 +223,14 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			// Only when the failure was code 102 is the extra left command offered, which opens
 			// the phone-binding page.
 			if (this.bound) {
-				super.setCommands("绑定密保手机", StringTable.get((short) 1));
+				super.setSoftKeys("绑定密保手机", StringTable.getString((short) 1));
 				return;
 			} else {
-				super.setCommands("", StringTable.get((short) 1));
+				super.setSoftKeys("", StringTable.getString((short) 1));
 				return;
 			}
 		case 3:
-			super.setCommands("", StringTable.get((short) 1));
+			super.setSoftKeys("", StringTable.getString((short) 1));
 			return;
 		default:
 			return;
@@ -240,20 +240,20 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 	public final void onSmsContentReceived(String txtMessage) {
 		// Each received callback resets elapsed so the three-minute limit counts from the latest
 		// progress.
-		if (super.host.getCurrentScreen() instanceof BindPhoneScreen && this.state == 1) {
+		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			this.elapsed = 0;
 			if (timedOut) {
 				return;
 			}
 			this.pendingText = txtMessage;
-			super.mainScreen.helperWrapper.showDialog("此过程会发送一条短信确认密保手机，费用由运营商收取，一般为0.1元。", StringTable.get((short) 0),
-					StringTable.get((short) 2), 2, MainScreen.ROW_HEIGHT, this, true);
+			super.main.helperWrapper.showDialog("此过程会发送一条短信确认密保手机，费用由运营商收取，一般为0.1元。", StringTable.getString((short) 0),
+					StringTable.getString((short) 2), 2, MainScreen.ROW_HEIGHT, this, true);
 			return;
 		}
 	}
 
 	public final void onBindSmsFailed(int responseCode, String responseMessage) {
-		if (super.host.getCurrentScreen() instanceof BindPhoneScreen && this.state == 1) {
+		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			this.message = responseMessage;
 			// Code 102 marks the failure that leaves bound true, enabling the binding link in
 			// state 2.
@@ -269,7 +269,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 	}
 
 	public final void onSmsSent() {
-		if (super.host.getCurrentScreen() instanceof BindPhoneScreen && this.state == 1) {
+		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			this.elapsed = 0;
 			if (timedOut) {
 				return;
@@ -282,15 +282,15 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			} catch (InterruptedException exc) {
 			}
 
-			super.mainScreen.helper.refresh();
-			super.mainScreen.soundPlayer.confirmBind(this.phone, super.mainScreen.lastTime, super.mainScreen.keyHandler.getDeviceId(), (byte) 6,
-					super.mainScreen.helper.getTokenCode());
+			super.main.helper.tick();
+			super.main.soundPlayer.sendBindUinToSeqReq(this.phone, super.main.serial, super.main.keyHandler.getNumericCode(), (byte) 6,
+					super.main.helper.getDigitString());
 			return;
 		}
 	}
 
 	public final void onSmsSendFailed() {
-		if (super.host.getCurrentScreen() instanceof BindPhoneScreen && this.state == 1) {
+		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			this.message = "短信发送失败";
 			setState(2);
 			return;
@@ -304,10 +304,9 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 	public final void onBindSucceeded(String numberInputBox) {
 		inputField.setText("");
 		Account account = Account.getInstance();
-		account.reload();
-		account.save();
+		account.clearSession();
 
-		if (super.host.getCurrentScreen() instanceof BindPhoneScreen && this.state == 1) {
+		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			this.successLabel.setText(numberInputBox);
 			setState(3);
 			return;
@@ -315,11 +314,11 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 	}
 
 	public final void onBindQueryFailed(int result, String numberInputBox) {
-		if (super.host.getCurrentScreen() instanceof BindPhoneScreen && this.state == 1) {
+		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			// Result 8 continues with a serial number request instead of failing.
 			if (result == 8) {
-				super.mainScreen.soundPlayer.requestSerialNumber(this.phone, (short) 2, super.mainScreen.keyHandler.getPublicKey().getBytes(),
-						super.mainScreen.lastTime);
+				super.main.soundPlayer.sendExchangePublicKeyReq(this.phone, (short) 2, super.main.keyHandler.generateKeyString().getBytes(),
+						super.main.serial);
 				return;
 			} else {
 				this.message = numberInputBox;
@@ -334,7 +333,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 	}
 
 	public final void onNetworkError() {
-		if (super.host.getCurrentScreen() instanceof BindPhoneScreen && this.state == 1) {
+		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			this.message = "联网失败，请稍后重试，或电脑登录safety.example/lp操作。";
 			setState(2);
 			return;
@@ -346,16 +345,16 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		if (timedOut) {
 			return;
 		}
-		if (super.host.getCurrentScreen() instanceof BindPhoneScreen && this.state == 1) {
-			super.mainScreen.keyHandler.setSerialNumber(serialNumber);
-			super.mainScreen.keyHandler.reset();
+		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
+			super.main.keyHandler.setSharedKeyHex(serialNumber);
+			super.main.keyHandler.save();
 			// The new serial number must be set and the key regenerated before the token code is
 			// read, so the bind uses the new key.
-			super.mainScreen.keyHandler.generateKey();
-			super.mainScreen.helper.setKey(super.mainScreen.keyHandler.key);
-			super.mainScreen.helper.refresh();
-			super.mainScreen.soundPlayer.bindToken(this.phone, super.mainScreen.lastTime, (byte) 6,
-					super.mainScreen.helper.getTokenCode());
+			super.main.keyHandler.activate();
+			super.main.helper.setKey(super.main.keyHandler.sessionCode);
+			super.main.helper.tick();
+			super.main.soundPlayer.sendDoBindReq(this.phone, super.main.serial, (byte) 6,
+					super.main.helper.getDigitString());
 			return;
 		}
 	}
@@ -365,7 +364,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		if (state != 1) {
 			return;
 		}
-		if (super.host.getCurrentScreen() instanceof BindPhoneScreen && this.state == 1) {
+		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			this.message = txtMessage;
 			setState(2);
 			return;
@@ -375,23 +374,22 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 	public final void onTokenBound(String numberInputBox) {
 		inputField.setText("");
 		Account account = Account.getInstance();
-		account.reload();
-		account.save();
+		account.clearSession();
 
-		if (super.host.getCurrentScreen() instanceof BindPhoneScreen && this.state == 1) {
+		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			this.successLabel.setText(numberInputBox);
-			super.mainScreen.keyHandler.save();
+			super.main.keyHandler.save();
 			setState(3);
 			return;
 		}
 	}
 
 	public final void onTokenBindFailed(String txtMessage) {
-		if (super.host.getCurrentScreen() instanceof BindPhoneScreen && this.state == 1) {
+		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			// After a failed token bind the key handler is reset and saved, dropping the key
 			// generated for this attempt.
-			super.mainScreen.keyHandler.reset();
-			super.mainScreen.keyHandler.save();
+			super.main.keyHandler.save();
+			super.main.keyHandler.save();
 			this.message = txtMessage;
 			setState(2);
 			return;
@@ -401,18 +399,18 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 	public final void onPointerPressed(int x, int y) {
 		// While a dialog is shown the soft buttons answer the dialog instead of driving the
 		// screen.
-		if (super.okButton.contains(x, y)) {
+		if (super.leftSoftKeyArea.contains(x, y)) {
 			if (NetworkUtil.isDialogShown()) {
 				onSuccess();
 			} else {
-				onLeftSoftKey();
+				onSoftKeyLeft();
 			}
 			return;
-		} else if (super.cancelButton.contains(x, y)) {
+		} else if (super.rightSoftKeyArea.contains(x, y)) {
 			if (NetworkUtil.isDialogShown()) {
 				onFailure();
 			} else {
-				onRightSoftKey();
+				onSoftKeyRight();
 			}
 			return;
 		} else {
@@ -435,7 +433,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			this.textBox.addCommand(this.cancelCommand);
 			this.textBox.addCommand(this.okCommand);
 			this.textBox.setCommandListener(this);
-			super.host.showDisplayable(this.textBox, true);
+			super.host.show(this.textBox, true);
 		}
 	}
 
@@ -443,20 +441,20 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		if (command == this.okCommand) {
 			this.inputField.setText(this.textBox.getString());
 			this.inputField.setFocused(false);
-			super.setCommands(StringTable.get((short) 0), StringTable.get((short) 1));
-			super.host.back();
+			super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
+			super.host.goBack();
 			return;
 		} else if (command == this.cancelCommand) {
-			super.host.back();
+			super.host.goBack();
 			return;
 		}
 	}
 
 	private void updateButtons() {
 		if (this.inputField.getText().length() > 0) {
-			super.setCommands(StringTable.get((short) 0), StringTable.get((short) 7));
+			super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 7));
 		} else {
-			super.setCommands(StringTable.get((short) 0), StringTable.get((short) 1));
+			super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
 		}
 	}
 }

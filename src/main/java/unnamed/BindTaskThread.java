@@ -16,16 +16,16 @@ final class BindTaskThread extends Thread {
                 MessageInfo info;
                 switch (this.type) {
                     case 0:
-                        Account.getInstance().refreshAll();
+                        Account.getInstance().refreshUserToken();
                         break;
                     case 1:
-                        if ((info = Account.getInstance().verify(ChangePasswordForm.getPasswordInput(this.owner).getText())).isSuccess()) {
-                            ChangePasswordForm.onVerified(this.owner);
+                        if ((info = Account.getInstance().changePassword(ChangePasswordForm.getPasswordInput(this.owner).getText())).isSuccess()) {
+                            ChangePasswordForm.showSuccess(this.owner);
                         } else {
                             MessageInfo.fillText(info);
                             new StringBuffer("err msg = ").append(info.text).toString();
                             this.owner.hint.setText(info.text);
-                            ChangePasswordForm.setState(this.owner, 2);
+                            ChangePasswordForm.showFailure(this.owner, 2);
                         }
                 }
             } catch (Exception e) {

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class ByteBuffer extends ItemBase {
 
-    public byte[] buffer;
-    public int length;
+    public byte[] seed;
+    public int seedLength;
 
     public ByteBuffer() {
-        buffer = new byte[256];
+        seed = new byte[256];
     }
 }

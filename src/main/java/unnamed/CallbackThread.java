@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runs Account.update off the UI thread and reports the result to the callback.
+ * Runs Account.ensureLoggedIn off the UI thread and reports the result to the callback.
  */
 final class CallbackThread extends Thread {
    private UpdateCallback callback;
@@ -12,7 +12,7 @@ final class CallbackThread extends Thread {
 
    public final void run() {
       MessageInfo msgInfo = new MessageInfo();
-      if (Account.getInstance().update(msgInfo)) {
+      if (Account.getInstance().ensureLoggedIn(msgInfo)) {
          this.callback.onUpdated();
       } else {
          MessageInfo.fillText(msgInfo);

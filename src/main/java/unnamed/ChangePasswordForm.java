@@ -29,8 +29,8 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
         setTitle("修改密码");
         passwordInput = new TextInputBox(host, "", 16, TextInputBox.STYLE_PASSWORD);
         bounds = new Rect();
-        okCommand = new Command(StringTable.get((short) 2), Command.CANCEL, 0);
-        cancelCommand = new Command(StringTable.get((short) 2), Command.OK, 1);
+        okCommand = new Command(StringTable.getString((short) 2), Command.CANCEL, 0);
+        cancelCommand = new Command(StringTable.getString((short) 2), Command.OK, 1);
     }
 
     /**
@@ -42,16 +42,16 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
         statusText = "正在修改QQ密码，请稍候";
         Account accountManager;
         AccountInfo currentAccount;
-        currentAccount = (accountManager = Account.getInstance()).getCurrent();
+        currentAccount = (accountManager = Account.getInstance()).getCurrentUser();
         if (currentAccount == null) {
-            mainScreen.trackerScreen.open(1);
+            main.trackerScreen.open(1);
             return;
         }
         setState(0);
         passwordInput.setFocused(true);
         passwordInput.setText("");
-        setSoftKeyLabels(StringTable.get((short) 0),
-                StringTable.get((short) 1));
+        setSoftKeys(StringTable.getString((short) 0),
+                StringTable.getString((short) 1));
         new BindTaskThread(this, 0).start();
         host.show(this, true);
     }
@@ -61,19 +61,19 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
      * the waiting state; any other dialog is just closed.
      */
     public final void onSuccess() {
-        int c = mainScreen.helperWrapper.getDialogId();
+        int c = main.helperWrapper.getDialogId();
         if (MainScreen.TEXT_PADDING == c) {
             statusText = "正在修改QQ密码，请稍候";
             new BindTaskThread(this, 1).start();
             setState(1);
         }
-        mainScreen.helperWrapper.close();
+        main.helperWrapper.dismiss();
     }
 
     public final void onFailure() {
-        int c = mainScreen.helperWrapper.getDialogId();
+        int c = main.helperWrapper.getDialogId();
         if (MainScreen.TEXT_PADDING == c) {
-            mainScreen.helperWrapper.close();
+            main.helperWrapper.dismiss();
         }
     }
 
@@ -86,11 +86,11 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
         onSuccess();
     }
 
-    public final void prepareDraw(Graphics graphics, int x, int y, int w) {
+    public final void onLayout(Graphics graphics, int x, int y, int w) {
         stateOffset = 3;
         // Timeout budget in frames for the waiting state. For example, at 15 frames per second
         // delay is 2000 frames, so state 1 gives up after 2000 repaints.
-        delay = 30000 / host.getFrameRate();
+        delay = 30000 / host.getFrameInterval();
     }
 
     public final void paintContent(Graphics graphics, int x, int y, int w, int h) {
@@ -115,7 +115,7 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
                 // = 120 gives a 80 pixel bar starting at x + 20.
                 gap = ((w << 1) / 3);
                 barX = x + (w - gap) / 2;
-                mainScreen.drawWaitIndicator(graphics, barX, y + h / 2,
+                main.drawWaitIndicator(graphics, barX, y + h / 2,
                         gap, 10);
                 // The timeout counts paint calls rather than clock time, so it only advances while
                 // the waiting state is being repainted.
@@ -130,7 +130,7 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
             break;
             case 2: {
                 hint.setColor(MainScreen.theme.textColor);
-                hint.setWidth(w);
+                hint.wrap(w);
                 hint.paint(graphics, x, y + lineHeight);
             }
             break;
@@ -138,7 +138,7 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
                 y += stateOffset;
                 label.setText("修改密码成功。");
                 label.setColor(MainScreen.theme.textColor);
-                label.setWidth(w);
+                label.wrap(w);
                 label.paint(graphics, x, y);
             }
             break;
@@ -148,22 +148,22 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
         }
     }
 
-    public final void handleOk() {
+    public final void onSoftKeyLeft() {
         String str;
         switch (scroll) {
             case 0: {
-                AccountInfo currentAccountInfo = Account.getInstance().getCurrent();
+                AccountInfo currentAccountInfo = Account.getInstance().getCurrentUser();
                 // While the field is focused, the left soft key is passed to the field first and
                 // the submit logic is skipped.
                 if (passwordInput.isFocused()) {
                     passwordInput.handleKey(PlatformInfo.getLeftSoftKeyCode());
-                    setSoftKeyLabels(StringTable.get((short) 0),
-                            StringTable.get((short) 1));
+                    setSoftKeys(StringTable.getString((short) 0),
+                            StringTable.getString((short) 1));
                     return;
                 }
                 // A uin of 0 marks a current account with no QQ number; the change is refused.
-                if (0L == currentAccountInfo.uin) {
-                    mainScreen.helperWrapper.show("QQ号码为空！", StringTable.get((short) 0),
+                if (0L == currentAccountInfo.time) {
+                    main.helperWrapper.showDialog("QQ号码为空！", StringTable.getString((short) 0),
                             "", 2, MainScreen.ROW_HEIGHT, this, true);
                     return;
                 }
@@ -173,16 +173,16 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
                 if (null == str
                         || 0 == str.length()
                         || str.length() < 6) {
-                    mainScreen.helperWrapper.show("密码长度不够，请重新输入！", StringTable.get((short) 0),
+                    main.helperWrapper.showDialog("密码长度不够，请重新输入！", StringTable.getString((short) 0),
                             "", 2, MainScreen.ROW_HEIGHT, this, true);
                     return;
                 }
-                final String prompt = new StringBuffer("QQ：").append(currentAccountInfo.number)
+                final String prompt = new StringBuffer("QQ：").append(currentAccountInfo.time)
                         .append("的密码即将修改为").append(str).toString();
                 // The confirmation dialog uses the TEXT_PADDING id so that onSuccess can recognise
                 // it and start the change.
-                mainScreen.helperWrapper.show(prompt, StringTable.get((short) 0),
-                        StringTable.get((short) 2), 2, MainScreen.TEXT_PADDING, this, true);
+                main.helperWrapper.showDialog(prompt, StringTable.getString((short) 0),
+                        StringTable.getString((short) 2), 2, MainScreen.TEXT_PADDING, this, true);
                 return;
             }
             case 1:
@@ -192,12 +192,12 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
             case 3:
                 return;
             default:
-                setSoftKeyLabels("", StringTable.get((short) 1));
+                setSoftKeys("", StringTable.getString((short) 1));
                 return;
         }
     }
 
-    public final void handleBack() {
+    public final void onSoftKeyRight() {
         switch (scroll) {
             case 0:
                 if (passwordInput.isFocused()) {
@@ -211,7 +211,7 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
                     }
                 }
                 passwordInput.setText("");
-                host.closeCurrent();
+                host.goBack();
                 return;
             case 1:
                 return;
@@ -219,7 +219,7 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
                 setState(0);
                 return;
             case 3:
-                host.closeCurrent();
+                host.goBack();
                 return;
             default:
                 setState(0);
@@ -227,7 +227,7 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         int game = host.getGameAction(keyCode);
         if (scroll == 0) {
             if (passwordInput.isFocused()) {
@@ -235,8 +235,8 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
                 // FIRE from a key other than 5 updates the soft keys as if editing had ended; 5 is
                 // left as a character key.
                 if ((game == Canvas.FIRE) && (keyCode != Canvas.KEY_NUM5)) {
-                    setSoftKeyLabels(StringTable.get((short) 0),
-                            StringTable.get((short) 1));
+                    setSoftKeys(StringTable.getString((short) 0),
+                            StringTable.getString((short) 1));
                 } else {
                     showSubmitHint();
                 }
@@ -253,15 +253,15 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
     private void drawInputState(final Graphics graphics, int x,
             int y, int w, int h) {
         y += stateOffset;
-        AccountInfo ai = Account.getInstance().getCurrent();
-        label.setText(new StringBuffer("帐号：").append(ai.number).toString());
+        AccountInfo ai = Account.getInstance().getCurrentUser();
+        label.setText(new StringBuffer("帐号：").append(ai.time).toString());
         label.setColor(MainScreen.theme.textColor);
-        label.setWidth(w);
+        label.wrap(w);
         label.paint(graphics, x, y);
         y += (3 << 1) + lineHeight;
         label.setText("请输入您QQ的新密码：");
         label.setColor(MainScreen.theme.textColor);
-        label.setWidth(w);
+        label.wrap(w);
         label.paint(graphics, x, y);
 
         y += (3 << 1) + lineHeight;
@@ -295,7 +295,7 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
         y += (3 << 1) + gap;
         label.setText("密码由6-16个字符组成，区分大小写(不能是9位以下纯数字，不能包含空格及中文)");
         label.setColor(MainScreen.theme.textColor);
-        label.setWidth(w);
+        label.wrap(w);
         label.paint(graphics, x, y);
     }
 
@@ -307,14 +307,14 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
         scroll = state;
         switch (scroll) {
             case 0:
-                setSoftKeyLabels(StringTable.get((short) 0),
-                        StringTable.get((short) 1));
+                setSoftKeys(StringTable.getString((short) 0),
+                        StringTable.getString((short) 1));
                 break;
             case 1:
-                setSoftKeyLabels("", "");
+                setSoftKeys("", "");
                 break;
             default:
-                setSoftKeyLabels("", StringTable.get((short) 1));
+                setSoftKeys("", StringTable.getString((short) 1));
                 break;
         }
         // onResize is called after the labels change so the new soft keys are laid out.
@@ -328,7 +328,7 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
      * Tapping the field opens a native password TextBox limited to 16 characters, seeded with the
      * current text.
      */
-    public final void onPointerClicked(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if (passwordInput.getBounds().contains(x, y)) {
             editBox = new TextBox("请输入您QQ的新密码：", passwordInput.getText(),
                     16, TextField.PASSWORD);
@@ -347,23 +347,23 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
             // Only the OK command copies the native text back; cancel drops the edit and keeps the
             // earlier text.
             passwordInput.setText(editBox.getString());
-            host.closeCurrent();
+            host.goBack();
             passwordInput.setFocused(false);
-            setSoftKeyLabels(StringTable.get((short) 0), StringTable.get((short) 1));
+            setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
             return;
         }
         if (c == cancelCommand) {
-            host.closeCurrent();
+            host.goBack();
         }
     }
 
     private void showSubmitHint() {
         if (passwordInput.getText().length() > 0) {
-            setSoftKeyLabels(StringTable.get((short) 0),
-                    StringTable.get((short) 7));
+            setSoftKeys(StringTable.getString((short) 0),
+                    StringTable.getString((short) 7));
         } else {
-            setSoftKeyLabels(StringTable.get((short) 0),
-                    StringTable.get((short) 1));
+            setSoftKeys(StringTable.getString((short) 0),
+                    StringTable.getString((short) 1));
         }
     }
 

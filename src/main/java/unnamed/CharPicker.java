@@ -26,7 +26,7 @@ final class CharPicker extends Panel {
     static int cursorColor;
     static int selectedColor;
 
-    public CharPicker(final GameCanvas canvas) {
+    public CharPicker(final AppCanvas canvas) {
         super(canvas);
         onResize();
         close(true);
@@ -51,11 +51,11 @@ final class CharPicker extends Panel {
 
     public final void open(final TextInputBox target) {
         this.target = target;
-        host.setPanel(this, true);
+        host.show(this, true);
     }
 
     public final boolean isActive() {
-        return host.getPanel().equals(this);
+        return host.getCurrent().equals(this);
     }
 
     public final void onKey(final int keyCode) {

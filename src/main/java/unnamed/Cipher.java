@@ -136,7 +136,7 @@ public final class Cipher {
                 encryptBlock();
             }
         }
-        for (int i = 0; length > 0;) {
+        for (int i = offset; length > 0;) {
             if (this.blockPos < 8) {
                 this.plainBlock[this.blockPos++] = data[i++];
                 length--;

@@ -11,23 +11,23 @@ final class ConfigItemLoader extends Thread {
 		MessageInfo errorObj = new MessageInfo();
 		AccountManager acctMgr = AccountManager.getInstance();
 		// The item is looked up by the screen's current position before fetchItem runs.
-		ItemNode item = acctMgr.findItem(slot.getPosition());
+		ItemNode item = acctMgr.getService(slot.getSelected());
 
 		// The built message is discarded, so a missing item still reaches item.value below and
 		// throws.
 		if (item == null) {
 			new MessageInfo(1, new StringBuffer("conf item not find with pos:")
-					.append(slot.getPosition()).toString(), null);
+					.append(slot.getSelected()).toString(), null);
 		}
 
 		// Busy is set around the blocking fetch and cleared afterwards; an exception from
 		// fetchItem leaves the screen busy.
 		SecurityListScreen.setBusy(slot, true);
-		errorObj = acctMgr.fetchItem(slot.getPosition(), !item.value);
+		errorObj = acctMgr.setServiceStatusById(slot.getSelected(), !item.value);
 		SecurityListScreen.setBusy(slot, false);
 
 		if (!errorObj.isSuccess()) {
-			MessageInfo.fillDescription(errorObj);
+			MessageInfo.fillText(errorObj);
 			SecurityListScreen.showError(slot, errorObj.text);
 		}
 	}

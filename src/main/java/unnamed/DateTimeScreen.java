@@ -47,9 +47,9 @@ public final class DateTimeScreen extends unnamed.BaseScreen {
 
     public DateTimeScreen(unnamed.MainScreen mainScreen, unnamed.SecretScreen canvas) {
         super(mainScreen);
-        mainScreen.settingsScreen = this;
-        this.setTitleText(pageTitle);
-        this.setCommands("保存", "返回");
+        main.settingsScreen = this;
+        this.setTitle(pageTitle);
+        this.setSoftKeys("保存", "返回");
         this.canvas = canvas;
         this.calendar = java.util.Calendar.getInstance();
         this.date = new java.util.Date();
@@ -277,11 +277,11 @@ public final class DateTimeScreen extends unnamed.BaseScreen {
         return false;
     }
 
-    public final void paintBackground(Graphics g, int x, int y, int width) {
+    public final void onLayout(Graphics g, int x, int y, int width) {
         // Empty implementation
     }
 
-    public final void commitTime() {
+    public final void onSoftKeyLeft() {
         // This stores any digits still in the buffer into fieldValues before they are read below;
         // selecting the same index keeps the cursor in place.
         this.selectField(this.fieldIndex);
@@ -299,21 +299,21 @@ public final class DateTimeScreen extends unnamed.BaseScreen {
         long currentTime = System.currentTimeMillis();
         // Offset is kept in whole minutes
         this.timeOffset = (this.date.getTime() / 1000L / 60L - currentTime / 1000L / 60L) * 1000L * 60L;
-        this.mainScreen.helper.setTimeOffset(this.timeOffset);
+        this.main.helper.setTimeOffset(this.timeOffset);
         this.setEditing(false);
-        this.mainScreen.keyHandler.refresh();
-        this.mainScreen.canvas.showPrevious();
+        this.main.keyHandler.save();
+        this.main.canvas.goBack();
     }
 
-    public final void exitScreen() {
-        this.mainScreen.canvas.showPrevious();
+    public final void onSoftKeyRight() {
+        this.main.canvas.goBack();
     }
 
     /**
      * Digits are handled only while editing. Key -8 deletes the last digit, and the game actions
      * move between fields or step the value.
      */
-    public final void handleKey(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         int action = ((Canvas) this.canvas).getGameAction(keyCode);
         if (this.editing) {
             if (keyCode >= '0' && keyCode <= '9') {
@@ -496,7 +496,7 @@ public final class DateTimeScreen extends unnamed.BaseScreen {
         }
     }
 
-    public final void paintScreen(Graphics g, int left, int top, int width, int height) {
+    public final void paintContent(Graphics g, int left, int top, int width, int height) {
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();
         int oldClipW = g.getClipWidth();
@@ -677,16 +677,16 @@ public final class DateTimeScreen extends unnamed.BaseScreen {
      * clock.
      */
     public final void openScreen() {
-        long timeOffset = this.mainScreen.helper.getTimeOffset();
+        long timeOffset = this.main.helper.getTimeOffset();
         this.timeOffset = timeOffset;
         this.refreshCurrentTime();
         System.arraycopy(this.currentValues, 0, this.fieldValues, 0, 5);
         this.setEditing(true);
-        unnamed.ItemNode.activate(this, true);
+        this.host.show(this, true);
     }
 
     public final void refreshTitle() {
-        this.setTitleText("电脑登录网站激活");
+        this.setTitle("电脑登录网站激活");
     }
 
     public final void onPointerReleased(int x, int y) {
@@ -720,7 +720,7 @@ public final class DateTimeScreen extends unnamed.BaseScreen {
         }
     }
 
-    public final void onPointerDragged(int y) {
+    public final void onPointerDragged(int x, int y) {
     }
 
 }

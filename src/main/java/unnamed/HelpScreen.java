@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class HelpScreen extends BaseScreen {
     private int view = 0;
-    private String helpText = StringTable.get((short) 12);
-    private String aboutText = StringTable.get((short) 22);
+    private String helpText = StringTable.getString((short) 12);
+    private String aboutText = StringTable.getString((short) 22);
     private static Vector helpLines = null;
     private static Vector aboutLines = null;
     private static Vector currentLines = null;
@@ -26,12 +26,12 @@ public final class HelpScreen extends BaseScreen {
         super(screen);
         setTitle("帮助");
         view = 0;
-        setHeader("关于", StringTable.get((short) 1));
+        setSoftKeys("关于", StringTable.getString((short) 1));
         helpLines = new Vector();
         aboutLines = new Vector();
     }
 
-    public final void relayout(final Graphics g, final int x, final int y, final int visible) {
+    public final void onLayout(final Graphics g, final int x, final int y, final int visible) {
         view = 0;
         // Wraps to the width left after the scroll bar and a 6-pixel margin; relayouting also
         // returns to view 0.
@@ -41,31 +41,31 @@ public final class HelpScreen extends BaseScreen {
     }
 
     @Override
-    public final void onSelect() {
+    public final void onSoftKeyLeft() {
         if (view == 0) {
             view = 1;
             scrollOffset = 0;
             setTitle("关于");
-            setHeader("详情", StringTable.get((short) 1));
+            setSoftKeys("详情", StringTable.getString((short) 1));
         } else {
-            screen.openUrl("http://terms.example/manage/token/wtoken_terms");
+            main.openUrl("http://terms.example/manage/token/wtoken_terms");
         }
     }
 
     @Override
-    public final void onBack() {
+    public final void onSoftKeyRight() {
         if (view == 1) {
             view = 0;
             scrollOffset = 0;
             setTitle("帮助");
-            setHeader("关于", StringTable.get((short) 1));
+            setSoftKeys("关于", StringTable.getString((short) 1));
         } else if (view == 0) {
             scrollOffset = 0;
-            screen.canvas.goBack();
+            main.canvas.goBack();
         }
     }
 
-    public final void onKey(final int code) {
+    public final void onKeyPressed(final int code) {
         final int action = host.getGameAction(code);
         // Game action 1 is UP, 6 DOWN and 8 FIRE. Number keys 2, 8 and 5 are excluded so they are
         // not also read as navigation.
@@ -78,11 +78,11 @@ public final class HelpScreen extends BaseScreen {
                 ++scrollOffset;
             }
         } else if (action == 8 && code != 53) {
-            onSelect();
+            onSoftKeyLeft();
         }
     }
 
-    public final void paintLines(final Graphics g, final int x, final int y, final int width, final int height) {
+    public final void paintContent(final Graphics g, final int x, final int y, final int width, final int height) {
         if (view == 0) {
             // View 0 shows the about text and view 1 shows the help text.
             currentLines = aboutLines;
@@ -93,7 +93,7 @@ public final class HelpScreen extends BaseScreen {
         // view.
         lineCount = currentLines.size();
         final int startIndex = scrollOffset;
-        // Draws at most one screen of lines, or fewer when the text is shorter than the screen.
+        // Draws at most one screen of lines, or fewer when the text is shorter than the main.
         final int endIndex = startIndex + ((visibleLines > lineCount) ? lineCount : visibleLines);
         lineY = 0;
         g.setColor(MainScreen.theme.helper);
@@ -104,16 +104,17 @@ public final class HelpScreen extends BaseScreen {
             lineY += lineHeight;
         }
         if (lineCount > visibleLines) {
-            screen.drawScrollBar(scrollOffset, lineCount - visibleLines + 1, bounds.width - MainScreen.scrollBarWidth, 25, height + 10, g);
+            main.drawScrollBar(scrollOffset, lineCount - visibleLines + 1, bounds.width - MainScreen.scrollBarWidth, 25, height + 10, g);
         }
     }
 
-    public final void onDragStart(final int x, final int y) {
+    public final void onPointerPressed(final int x, final int y) {
+        onPress(x, y);
         touchY = y;
         dragDelta = 0;
     }
 
-    public final void onDrag(final int y) {
+    public final void onPointerDragged(final int x, final int y) {
         dragDelta = touchY - y;
         // Dragging scrolls by whole lines relative to the offset saved in onPress; dragging up
         // moves forward through the text.

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Shared fields for list items; TextNode adds only its text.
+ * Shared fields of a token server answer (PacketDecoder fills them); TextNode adds the public key.
  */
 public class ItemBase extends Packet {
-	public int priority;
-	public String label;
-	public int limit;
+	public int result;
+	public String message;
+	public int serverTime;
 }

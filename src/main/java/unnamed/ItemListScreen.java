@@ -16,12 +16,12 @@ public final class ItemListScreen extends Menu implements TaskListener {
 
     public final void loadItems(final int index) {
         final AccountManager account = AccountManager.getInstance();
-        final ItemNode node = account.getNode(index);
-        host.setPanel(this, true);
+        final ItemNode node = account.getService(index);
+        host.show(this, true);
         // Only a node with at least one child can be listed; anything else shows an error dialog
         // with the same dialog id.
         if (null == node || node.getChildren() == null || node.getChildren().size() == 0) {
-            screen.helperWrapper.showDialog("配置项错误。", "", StringTable.get((short) 1), 2, MainScreen.SELECT_ITEMS, this, true);
+            main.helperWrapper.showDialog("配置项错误。", "", StringTable.getString((short) 1), 2, MainScreen.SELECT_ITEMS, this, true);
             return;
         }
         items2 = node.getChildren();
@@ -70,7 +70,7 @@ public final class ItemListScreen extends Menu implements TaskListener {
             if (itemCount > visibleCount) {
                 // Position range is itemCount - visibleCount + 1 so the last page maps to the end
                 // of the bar.
-                screen.drawScrollBar(getSelected(), itemCount - visibleCount + 1, bounds.width - MainScreen.scrollBarWidth, y + 1, height + 10, g);
+                main.drawScrollBar(getSelected(), itemCount - visibleCount + 1, bounds.width - MainScreen.scrollBarWidth, y + 1, height + 10, g);
             }
         }
     }
@@ -83,15 +83,15 @@ public final class ItemListScreen extends Menu implements TaskListener {
     @Override
     public final void onSelect() {
         if (getSelected() < 0) {
-            screen.helperWrapper.showDialog("请选择要操作的选项。", StringTable.get((short) 0), "", 2, MainScreen.SELECT_ITEMS, this, true);
+            main.helperWrapper.showDialog("请选择要操作的选项。", StringTable.getString((short) 0), "", 2, MainScreen.SELECT_ITEMS, this, true);
         } else if (busy) {
-            screen.helperWrapper.showDialog("操作中，请稍候...", StringTable.get((short) 0), "", 2, MainScreen.SELECT_ITEMS, this, true);
+            main.helperWrapper.showDialog("操作中，请稍候...", StringTable.getString((short) 0), "", 2, MainScreen.SELECT_ITEMS, this, true);
         } else {
             final OperationThread thread = new OperationThread(this);
             thread.start();
             // The dialog shares the SELECT_ITEMS id so that later callbacks can tell it is still
             // this screen's dialog and dismiss it.
-            screen.helperWrapper.showDialog("操作中，请稍候...", StringTable.get((short) 0), "", 4, MainScreen.SELECT_ITEMS, this, true);
+            main.helperWrapper.showDialog("操作中，请稍候...", StringTable.getString((short) 0), "", 4, MainScreen.SELECT_ITEMS, this, true);
         }
     }
 
@@ -106,20 +106,20 @@ public final class ItemListScreen extends Menu implements TaskListener {
             return;
         }
         // Clears the waiting dialog only if it is still this screen's and the network is up.
-        if (NetworkUtil.isOnline() && MainScreen.SELECT_ITEMS == screen.helperWrapper.getDialogId()) {
-            screen.helperWrapper.dismiss();
+        if (NetworkUtil.isDialogShown() && MainScreen.SELECT_ITEMS == main.helperWrapper.getDialogId()) {
+            main.helperWrapper.dismiss();
         }
     }
 
     public final void onSuccess() {
-        if (MainScreen.SELECT_ITEMS == screen.helperWrapper.getDialogId() && itemCount > 0) {
-            screen.helperWrapper.dismiss();
+        if (MainScreen.SELECT_ITEMS == main.helperWrapper.getDialogId() && itemCount > 0) {
+            main.helperWrapper.dismiss();
         }
     }
 
     public final void onFailure() {
         // Ignores failures once another dialog has replaced this screen's.
-        if (MainScreen.SELECT_ITEMS != screen.helperWrapper.getDialogId()) {
+        if (MainScreen.SELECT_ITEMS != main.helperWrapper.getDialogId()) {
             return;
         }
         host.goBack();
@@ -141,6 +141,6 @@ public final class ItemListScreen extends Menu implements TaskListener {
     }
 
     static void showMessage(final ItemListScreen listScreen, final String message) {
-        listScreen.screen.helperWrapper.showDialog(message, StringTable.get((short) 0), "", 2, MainScreen.SELECT_ITEMS, listScreen, true);
+        listScreen.main.helperWrapper.showDialog(message, StringTable.getString((short) 0), "", 2, MainScreen.SELECT_ITEMS, listScreen, true);
     }
 }

@@ -1,40 +1,40 @@
 package unnamed;
 
 /**
- * Callback set for events forwarded to a listener. Each method handles one kind of text, item,
- * dialog or data event.
+ * TokenClient's answers, forwarded to a listener. Each method handles one kind of answer: a
+ * success, or a failure with the server's result and message.
  */
 public interface Listener {
-    void onKey(final int keyCode);
+    void onServerTime(final int serverTime);
 
-    void onText(final String text);
+    void onSmsPort(final String port);
 
-    void onItem(final int index, final String text);
+    void onSmsPortFailed(final int result, final String message);
 
-    void onLabel(final String label);
+    void onPublicKey(final String publicKey);
 
-    void onIndexedItem(final int index, final String text);
+    void onExchangePublicKeyFailed(final int result, final String message);
 
-    void onTitle(final String title);
+    void onBindSuccess(final String message);
 
-    void onIndexedTitle(final int index, final String title);
+    void onBindUinFailed(final int result, final String message);
 
-    void onOpen();
+    void onBindPending();
 
-    void onMessage(final String message);
+    void onBindUinSuccess(final String message);
 
-    void onError(final String message);
+    void onBindFailed(final String message);
 
-    void onWarning(final String message);
+    void onUnbindFailed(final String message);
 
-    void onClose();
+    void onUnbindSuccess();
 
-    void onCancel();
+    void onReset();
 
     /**
-     * Carries raw bytes together with their text.
+     * Carries the seed block (still encrypted) together with the server's message.
      */
-    void onData(final byte[] data, final String text);
+    void onSeed(final byte[] seed, final String message);
 
-    void onInfo(final String info);
+    void onSeedFailed(final String message);
 }

@@ -74,15 +74,15 @@ public final class PasswordSetupScreen extends BaseScreen
             this.passwordFields[i].setText("");
         }
 
-        host.setCurrent(this, true);
+        host.show(this, true);
     }
 
     public final void onSuccess() {
         // The helper is reset only when its state equals the value passed as the state argument of
         // this screen's dialogs.
-        int state = mainScreen.helperWrapper.getState();
+        int state = main.helperWrapper.getDialogId();
         if (MainScreen.ITEM_HEIGHT == state) {
-            this.mainScreen.helperWrapper.reset();
+            this.main.helperWrapper.dismiss();
         }
     }
 
@@ -97,7 +97,7 @@ public final class PasswordSetupScreen extends BaseScreen
         this.onSuccess();
     }
 
-    public final void measure(Graphics g, int width, int height, int screenHeight) {
+    public final void onLayout(Graphics g, int width, int height, int screenHeight) {
         // The field width is the width of a 14-digit string in the current font, wider than the 8
         // characters the field accepts.
         fieldWidth = g.getFont().stringWidth("00000000000000");
@@ -107,7 +107,7 @@ public final class PasswordSetupScreen extends BaseScreen
         fieldHeight = this.passwordFields[0].getBounds().height;
     }
 
-    public final void paint(Graphics g, int x, int y, int width,
+    public final void paintContent(Graphics g, int x, int y, int width,
             int height) {
         x += 3;
         y += 3;
@@ -133,7 +133,7 @@ public final class PasswordSetupScreen extends BaseScreen
         }
     }
 
-    public final void submit() {
+    public final void onSoftKeyLeft() {
         if (this.stage == 0) {
             // While a field is in edit mode, the left soft key is passed to the field and the soft
             // keys are reset, without validating. Validation runs only when no field is focused.
@@ -148,7 +148,7 @@ public final class PasswordSetupScreen extends BaseScreen
                 // is shown, and the equality check is reached only with two non-empty strings.
                 for (int i = 0; i < 2; i++) {
                     if (this.passwordFields[i].getText().equals("")) {
-                        this.mainScreen.helperWrapper.showDialog(passwordAlerts[i],
+                        this.main.helperWrapper.showDialog(passwordAlerts[i],
                                 StringTable.getString((short) 0),
                                 "", 2, MainScreen.ITEM_HEIGHT, this, true);
                         return;
@@ -156,7 +156,7 @@ public final class PasswordSetupScreen extends BaseScreen
                 }
                 if (!this.passwordFields[0].getText()
                         .equals(passwordFields[1].getText())) {
-                    this.mainScreen.helperWrapper.showDialog(
+                    this.main.helperWrapper.showDialog(
                             "\u4E24\u6B21\u8F93\u5165\u5BC6\u7801\u4E0D\u4E00\u81F4\u3002",
                             StringTable.getString((short) 0),
                             "",
@@ -174,7 +174,7 @@ public final class PasswordSetupScreen extends BaseScreen
                     if (tManager.savePassword(this.passwordFields[0].getText()) == true) {
                         setStage(1);
                     } else {
-                        this.mainScreen.helperWrapper.showDialog("\u7CFB\u7EDF\u9519\u8BEF\uFF0C\u8BF7\u91CD\u8BD5\u3002",
+                        this.main.helperWrapper.showDialog("\u7CFB\u7EDF\u9519\u8BEF\uFF0C\u8BF7\u91CD\u8BD5\u3002",
                                 StringTable.getString((short) 0),
                                 "", 2,
                                 MainScreen.ITEM_HEIGHT, this, true);
@@ -184,7 +184,7 @@ public final class PasswordSetupScreen extends BaseScreen
         }
     }
 
-    public final void cancel() {
+    public final void onSoftKeyRight() {
         if (this.stage == 0) {
             // The right soft key goes to the field only when it is focused and non-empty. An empty
             // or unfocused field, or stage 1, leaves the screen instead.
@@ -199,7 +199,7 @@ public final class PasswordSetupScreen extends BaseScreen
         this.host.goBack();
     }
 
-    public final void keyPressed(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         int action = this.host.getGameAction(keyCode);
         if (this.stage != 0) {
             return;
@@ -293,7 +293,7 @@ public final class PasswordSetupScreen extends BaseScreen
      * A press only moves focus and does not repaint. The editor opens on release, and only when
      * the release lands inside the same field.
      */
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         int i;
         for (i = 0; i < 2; i++) {
             if (this.passwordFields[i].getBounds().contains(x, y)) {
@@ -303,7 +303,7 @@ public final class PasswordSetupScreen extends BaseScreen
         }
     }
 
-    public final void pointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if (this.passwordFields[this.focusIndex].getBounds().contains(x, y)) {
             // The native numeric TextBox is built from the field's current text with the same
             // 8-character limit, so the two editors agree on length.
@@ -318,11 +318,11 @@ public final class PasswordSetupScreen extends BaseScreen
             // With two fields, (focusIndex + 1) % 2 is always the other field.
             this.passwordFields[(this.focusIndex + 1) % 2].setFocused(false);
 
-            this.host.setCurrent(this.textBoxes[this.focusIndex], false);
+            this.host.show(this.textBoxes[this.focusIndex], false);
         }
     }
 
-    public final void keyReleased(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
 
     }
 

@@ -35,7 +35,7 @@ public final class SecretScreen extends Canvas {
     private Date expiry;
 
     static {
-        seed = ConfigStore.reserveRecord();
+        seed = ConfigStore.allocateKey();
         lastTick = 0L;
         margin = 4;
         primeA = new BigNum("36B024FC30E4215E6E6F7E1CF8F3", 16);
@@ -62,10 +62,10 @@ public final class SecretScreen extends Canvas {
             fontHeight = font.getHeight();
         }
         this.timeSource.setFont(font);
-        this.timeSource.setScreenSize(screenWidth, screenHeight);
+        this.timeSource.layoutSize(screenWidth, screenHeight);
         this.view.setLayout(font, screenWidth, screenHeight);
         SecretScreen secretScreen4 = this;
-        byte[] data = ConfigStore.load(seed);
+        byte[] data = ConfigStore.read(seed);
         if (data != null) {
             try {
                 DataInputStream reader = new DataInputStream(new ByteArrayInputStream(data));
@@ -85,27 +85,27 @@ public final class SecretScreen extends Canvas {
                         reader.close();
                         secretScreen4.sessionCode = null;
                         secretScreen4.timeSource.setTimeOffset(0L);
-                        secretScreen4.timeSource.setInterval(30);
+                        secretScreen4.timeSource.setIntervalSeconds(30);
                         secretScreen4.save();
                         return;
                     }
                     if (raw[0] != 0) {
                         secretScreen4.sessionCode = null;
                         secretScreen4.timeSource.setTimeOffset(0L);
-                        secretScreen4.timeSource.setInterval(30);
+                        secretScreen4.timeSource.setIntervalSeconds(30);
                         secretScreen4.save();
                         return;
                     }
                 }
                 int offset = reader.readInt();
-                secretScreen4.timeSource.setInterval(offset);
+                secretScreen4.timeSource.setIntervalSeconds(offset);
                 long base = reader.readLong();
                 secretScreen4.timeSource.setTimeOffset(base);
                 reader.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 secretScreen4.sessionCode = null;
-                secretScreen4.timeSource.setInterval(30);
+                secretScreen4.timeSource.setIntervalSeconds(30);
                 secretScreen4.timeSource.setTimeOffset(0L);
             }
             new StringBuffer("initCode: ").append(secretScreen4.sessionCode).toString();
@@ -124,7 +124,7 @@ public final class SecretScreen extends Canvas {
     // Folds the nibbles of the double-hashed session code into 16 decimal digits
     private int[] computeDigits() {
         Codec codec = new Codec();
-        byte[] hashed = codec.hash(new Codec().hash(this.sessionCode));
+        byte[] hashed = codec.encode(new Codec().encode(this.sessionCode));
         byte[] nibbles = new byte[hashed.length << 1];
         for (int i = 0; i < hashed.length; i++) {
             nibbles[i << 1] = (byte) ((hashed[i] & 0xFF) >>> 4);
@@ -205,7 +205,7 @@ public final class SecretScreen extends Canvas {
 
     public final void deriveSessionKey() {
         BigNum derived = this.sharedValue.modPow(this.privateKey, primeB);
-        this.sessionCode = new Codec().hash(ByteUtil.hexToBytes(derived.toString(16)));
+        this.sessionCode = new Codec().encode(ByteUtil.hexToBytes(derived.toString(16)));
     }
 
     public final void initKeys() {
@@ -255,8 +255,8 @@ public final class SecretScreen extends Canvas {
             this.sessionCode = new Codec().hashText(new StringBuffer(String.valueOf(prefix)).append(this.serialCode).toString());
             save();
         }
-        this.timeSource.setCode(this.sessionCode);
-        this.timeSource.refresh();
+        this.timeSource.setKey(this.sessionCode);
+        this.timeSource.tick();
     }
 
     public final void clearCode() {
@@ -295,9 +295,9 @@ public final class SecretScreen extends Canvas {
             if (i > 0) {
                 dataOut.write(timeBytes);
             }
-            dataOut.writeInt(this.timeSource.getInterval());
+            dataOut.writeInt(this.timeSource.getIntervalSeconds());
             dataOut.writeLong(this.timeSource.getTimeOffset());
-            ConfigStore.save(seed, outBuf.toByteArray());
+            ConfigStore.write(seed, outBuf.toByteArray());
             dataOut.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -52,12 +52,12 @@ public final class SecurityListScreen extends Menu implements TaskListener {
         setTitle("QQ安全");
         
         AccountManager mgr = AccountManager.getInstance();
-        mgr.init(mainScreen);
+        mgr.setListener(mainScreen);
 
         errorLabel = new TextLabel("");
 
         // Load timeout, counted in paint ticks
-        timeoutDuration = 30000 / ItemNode.getDelay();
+        timeoutDuration = 30000 / host.getFrameInterval();
         lastSelected = selected = -1;
         try {
             icons = new Image[5];
@@ -75,12 +75,12 @@ public final class SecurityListScreen extends Menu implements TaskListener {
     }
 
     public final void startLoad() {
-        Account account = Account.get();
-        AccountInfo info = account.getAccountInfo();
+        Account account = Account.getInstance();
+        AccountInfo info = account.getCurrentUser();
 
         // Without account info the tracker screen is switched instead and nothing loads.
         if (null == info) {
-            main.trackerScreen.setMode(2);
+            main.trackerScreen.open(2);
             return;
         }
 
@@ -94,7 +94,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
             // When the manager already holds data the list is built at once and no sync thread
             // starts; otherwise the thread fills it later and calls back through the static
             // helpers below.
-            if (!ready && mgr.isLoaded()) {
+            if (!ready && mgr.isLoggedInUinValid()) {
                 loadPending = false;
                 refreshList();
             }
@@ -102,7 +102,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
                 new SyncThread(this).start();
             }
         }
-        ItemNode.setBusy(this, true);
+        setBusy(this, true);
     }
 
     public final void paintItems(Graphics g, int x, int y, int width, int height) {
@@ -154,7 +154,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
                 g.drawRect(tabRightX / 2, baselineY, innerWidth, innerHeight);
 
                 // Left tab text
-                innerWidth = tabFont.stringWidth(StringTable.get((short)57));
+                innerWidth = tabFont.stringWidth(StringTable.getString((short)57));
                 leftMargin = (tabRightX / 2 - innerWidth) / 2;
                 tabTopY = baselineY + (innerHeight - tabFont.getHeight()) / 2;
                 g.setFont(tabFont);
@@ -162,7 +162,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
                 // Adjust the tab text positioning
                 tabTopY += 1;
                 g.setColor(MainScreen.theme.highlightColor);
-                g.drawString(StringTable.get((short)57), leftMargin, tabTopY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(StringTable.getString((short)57), leftMargin, tabTopY, Graphics.TOP | Graphics.LEFT);
                 
                 // Underline with a notch below the right tab
                 leftMargin = tabRightX * 3 / 4 - 6;
@@ -181,9 +181,9 @@ public final class SecurityListScreen extends Menu implements TaskListener {
                 g.fillArc(leftMargin - ((innerWidth) - tabBottom), tabRight + baselineY - ((innerWidth) - tabBottom), 2 * innerWidth, 2 * innerWidth, 45, 90);
 
                 g.setColor(MainScreen.theme.textColor);
-                innerWidth = tabFont.stringWidth(StringTable.get((short)58));
+                innerWidth = tabFont.stringWidth(StringTable.getString((short)58));
                 leftMargin = main.canvas.getWidth() / 2 + (main.canvas.getWidth() / 2 - innerWidth) / 2;
-                g.drawString(StringTable.get((short)58), leftMargin, tabTopY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(StringTable.getString((short)58), leftMargin, tabTopY, Graphics.TOP | Graphics.LEFT);
 
                 y += headerHeight;
 
@@ -191,14 +191,14 @@ public final class SecurityListScreen extends Menu implements TaskListener {
 
                 int itemIndex = 0;
 
-                AccountInfo info = Account.get().getAccountInfo();
+                AccountInfo info = Account.getInstance().getCurrentUser();
                 // The avatar band takes 1.5 times the avatar height; the same amount is added to
                 // yOffset so the scroll track starts below it.
-                if (null != info && null != info.uin && !info.uin.equals("")) {
-                    height = info.avatar.getHeight();
-                    g.drawImage(info.avatar, x + 2, y + ((int)(height / 4) - 1), Graphics.TOP | Graphics.LEFT);
+                if (null != info && null != info.name && !info.name.equals("")) {
+                    height = info.icon.getHeight();
+                    g.drawImage(info.icon, x + 2, y + ((int)(height / 4) - 1), Graphics.TOP | Graphics.LEFT);
                     g.setColor(MainScreen.theme.highlightColor);
-                    String text = new StringBuffer(String.valueOf(info.nickname)).append("(").append(info.uin).append(")").toString();
+                    String text = new StringBuffer(String.valueOf(info.description)).append("(").append(info.name).append(")").toString();
                     TextRenderer.drawString(text, x + 4 + height, (int)(y + ((1.5 * height) - g.getFont().getHeight()) / 2.0), Graphics.TOP | Graphics.LEFT, g);
                     y = (int)(y + 1.5 * height);
 
@@ -208,14 +208,14 @@ public final class SecurityListScreen extends Menu implements TaskListener {
                     g.setColor(MainScreen.theme.dividerBottom);
                     g.drawLine(x, y, x + width, y);
 
-                    yOffset += (1.5 * info.avatar.getHeight());
+                    yOffset += (1.5 * info.icon.getHeight());
                 }
 
                 boolean songShown = false;
                 // Row positions are cleared before painting so rows skipped this pass are not hit
                 // by the pointer code, which tests y against order.
                 for (int i = 0; i < itemCount; ++i) {
-                    ItemNode item = AccountManager.getInstance().getItem(i);
+                    ItemNode item = AccountManager.getInstance().getService(i);
                     item.order = 0;
                 }
 
@@ -230,7 +230,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
                         continue;
                     }
 
-                    ItemNode item = AccountManager.getInstance().getItem(i);
+                    ItemNode item = AccountManager.getInstance().getService(i);
                     String name = item.name;
 
                     Image normIcon;
@@ -246,7 +246,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
 
                     // The caption band is drawn once, before the manager's selected entry, and
                     // pushes every later row down 20 pixels.
-                    if ((i == AccountManager.getInstance().getSelectedIndex()) && !songShown) {
+                    if ((i == AccountManager.getInstance().getConfCount()) && !songShown) {
                         songShown = true;
 
                         g.setColor(MainScreen.theme.selectedBg);
@@ -349,12 +349,12 @@ public final class SecurityListScreen extends Menu implements TaskListener {
             onSelect();
         }
     }
-    public final void onBack() {
-        ItemNode.back();
+    public final void onSoftKeyRight() {
+        host.goBack();
     }
 
     public final void onClose() {
-        ItemNode.back();
+        host.goBack();
     }
 
     public final void onSuccess() {
@@ -365,20 +365,20 @@ public final class SecurityListScreen extends Menu implements TaskListener {
             UpdateInfo updateInfo = UpdateInfo.getInstance();
             main.openUrl(updateInfo.url);
             if (3 != updateInfo.type) {
-                main.helperWrapper.close();
+                main.helperWrapper.dismiss();
             }
             return;
         }
         if (MainScreen.ROW_HEIGHT == id) {
-            main.helperWrapper.close();
+            main.helperWrapper.dismiss();
         }
     }
 
-    public final void onCancel() {
+    public final void onFailure() {
         int id;
         // An update of type 3 cannot be dismissed by cancel.
         if ((id = main.helperWrapper.getDialogId()) == MainScreen.BORDER_SIZE && 3 != UpdateInfo.getInstance().type) {
-            main.helperWrapper.close();
+            main.helperWrapper.dismiss();
         }
     }
 
@@ -387,13 +387,13 @@ public final class SecurityListScreen extends Menu implements TaskListener {
     }
 
     private void refreshList() {
-        this.itemCount = AccountManager.getInstance().getCount();
+        this.itemCount = AccountManager.getInstance().getServiceCount();
 
         // Compute visible row count
         int headerHeight = this.headerHeight + 48 + 20;
-        AccountInfo info = Account.get().getAccountInfo();
-        if (null != info && null != info.uin && !info.uin.equals("")) {
-            headerHeight = ((int)(headerHeight + (1.5 * info.avatar.getHeight())));
+        AccountInfo info = Account.getInstance().getCurrentUser();
+        if (null != info && null != info.name && !info.name.equals("")) {
+            headerHeight = ((int)(headerHeight + (1.5 * info.icon.getHeight())));
         }
 
         // Space left below the header
@@ -415,21 +415,21 @@ public final class SecurityListScreen extends Menu implements TaskListener {
       if (1 != mode) return;
 
       if ((getSelected() < 0) && (1 == mode)) {
-        main.helperWrapper.show("请选择要操作的选项。", StringTable.get((short)0), "", 2, MainScreen.ROW_HEIGHT, this, true);
+        main.helperWrapper.showDialog("请选择要操作的选项。", StringTable.getString((short)0), "", 2, MainScreen.ROW_HEIGHT, this, true);
         return;
       }
 
       // While a previous action runs, only a wait notice is shown.
       if (busy)
       {
-        main.helperWrapper.show("操作中，请稍候...", StringTable.get((short)0), "", 2, MainScreen.ROW_HEIGHT, this, true);
+        main.helperWrapper.showDialog("操作中，请稍候...", StringTable.getString((short)0), "", 2, MainScreen.ROW_HEIGHT, this, true);
         return;
       }
 
-      ItemNode item = AccountManager.getInstance().getItem(getSelected());
+      ItemNode item = AccountManager.getInstance().getService(getSelected());
 
       if (!item.enabled && item.name == "修改密码") {
-          main.networkScreen.showPasswordChange();
+          main.networkScreen.submitChange();
           return;
       }
 
@@ -437,14 +437,14 @@ public final class SecurityListScreen extends Menu implements TaskListener {
       // screen at that index.
       if (!item.hasChildren()) {
         new ConfigItemLoader(this).start();
-        main.helperWrapper.show("操作中，请稍候...", StringTable.get((short)0), "", 4, MainScreen.ROW_HEIGHT, this, true);
+        main.helperWrapper.showDialog("操作中，请稍候...", StringTable.getString((short)0), "", 4, MainScreen.ROW_HEIGHT, this, true);
       }
       else {
-        main.startScreen.open(getSelected());
+        main.startScreen.loadItems(getSelected());
       }
     }
 
-    public final void handlePointer(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if (scrollVisible && x > bounds.width - MainScreen.scrollBarWidth) {
            // Presses on the scroll track are ignored here so they do not move the row selection.
            if ((y > scrollTop) && (y < scrollLength + scrollTop)) {
@@ -453,17 +453,17 @@ public final class SecurityListScreen extends Menu implements TaskListener {
         }
 
         for (int i = 0; i < itemCount; i++) {
-            ItemNode item = AccountManager.getInstance().getItem(i);
+            ItemNode item = AccountManager.getInstance().getService(i);
             if ((y > item.order) && (y < item.order + slotHeight)) {
                 selected = i;
                 break;
             }
         }
     }
-    public final void selectAt(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         // A tap on the left tab, between y 24 and the bottom of the header, leaves the screen.
         if (x <= main.canvas.getWidth() / 2 && y >= 24 && y <= 24 + headerHeight) {
-            ItemNode.back();
+            host.goBack();
             return;
         }
 
@@ -482,7 +482,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
         }
 
         for (int i = 0; i < itemCount; i++) {
-            ItemNode item = AccountManager.getInstance().getItem(i);
+            ItemNode item = AccountManager.getInstance().getService(i);
             if ((y > item.order) && (y < item.order + slotHeight)) {
                 // A row needs two taps: the first records the selection, a second with the same
                 // selection opens it.
@@ -505,10 +505,10 @@ public final class SecurityListScreen extends Menu implements TaskListener {
         switch (mode) {
           case 0:
           case 2:
-            setCaption("", StringTable.get((short)1));
+            setSoftKeys("", StringTable.getString((short)1));
             break;
           case 1:
-            setCaption(StringTable.get((short)0), StringTable.get((short)1));
+            setSoftKeys(StringTable.getString((short)0), StringTable.getString((short)1));
             break;
         }
     }
@@ -517,12 +517,12 @@ public final class SecurityListScreen extends Menu implements TaskListener {
           screen.busy = busy;
           // The wait dialog closes only when work ends, the network is up and that dialog is the
           // one showing.
-          if ((!screen.busy) && (NetworkUtil.isConnected()) && (MainScreen.ROW_HEIGHT == screen.main.helperWrapper.getDialogId()))
-            screen.main.helperWrapper.close();
+          if ((!screen.busy) && (NetworkUtil.isDialogShown()) && (MainScreen.ROW_HEIGHT == screen.main.helperWrapper.getDialogId()))
+            screen.main.helperWrapper.dismiss();
   }
 
     static void showError(SecurityListScreen screen, String message) {
-          screen.main.helperWrapper.show(message, StringTable.get((short)0), "", 2, MainScreen.ROW_HEIGHT, screen, true);
+          screen.main.helperWrapper.showDialog(message, StringTable.getString((short)0), "", 2, MainScreen.ROW_HEIGHT, screen, true);
   }
 
     /**

@@ -48,8 +48,8 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
      * The OK command takes label 2 and the CANCEL type, and the cancel command takes label 0 and
      * the OK type. commandAction tells them apart by reference, not by type.
      */
-    private Command okCommand = new Command(StringTable.get((short) 0), Command.CANCEL, 0);
-    private Command cancelCommand = new Command(StringTable.get((short) 2), Command.OK, 1);
+    private Command okCommand = new Command(StringTable.getString((short) 0), Command.CANCEL, 0);
+    private Command cancelCommand = new Command(StringTable.getString((short) 2), Command.OK, 1);
     private int retryCount = 0;
 
     public SmsBindScreen(final MainScreen m) {
@@ -78,11 +78,11 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         state = newState;
         switch (state) {
             case (0):
-                setSoftKeys(StringTable.get((short) 0), StringTable.get((short) 1));
+                setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
                 break;
 
             case (2):
-                setSoftKeys("", StringTable.get((short) 2));
+                setSoftKeys("", StringTable.getString((short) 2));
                 waitTicks = 0;
                 timedOut = false;
                 break;
@@ -92,22 +92,22 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
                 break;
 
             case (4):
-                setSoftKeys("重试", StringTable.get((short) 1));
+                setSoftKeys("重试", StringTable.getString((short) 1));
                 break;
 
             case (5):
                 // With needsBind set (error type 102), the left key opens the phone-binding page
                 // instead of retrying.
                 if (needsBind) {
-                    setSoftKeys("绑定密保手机", StringTable.get((short) 1));
+                    setSoftKeys("绑定密保手机", StringTable.getString((short) 1));
                 } else {
-                    setSoftKeys("重试", StringTable.get((short) 1));
+                    setSoftKeys("重试", StringTable.getString((short) 1));
                 }
                 break;
         }
     }
 
-    public final void paintContent(final Graphics g, final int x, final int y, final int h) {
+    public final void onLayout(final Graphics g, final int x, final int y, final int h) {
         qqPrompt.wrap(y);
         secureHint.wrap(y);
         noticeText.wrap(y);
@@ -119,7 +119,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         // interval would throw ArithmeticException.
         waitLimit = 18 * 10000 / ((Panel) this).host.getFrameInterval();
         input.setFocused(true);
-        setSoftKeys(StringTable.get((short) 0), StringTable.get((short) 1));
+        setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
     }
 
     public final void onSoftKeyLeft() {
@@ -129,20 +129,20 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
                 // unfocused field submits.
                 if (input.isFocused()) {
                     input.handleKey(PlatformInfo.getLeftSoftKeyCode());
-                    setSoftKeys(StringTable.get((short) 0), StringTable.get((short) 1));
+                    setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
                     return;
                 }
                 final String qqString = input.getText();
                 // Empty or non-numeric input gets an error dialog tagged ITEM_HEIGHT. onSuccess
                 // dismisses that tag without doing anything else.
                 if (qqString == null || qqString.length() == 0 || !MainScreen.isLongValue(qqString)) {
-                    super.main.helperWrapper.showDialog("输入有误，请重新输入！", StringTable.get((short) 0), "", 2, MainScreen.ITEM_HEIGHT, this, true);
+                    super.main.helperWrapper.showDialog("输入有误，请重新输入！", StringTable.getString((short) 0), "", 2, MainScreen.ITEM_HEIGHT, this, true);
                     return;
                 }
                 bindQq = Long.parseLong(qqString);
                 // The cost confirmation is tagged ROW_HEIGHT, and onSuccess starts the bind only
                 // for this tag.
-                super.main.helperWrapper.showDialog("此过程会发送一条短信确认密保手机，费用由运营商收取，一般为0.1元。", StringTable.get((short) 0), StringTable.get((short) 2), 2, MainScreen.ROW_HEIGHT, this, true);
+                super.main.helperWrapper.showDialog("此过程会发送一条短信确认密保手机，费用由运营商收取，一般为0.1元。", StringTable.getString((short) 0), StringTable.getString((short) 2), 2, MainScreen.ROW_HEIGHT, this, true);
                 break;
 
             case (2):
@@ -187,7 +187,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
                 break;
 
             case (3):
-                ((Panel) this).host.closeAll();
+                ((Panel) this).host.clearHistory();
                 ((Panel) this).host.show(super.main.helper, true);
                 break;
 
@@ -197,7 +197,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         }
     }
 
-    public final void onKeyInput(final int key) {
+    public final void onKeyPressed(final int key) {
         final int keyCode = ((Panel) this).host.getGameAction(key);
         switch (state) {
             case (0):
@@ -214,14 +214,14 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
                     if (keyCode != Canvas.FIRE || key == Canvas.KEY_NUM5) {
                         checkInputAndPrompt();
                     } else {
-                        setSoftKeys(StringTable.get((short) 0), StringTable.get((short) 1));
+                        setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
                     }
                 }
                 break;
         }
     }
 
-    public final void paintPage(final Graphics g, int x, int y, final int width, int pageHeight) {
+    public final void paintContent(final Graphics g, int x, int y, final int width, int pageHeight) {
         int cy = 0;
         switch (state) {
             case (0):
@@ -286,7 +286,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
     }
 
     public final void onSuccess() {
-        final int id = super.main.helperWrapper.getResult();
+        final int id = super.main.helperWrapper.getDialogId();
         if (id == MainScreen.ITEM_HEIGHT) {
             super.main.helperWrapper.dismiss();
             return;
@@ -298,14 +298,14 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
                 // failure is swallowed and the screen stays in state 0.
                 final long qq = Long.parseLong(input.getText());
                 setState(2);
-                super.main.soundPlayer.submitBind(qq);
+                super.main.soundPlayer.sendGetSmsPortReq(qq);
             } catch (Exception e) {
             }
         }
     }
 
     public final void onFailure() {
-        final int id = super.main.helperWrapper.getResult();
+        final int id = super.main.helperWrapper.getDialogId();
         if (id == MainScreen.ROW_HEIGHT) {
             super.main.helperWrapper.dismiss();
         }
@@ -351,8 +351,8 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
             Thread.sleep(10000);
         } catch (InterruptedException e) {
         }
-        super.main.keyHandler.generate();
-        super.main.soundPlayer.requestActivation(bindQq, (short) 0x02, super.main.keyHandler.getSerial().getBytes(), super.main.serial);
+        super.main.keyHandler.initKeys();
+        super.main.soundPlayer.sendExchangePublicKeyReq(bindQq, (short) 0x02, super.main.keyHandler.generateKeyString().getBytes(), super.main.serial);
         retryCount = 0;
     }
 
@@ -387,7 +387,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
                 Thread.sleep(10000);
             } catch (InterruptedException e) {
             }
-            super.main.soundPlayer.requestActivation(bindQq, (short) 0x02, super.main.keyHandler.getSerial().getBytes(), super.main.serial);
+            super.main.soundPlayer.sendExchangePublicKeyReq(bindQq, (short) 0x02, super.main.keyHandler.generateKeyString().getBytes(), super.main.serial);
         } else {
             //激活失败处理
 
@@ -407,24 +407,24 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         }
         // The key is derived from the received code and saved before the code request is sent. The
         // request payload comes from the helper after the save.
-        super.main.keyHandler.setCode(code);
-        super.main.keyHandler.prepare();
-        super.main.keyHandler.deriveKey();
-        super.main.helper.setKey(super.main.keyHandler.key);
-        super.main.helper.save();
-        super.main.soundPlayer.requestCode(bindQq, super.main.serial, (byte) 0x06, super.main.helper.getPayload());
+        super.main.keyHandler.setSharedKeyHex(code);
+        super.main.keyHandler.clearCode();
+        super.main.keyHandler.deriveSessionKey();
+        super.main.helper.setKey(super.main.keyHandler.sessionCode);
+        super.main.helper.tick();
+        super.main.soundPlayer.sendDoBindReq(bindQq, super.main.serial, (byte) 0x06, super.main.helper.getDigitString());
     }
 
     public final void showSuccess(final String message) {
-        // The account is reloaded and saved even when the state check below drops the success.
-        final Account account = Account.get();
-        account.load();
-        account.save();
+        // The session is cleared, so the next login lists the new account, even when the state check
+        // below drops the success.
+        final Account account = Account.getInstance();
+        account.clearSession();
         if (!(((Panel) this).host.getCurrent() instanceof SmsBindScreen) || state != 2) {
             return;
         }
         statusText.setText(message);
-        super.main.keyHandler.reset();
+        super.main.keyHandler.save();
         setState(3);
     }
 
@@ -432,8 +432,8 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         if (!(((Panel) this).host.getCurrent() instanceof SmsBindScreen) || state != 2) {
             return;
         }
-        super.main.keyHandler.prepare();
-        super.main.keyHandler.reset();
+        super.main.keyHandler.clearCode();
+        super.main.keyHandler.save();
         errorMessage = message;
         setState(5);
     }
@@ -450,21 +450,21 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         if (!(((Panel) this).host.getCurrent() instanceof SmsBindScreen) || state != 2) {
             return;
         }
-        super.main.soundPlayer.requestBind(bindQq, super.main.serial);
+        super.main.soundPlayer.sendGetTokenSeedReq(bindQq, super.main.serial);
     }
 
     public final void onBindError(final String message) {
         if (!(((Panel) this).host.getCurrent() instanceof SmsBindScreen) || state != 2) {
             return;
         }
-        super.main.keyHandler.prepare();
-        super.main.keyHandler.reset();
+        super.main.keyHandler.clearCode();
+        super.main.keyHandler.save();
         errorMessage = message;
         setState(5);
     }
 
     public final void onDecryptResponse(final byte[] data, final String seed) {
-        byte[] key = super.main.keyHandler.getKeyBytes();
+        byte[] key = super.main.keyHandler.getShareKeyBytes();
         final Cipher aesCodec = new Cipher();
         final byte[] tmp = aesCodec.decrypt(data, key);
         // The plaintext must hold at least 172 bytes: a 32-byte digest, an 8-byte timestamp at 32,
@@ -494,12 +494,12 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
             setState(5);
             return;
         }
-        super.main.keyHandler.prepare();
+        super.main.keyHandler.clearCode();
         // The decrypted digest becomes the key. The signature is copied but never checked here.
-        super.main.keyHandler.key = respane.digest;
+        super.main.keyHandler.sessionCode = respane.digest;
 
-        super.main.helper.setKey(super.main.keyHandler.key);
-        super.main.keyHandler.reset();
+        super.main.helper.setKey(super.main.keyHandler.sessionCode);
+        super.main.keyHandler.save();
         statusText.setText(seed);
 
         setState(3);
@@ -511,16 +511,16 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
     }
 
     public final void onPointerPressed(int x, int y) {
-        if (softKeyLeftArea.contains(x, y)) {
+        if (leftSoftKeyArea.contains(x, y)) {
             // On touch devices, a soft key press with the network up goes to the dialog handlers
             // instead of the screen's own soft key logic.
-            if (NetworkUtil.isAvailable()) {
+            if (NetworkUtil.isDialogShown()) {
                 onSuccess();
             } else {
                 onSoftKeyLeft();
             }
-        } else if (softKeyRightArea.contains(x, y)) {
-            if (NetworkUtil.isAvailable()) {
+        } else if (rightSoftKeyArea.contains(x, y)) {
+            if (NetworkUtil.isDialogShown()) {
                 onFailure();
             } else {
                 onSoftKeyRight();
@@ -551,13 +551,13 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
 
         if (c == okCommand) {
             input.setText(qqTextBox.getString());
-            super.main.canvas.back();
+            super.main.canvas.goBack();
             // Focus is dropped so the next left soft key submits the entered number.
             input.setFocused(false);
-            setSoftKeys(StringTable.get((short) 0), StringTable.get((short) 1));
+            setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
         }
         if (c == cancelCommand) {
-            super.main.canvas.back();
+            super.main.canvas.goBack();
         }
     }
 
@@ -565,9 +565,9 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         if (input.getText().length() > 0) {
             // Label 7 replaces the back label while there is text, matching the right key's
             // delete-style handling of input.
-            setSoftKeys(StringTable.get((short) 0), StringTable.get((short) 7));
+            setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 7));
         } else {
-            setSoftKeys(StringTable.get((short) 0), StringTable.get((short) 1));
+            setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
         }
     }
 

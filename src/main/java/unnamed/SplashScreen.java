@@ -64,12 +64,12 @@ public final class SplashScreen extends BaseScreen {
 
 	public final void onSoftKeyLeft() {
 		if (1 == this.phase) {
-			if (this.main.keyHandler.isFirstRun()) {
+			if (this.main.keyHandler.isCodeEmpty()) {
 				this.host.show(this.main.dialogScreen, true);
 			} else {
-				this.main.keyHandler.load();
-				if (TokenManager.getInstance().hasPendingRequest()) {
-					this.main.viewScreen.setMode(2);
+				this.main.keyHandler.activate();
+				if (TokenManager.getInstance().hasPassword()) {
+					this.main.viewScreen.open(2);
 				} else {
 					this.host.show(this.main.helper, true);
 				}
@@ -109,12 +109,12 @@ public final class SplashScreen extends BaseScreen {
 			this.phase = 1;
 			// Only a first run stops on the intro with a next key; otherwise the screen leaves at
 			// once to the pending request or the helper.
-			if (this.main.keyHandler.isFirstRun()) {
+			if (this.main.keyHandler.isCodeEmpty()) {
 				setSoftKeys("下一步", "");
 			} else {
-				this.main.keyHandler.load();
-				if (TokenManager.getInstance().hasPendingRequest()) {
-					this.main.viewScreen.setMode(2);
+				this.main.keyHandler.activate();
+				if (TokenManager.getInstance().hasPassword()) {
+					this.main.viewScreen.open(2);
 				} else {
 					this.host.show(this.main.helper, true);
 				}

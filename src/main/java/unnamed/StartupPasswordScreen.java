@@ -28,8 +28,8 @@ public final class StartupPasswordScreen extends BaseScreen implements CommandLi
 				TextInputBox.STYLE_PASSWORD);
 		this.inputField.setMode(0);
 		this.label = new TextLabel("");
-		this.okCommand = new Command(StringTable.get((short) 0), Command.CANCEL, 0);
-		this.cancelCommand = new Command(StringTable.get((short) 2), Command.OK, 1);
+		this.okCommand = new Command(StringTable.getString((short) 0), Command.CANCEL, 0);
+		this.cancelCommand = new Command(StringTable.getString((short) 2), Command.OK, 1);
 		super.setTitle("验证启动密码");
 	}
 
@@ -39,26 +39,26 @@ public final class StartupPasswordScreen extends BaseScreen implements CommandLi
 		this.inputField.setText("");
 		// Purposes above 2 fall back to mode 0; negative values are kept as they are.
 		this.mode = verifyPurpose > 2 ? 0 : verifyPurpose;
-		super.host.showScreen(this, false);
+		super.host.show(this, false);
 		// In startup mode the right command is a different string table entry, matching the exit
 		// behaviour of the right key.
 		if (2 == this.mode) {
-			super.setCommands(StringTable.get((short) 0), StringTable.get((short) 6));
+			super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 6));
 		} else
-			super.setCommands(StringTable.get((short) 0), StringTable.get((short) 1));
+			super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
 	}
 
 	public final void onSuccess() {
-		int result = super.mainScreen.helperWrapper.getResult();
+		int result = super.main.helperWrapper.getDialogId();
 		if (MainScreen.ITEM_HEIGHT == result) {
-			super.mainScreen.helperWrapper.dismiss();
+			super.main.helperWrapper.dismiss();
 			if (this.mode == 1) {
 				// After deleting the password, the main helper screen is shown only once the
 				// manager reports no password.
 				if (TokenManager.getInstance().hasPassword())
 					;
 				else
-					super.host.showScreen(super.mainScreen.helper, true);
+					super.host.show(super.main.helper, true);
 
 			}
 		}
@@ -71,7 +71,7 @@ public final class StartupPasswordScreen extends BaseScreen implements CommandLi
 		this.onSuccess();
 	}
 
-	public final void layout(Graphics graphics, int x, int width, int height) {
+	public final void onLayout(Graphics graphics, int x, int width, int height) {
 		// Field width is the width of sixteen zeros, wider than the eight allowed digits.
 		this.digitWidth = graphics.getFont().stringWidth("0000000000000000");
 		this.labelX = 5 + (width - graphics.getFont().stringWidth("请输入启动密码：")) / 2;
@@ -89,40 +89,40 @@ public final class StartupPasswordScreen extends BaseScreen implements CommandLi
 		this.inputField.paint(true, graphics);
 	}
 
-	public final void onLeftSoftKey() {
+	public final void onSoftKeyLeft() {
 		if (this.inputField.isFocused()) {
-			this.inputField.setText(PlatformInfo.getLeftSoftKeyCode());
+			this.inputField.handleKey(PlatformInfo.getLeftSoftKeyCode());
 			if (2 == this.mode)
-				super.setCommands(StringTable.get((short) 0), StringTable.get((short) 6));
+				super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 6));
 			else
-				super.setCommands(StringTable.get((short) 0), StringTable.get((short) 1));
+				super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
 		} else {
 			TokenManager manager;
 			// An empty password is rejected before checkPassword is called.
 			if (this.inputField.getText().equals("")) {
-				super.mainScreen.helperWrapper.showDialog("输入的启动密码为空。", StringTable.get((short) 0), "", 2,
+				super.main.helperWrapper.showDialog("输入的启动密码为空。", StringTable.getString((short) 0), "", 2,
 						MainScreen.ITEM_HEIGHT, this, true);
 				return;
 			}
 
 			if (!(manager = TokenManager.getInstance()).checkPassword(this.inputField.getText())) {
-				super.mainScreen.helperWrapper.showDialog("密码错误。", StringTable.get((short) 0), "", 2, MainScreen.ITEM_HEIGHT,
+				super.main.helperWrapper.showDialog("密码错误。", StringTable.getString((short) 0), "", 2, MainScreen.ITEM_HEIGHT,
 						this, true);
 				return;
 			}
 
 			switch (this.mode) {
 			case 0:
-				super.mainScreen.logScreen.open(1);
+				super.main.logScreen.start(1);
 				return;
 			case 1:
 				// Setting an empty password is how the startup password is removed.
-				manager.setPassword("");
-				super.mainScreen.helperWrapper.showDialog("密码删除成功。", StringTable.get((short) 0), "", 0, MainScreen.ITEM_HEIGHT,
+				manager.savePassword("");
+				super.main.helperWrapper.showDialog("密码删除成功。", StringTable.getString((short) 0), "", 0, MainScreen.ITEM_HEIGHT,
 						this, true);
 				return;
 			case 2:
-				super.host.showScreen(super.mainScreen.helper, true);
+				super.host.show(super.main.helper, true);
 				return;
 			default:
 				return;
@@ -130,23 +130,23 @@ public final class StartupPasswordScreen extends BaseScreen implements CommandLi
 		}
 	}
 
-	public final void onRightSoftKey() {
+	public final void onSoftKeyRight() {
 		if (this.inputField.isFocused() && this.inputField.getText().length() > 0) {
-			this.inputField.setText(PlatformInfo.getRightSoftKeyCode());
+			this.inputField.handleKey(PlatformInfo.getRightSoftKeyCode());
 			this.updateButtons();
 			return;
 		} else {
 			switch (this.mode) {
 			case 0:
 			case 1:
-				super.host.back();
+				super.host.goBack();
 				return;
 			case 2:
 				// In startup mode leaving without the password ends the MIDlet.
-				super.mainScreen.canvas.getMidlet().notifyDestroyed();
+				super.main.canvas.getMidlet().notifyDestroyed();
 				return;
 			default:
-				super.host.back();
+				super.host.goBack();
 				return;
 			}
 		}
@@ -159,9 +159,9 @@ public final class StartupPasswordScreen extends BaseScreen implements CommandLi
 			if (gameAction == Canvas.FIRE && key != Canvas.KEY_NUM5) {
 				this.inputField.setFocused(false);
 				if (2 == this.mode)
-					super.setCommands(StringTable.get((short) 0), StringTable.get((short) 6));
+					super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 6));
 				else
-					super.setCommands(StringTable.get((short) 0), StringTable.get((short) 1));
+					super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
 			} else
 				this.updateButtons();
 		} else if (gameAction == Canvas.FIRE || key > 48 && key <= 57) {
@@ -173,7 +173,7 @@ public final class StartupPasswordScreen extends BaseScreen implements CommandLi
 	public final void onPointerDragged(int x, int y) {
 	}
 
-	public final void openInputBox(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 		if (this.inputField.getBounds().contains(x, y)) {
 			this.textBox = new javax.microedition.lcdui.TextBox("请输入启动密码：", this.inputField.getText(),
 					8, javax.microedition.lcdui.TextField.NUMERIC);
@@ -181,7 +181,7 @@ public final class StartupPasswordScreen extends BaseScreen implements CommandLi
 			this.textBox.addCommand(this.cancelCommand);
 			this.textBox.setCommandListener(this);
 			// Native numeric editor limited to 8 digits like the inline field.
-			super.host.showDisplayable(this.textBox, false);
+			super.host.show(this.textBox, false);
 		}
 	}
 
@@ -192,24 +192,24 @@ public final class StartupPasswordScreen extends BaseScreen implements CommandLi
 		if (command == this.okCommand) {
 			this.inputField.setText(this.textBox.getString());
 			// Unlike BindPhoneScreen, this screen is shown again directly instead of going back.
-			super.host.showScreen(this, false);
+			super.host.show(this, false);
 			this.inputField.setFocused(false);
 			if (2 == this.mode)
-				super.setCommands(StringTable.get((short) 0), StringTable.get((short) 6));
+				super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 6));
 			else
-				super.setCommands(StringTable.get((short) 0), StringTable.get((short) 1));
+				super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
 		} else if (command == this.cancelCommand)
-			super.host.showScreen(this, false);
+			super.host.show(this, false);
 	}
 
 	private void updateButtons() {
 		if (this.inputField.getText().length() > 0)
-			super.setCommands(StringTable.get((short) 0), StringTable.get((short) 7));
+			super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 7));
 		else {
 			if (2 == this.mode)
-				super.setCommands(StringTable.get((short) 0), StringTable.get((short) 6));
+				super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 6));
 			else
-				super.setCommands(StringTable.get((short) 0), StringTable.get((short) 7));
+				super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 7));
 		}
 	}
 }

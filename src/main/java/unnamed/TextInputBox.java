@@ -125,7 +125,7 @@ public final class TextInputBox {
 		if (inputHelper == null) {
 	        // Done once, for the first box: e.g. 1500 ms with a 100 ms period gives 15 frames. A
 	        // period of zero throws here.
-	        blinkFrames = BLINK_DELAY / holder.getPeriod();
+	        blinkFrames = BLINK_DELAY / holder.getFrameInterval();
 			inputHelper = new CharPicker(holder);
 		}
 		this.host = holder;
@@ -339,7 +339,7 @@ public final class TextInputBox {
 			}
 		}
 		// Restore the caller's clip saved above before drawing the cursor outside the text area.
-		ClipUtil.restoreClip(savedClip, g);
+		ClipUtil.restore(savedClip, g);
 
 		// 显示光标
 		if (focused && host.getCounter() % 3 != 0 && !hasPending) {

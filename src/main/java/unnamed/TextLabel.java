@@ -46,7 +46,7 @@ public class TextLabel {
 	 * height is line count times line height.
 	 */
 	public final void wrap(int contentWidth) {
-		this.lines = ClipUtil.splitLines(this.text, this.font, contentWidth);
+		this.lines = ClipUtil.wrapText(this.text, this.font, contentWidth);
 		this.lineCount = this.lines.size();
 		this.lineHeight = this.font.getHeight() + 2;
 		this.totalHeight = this.lineCount * this.lineHeight;

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Text defaults to the empty string, so readers never see null unless it is assigned.
+ * The public key defaults to the empty string, so readers never see null unless it is assigned.
  */
 public final class TextNode extends ItemBase {
-	public String text = "";
+	public String publicKey = "";
 }

@@ -32,28 +32,28 @@ public final class TimeCalibrateScreen extends BaseScreen implements TaskListene
 	public final void onSoftKeyLeft() {
 		if (step == 0) {
 			setStep(1);
-			main.soundPlayer.play(86630087L);
+			main.soundPlayer.sendGetSvrTimeReq(86630087L);
 		} else if (step != 1) {
 			if (step == 2) {
 				setSoftKeys("", "\u8fd4\u56de");
 			} else if (step == 3) {
 				setStep(1);
-				main.soundPlayer.play(86630087L);
+				main.soundPlayer.sendGetSvrTimeReq(86630087L);
 			}
 		}
 	}
 
 	public final void onSoftKeyRight() {
 		if (step == 0) {
-			host.back();
+			host.goBack();
 		} else if (step == 1) {
 			main.helperWrapper.showDialog(
 					"\u64cd\u4f5c\u8fc7\u7a0b\u4e2d\uff0c\u60a8\u786e\u8ba4\u7ec8\u6b62\u5417\uff1f",
 					"\u786e\u5b9a", "\u53d6\u6d88", 2, resultCode, this, true);
 		} else if (step == 2) {
-			host.show(main.helper);
+			host.show(main.helper, true);
 		} else if (step == 3) {
-			host.show(main.infoScreen);
+			host.show(main.infoScreen, true);
 		}
 	}
 
@@ -129,7 +129,7 @@ public final class TimeCalibrateScreen extends BaseScreen implements TaskListene
 		long timeDiff = serverTimeMillis - currentCalibratedTime;
 		main.settingsScreen.setTimeOffset(timeDiff);
 		main.helper.setTimeOffset(timeDiff);
-		main.keyHandler.updateTime();
+		main.keyHandler.save();
 		this.updatedTimeText = MainScreen.formatTime(serverTimeMillis);
 		this.elapsedFrames = 0;
 
@@ -137,7 +137,7 @@ public final class TimeCalibrateScreen extends BaseScreen implements TaskListene
 			return;
 		}
 		// Success is shown only if the screen is still current and still waiting.
-		if (!(host.getCurrentScreen() instanceof TimeCalibrateScreen) || this.step != 1) {
+		if (!(host.getCurrent() instanceof TimeCalibrateScreen) || this.step != 1) {
 			return;
 		}
 		setStep(2);
@@ -153,14 +153,14 @@ public final class TimeCalibrateScreen extends BaseScreen implements TaskListene
 			// Confirming the abort dialog returns to idle; a late server reply then cannot switch
 			// to success.
 			setStep(0);
-			main.helperWrapper.closeDialog();
+			main.helperWrapper.dismiss();
 		}
 	}
 
 	public final void onFailure() {
 		int i = main.helperWrapper.getDialogId();
 		if (i == resultCode) {
-			main.helperWrapper.closeDialog();
+			main.helperWrapper.dismiss();
 		}
 	}
 
@@ -175,7 +175,7 @@ public final class TimeCalibrateScreen extends BaseScreen implements TaskListene
 
 	public final void onPointerPressed(int x, int y) {
 		if (leftSoftKeyArea.contains(x, y)) {
-			if (NetworkUtil.isBusy()) {
+			if (NetworkUtil.isDialogShown()) {
 				onSuccess();
 				return;
 			}
@@ -183,7 +183,7 @@ public final class TimeCalibrateScreen extends BaseScreen implements TaskListene
 			return;
 		}
 		if (rightSoftKeyArea.contains(x, y)) {
-			if (NetworkUtil.isBusy()) {
+			if (NetworkUtil.isDialogShown()) {
 				onFailure();
 				return;
 			}

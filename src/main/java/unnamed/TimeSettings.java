@@ -56,10 +56,10 @@ public final class TimeSettings extends BaseScreen implements TimeListener
         shieldImage = null;
         smallScreen = false;
         // Registered as the helper so that AccountManager can refresh and read the current code.
-        screen.helper = this;
+        main.helper = this;
         setTitle(StringTable.getString((short) 39));
-        setSoftKeyLabels(StringTable.getString((short) 3), StringTable.getString((short) 6));
-        smallScreen = display.getWidth() < 200;
+        setSoftKeys(StringTable.getString((short) 3), StringTable.getString((short) 6));
+        smallScreen = host.getWidth() < 200;
         try
         {
             if(smallScreen)
@@ -84,8 +84,8 @@ public final class TimeSettings extends BaseScreen implements TimeListener
             exception.printStackTrace();
         }
         calendar = Calendar.getInstance();
-        menu = new OptionMenu(screen.canvas);
-        subMenu = new OptionMenu(screen.canvas, 1);
+        menu = new OptionMenu(main.canvas);
+        subMenu = new OptionMenu(main.canvas, 1);
     }
 
     public final void setFont(Font font1)
@@ -135,7 +135,7 @@ public final class TimeSettings extends BaseScreen implements TimeListener
         String s;
         byte timeBytes[] = (s = buffer.toString()).getBytes();
         if(key == null)
-            mainScreen.keyHandler.generateKey();
+            main.keyHandler.activate();
         byte input[] = new byte[key.length + timeBytes.length];
         System.arraycopy(key, 0, input, 0, key.length);
         System.arraycopy(timeBytes, 0, input, key.length, timeBytes.length);
@@ -197,31 +197,31 @@ public final class TimeSettings extends BaseScreen implements TimeListener
         key = abyte;
     }
 
-    public final void layout(Graphics g, int x, int w, int h)
+    public final void onLayout(Graphics g, int x, int w, int h)
     {
         layoutSize(w + 10, h + 10);
     }
 
-    public final void openMenu()
+    public final void onSoftKeyLeft()
     {
         // While a menu is open, the left soft key is forwarded to it and the soft keys return to
         // their idle labels.
         if(subMenu.isOpen())
         {
             subMenu.onKey(PlatformInfo.getLeftSoftKeyCode());
-            setSoftKeyLabels(StringTable.getString((short) 3), StringTable.getString((short) 6));
+            setSoftKeys(StringTable.getString((short) 3), StringTable.getString((short) 6));
             return;
         }
         if(menu.isOpen())
         {
             menu.onKey(PlatformInfo.getLeftSoftKeyCode());
-            setSoftKeyLabels(StringTable.getString((short) 3), StringTable.getString((short) 6));
+            setSoftKeys(StringTable.getString((short) 3), StringTable.getString((short) 6));
             return;
         }
         int i = 0;
         // The submenu under item 1 exists only while a token is bound. Otherwise item 1 opens the
-        // bind screen.
-        if(TokenManager.getInstance().isBound())
+        // bind main.
+        if(TokenManager.getInstance().hasPassword())
         {
             i = 1;
             subMenu.clear();
@@ -237,13 +237,13 @@ public final class TimeSettings extends BaseScreen implements TimeListener
         menu.add(new MenuItem(MenuText.getLabel(5), 5, this, 0));
         menu.add(new MenuItem(MenuText.getLabel(6), 6, this, 0));
         menu.setOpen(true);
-        setSoftKeyLabels(StringTable.getString((short) 5), StringTable.getString((short) 2));
+        setSoftKeys(StringTable.getString((short) 5), StringTable.getString((short) 2));
     }
 
     /**
      * Closing the submenu leaves the main menu open. With no menu open, back ends the MIDlet.
      */
-    public final void onBack()
+    public final void onSoftKeyRight()
     {
         if(subMenu.isOpen())
         {
@@ -253,11 +253,11 @@ public final class TimeSettings extends BaseScreen implements TimeListener
         if(menu.isOpen())
         {
             menu.setOpen(false);
-            setSoftKeyLabels(StringTable.getString((short) 3), StringTable.getString((short) 6));
+            setSoftKeys(StringTable.getString((short) 3), StringTable.getString((short) 6));
             return;
         } else
         {
-            mainScreen.canvas.getMidlet().notifyDestroyed();
+            main.canvas.getMidlet().notifyDestroyed();
             return;
         }
     }
@@ -267,27 +267,27 @@ public final class TimeSettings extends BaseScreen implements TimeListener
         // Game action 8 is FIRE and 5 is RIGHT. FIRE resets the soft key labels unless it came
         // from key '5' (code 53). RIGHT with no menu open shows the timer screen unless it came
         // from key '4' (code 52).
-        int j = display.getGameAction(i);
+        int j = host.getGameAction(i);
         if(subMenu.isOpen())
         {
             subMenu.onKey(i);
             if(j == 8 && i != 53)
-                setSoftKeyLabels(StringTable.getString((short) 3), StringTable.getString((short) 6));
+                setSoftKeys(StringTable.getString((short) 3), StringTable.getString((short) 6));
         } else
         if(menu.isOpen())
         {
             menu.onKey(i);
             if(j == 8 && i != 53)
             {
-                if(TokenManager.getInstance().isBound() == false)
-                    setSoftKeyLabels(StringTable.getString((short) 3), StringTable.getString((short) 6));
+                if(TokenManager.getInstance().hasPassword() == false)
+                    setSoftKeys(StringTable.getString((short) 3), StringTable.getString((short) 6));
             }
         } else
         if(j == 5 && i != 52)
-            mainScreen.timerScreen.show();
+            main.timerScreen.startLoad();
     }
 
-    public final void paint(Graphics g, int x, int y, int w, int h)
+    public final void paintContent(Graphics g, int x, int y, int w, int h)
     {
         g.setColor(0x2571c3);
         g.fillRect(0, 24, width / 2, barHeight);
@@ -403,54 +403,54 @@ public final class TimeSettings extends BaseScreen implements TimeListener
      */
     public final void onCommand(int i)
     {
-        setSoftKeyLabels(StringTable.getString((short) 3), StringTable.getString((short) 6));
+        setSoftKeys(StringTable.getString((short) 3), StringTable.getString((short) 6));
         switch(i)
         {
         default:
             break;
 
         case 0:
-            mainScreen.trackerScreen.open(0);
+            main.trackerScreen.open(0);
             break;
 
         case 1:
-            if(TokenManager.getInstance().isBound())
+            if(TokenManager.getInstance().hasPassword())
             {
                 menu.attachSubMenu(subMenu, 1);
                 break;
             }
-            mainScreen.bindScreen.open(0);
+            main.bindScreen.start(0);
             break;
 
         case 2:
-            mainScreen.listScreen.reset();
-            display.show(mainScreen.listScreen, true);
+            main.listScreen.onReset();
+            host.show(main.listScreen, true);
             break;
 
         case 3:
-            mainScreen.statusScreen.refresh();
-            display.show(mainScreen.statusScreen, true);
+            main.statusScreen.refresh();
+            host.show(main.statusScreen, true);
             break;
 
         case 4:
-            display.show(mainScreen.infoScreen, true);
+            host.show(main.infoScreen, true);
             break;
 
         case 5:
-            mainScreen.loginScreen.setKey(mainScreen.keyHandler.getKey());
-            display.show(mainScreen.loginScreen, true);
+            main.loginScreen.setKey(main.keyHandler.getDisplayCode());
+            host.show(main.loginScreen, true);
             break;
 
         case 6:
-            display.show(mainScreen.menu, true);
+            host.show(main.menu, true);
             break;
 
         case 7:
-            mainScreen.viewScreen.open(0);
+            main.viewScreen.open(0);
             break;
 
         case 8:
-            mainScreen.viewScreen.open(1);
+            main.viewScreen.open(1);
             break;
         }
     }
@@ -490,7 +490,7 @@ public final class TimeSettings extends BaseScreen implements TimeListener
         }
         // A tap on the right half of the bar does the same as RIGHT.
         if(i >= width / 2 && j >= 24 && j <= 24 + barHeight)
-            mainScreen.timerScreen.show();
+            main.timerScreen.startLoad();
     }
 
 }

@@ -28,13 +28,12 @@ public final class TimeSyncMenu extends Menu {
         switch (getSelected()) {
             case 0:
                 // Automatic sync resets the progress screen to its first state before showing it.
-                super.main.progressScreen.setState(0);
+                super.main.progressScreen.setStep(0);
                 host.show(super.main.progressScreen, true);
                 break;
 
             case 1:
-                // Manual sync only refreshes the settings screen and does not navigate to it.
-                super.main.settingsScreen.refresh();
+                super.main.settingsScreen.openScreen();
                 break;
 
             default:

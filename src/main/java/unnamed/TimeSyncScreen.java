@@ -21,36 +21,36 @@ public final class TimeSyncScreen extends BaseScreen {
     }
 
     @Override // BaseScreen
-    public final void setScrollOffset(Graphics g, int scroll, int width, int height) {
+    public final void onLayout(Graphics g, int scroll, int width, int height) {
         this.pcLoginHint.wrap(width);
         this.accuracyNote.wrap(width);
     }
 
     @Override // BaseScreen
-    public final void onNext() {
-        if (this.mainScreen.keyHandler.needsActivation()) {
-            this.mainScreen.keyHandler.initKeys();
+    public final void onSoftKeyLeft() {
+        if (this.main.keyHandler.needsActivation()) {
+            this.main.keyHandler.initKeys();
         } else {
-            this.mainScreen.helper.setTimeOffset(this.mainScreen.settingsScreen.getTimeOffset());
+            this.main.helper.setTimeOffset(this.main.settingsScreen.getTimeOffset());
         }
-        this.mainScreen.gridScreen.show();
+        this.main.gridScreen.onEnter();
     }
 
     @Override // BaseScreen
-    public final void onRestart() {
-        this.mainScreen.settingsScreen.openScreen();
+    public final void onSoftKeyRight() {
+        this.main.settingsScreen.openScreen();
     }
 
     @Override // BaseScreen
-    public final void onSoftKey(int code) {
+    public final void onKeyPressed(int code) {
     }
 
     @Override // BaseScreen
     public final void paintContent(Graphics g, int viewW, int viewH, int x, int y) {
         this.pcLoginHint.paint(g, viewW, viewH);
-        int lineH = 0 + this.pcLoginHint.getHeight();
+        int lineH = 0 + this.pcLoginHint.getTotalHeight();
         g.setColor(MainScreen.theme.bodyColor);
-        g.drawString(this.mainScreen.getTimestamp(), viewW, viewH + lineH, 4 | 16);
+        g.drawString(this.main.getTimestamp(), viewW, viewH + lineH, 4 | 16);
         int y2 = lineH + (g.getFont().getHeight() + 2);
         this.accuracyNote.paint(g, viewW, viewH + y2);
     }

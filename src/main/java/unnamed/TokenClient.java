@@ -87,7 +87,7 @@ public class TokenClient
         case 107: // 'k'
             ByteBuffer seedResponse = new ByteBuffer();
             PacketDecoder.decode(seedResponse, request.getResponseData());
-            ByteUtil.copyBytes(seedResponse.seed, 0, seedResponse.extraData, 0, 256);
+            ByteUtil.copyInto(seedResponse.seed, 0, seedResponse.extraData, 0, 256);
             // the last byte holds the seed length
             seedResponse.seedLength = 0xff & seedResponse.extraData[seedResponse.extraData.length - 1];
             if(seedResponse.result == 0 && seedResponse.seedLength <= seedResponse.seed.length)
@@ -127,7 +127,7 @@ public class TokenClient
 
     public void sendGetSvrTimeReq(long qq)
     {
-        PacketBase base = new PacketBase();
+        Packet base = new Packet();
         base.setHeader(qq, sequence, (int)(System.currentTimeMillis() / 1000L), (short)1);
         byte data[] = base.toBytes();
         ByteUtil util = new ByteUtil("http://token.example/cn/manage/token/gprs_get_svr_time_req", data, this, true);
@@ -140,7 +140,7 @@ public class TokenClient
 
     public void sendGetSmsPortReq(long qq)
     {
-        PacketBase base = new PacketBase();
+        Packet base = new Packet();
         base.setHeader(qq, sequence, (int)(System.currentTimeMillis() / 1000L), (short)2);
         byte data[] = base.toBytes();
         ByteUtil util = new ByteUtil("http://token.example/cn/manage/token/gprs_get_sms_port_req", data, this, true);
@@ -157,11 +157,11 @@ public class TokenClient
     {
         int extra_data = 2+260+8;
 
-        PacketBase base = new PacketBase();
+        Packet base = new Packet();
         base.setHeader(qq, sequence, (int)(System.currentTimeMillis() / 1000L), (short)3);
         base.extraData = new byte[extra_data];
         // the key type is always sent as 2
-        ByteUtil.writeShort(base.extraData, 0, (short)2);
+        ByteUtil.putShort(base.extraData, 0, (short)2);
         ByteUtil.writeBytes(base.extraData, 2, publicKey, 260);
         ByteUtil.writeLong(base.extraData, 2 + 260, seed);
 
@@ -180,7 +180,7 @@ public class TokenClient
     {
         int extra_data = 17+8;
 
-        PacketBase base = new PacketBase();
+        Packet base = new Packet();
         base.setHeader(qq, sequence, (int)(System.currentTimeMillis() / 1000L), (short)4);
         
         base.extraData = new byte[extra_data];
@@ -206,7 +206,7 @@ public class TokenClient
     {
         int extra_data = 8+8+1+16;
 
-        PacketBase base = new PacketBase();
+        Packet base = new Packet();
         base.setHeader(qq, sequence, (int)(System.currentTimeMillis() / 1000L), (short)5);
         
         base.extraData = new byte[extra_data];
@@ -229,7 +229,7 @@ public class TokenClient
 
     public void sendUnBindTokenReq(long qq, long serial, byte bindType, String identity)
     {
-        PacketBase base = new PacketBase();
+        Packet base = new Packet();
         base.setHeader(qq, sequence, (int)(System.currentTimeMillis() / 1000L), (short)6);
         base.extraData = new byte[8+1+16];
         
@@ -251,7 +251,7 @@ public class TokenClient
 
     public void sendGetTokenSeedReq(long qq, long serial)
     {
-        PacketBase base = new PacketBase();
+        Packet base = new Packet();
         base.setHeader(qq, sequence, (int)(System.currentTimeMillis() / 1000L), (short)7);
         base.extraData = new byte[8];
         ByteUtil.writeLong(base.extraData, 0, serial);

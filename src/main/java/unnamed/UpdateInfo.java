@@ -69,7 +69,7 @@ public final class UpdateInfo {
 	/*
 	 * 解析服务回包
 	 */
-	public final boolean parse(ResponseData jo) {
+	public final boolean parse(JSONObject jo) {
 		// Clear first so fields missing from this response never keep values from an earlier one.
 		reset();
 		try {
@@ -82,7 +82,7 @@ public final class UpdateInfo {
 			this.url = jo.getString("url");
 			this.marketUrl = jo.getString("market_url");
 			this.feature = jo.getString("feature");
-		} catch (ResponseDataException ex) {
+		} catch (JSONException ex) {
 			// On any parse failure all update fields go back to defaults, so callers never see a
 			// half-filled record.
 			reset();

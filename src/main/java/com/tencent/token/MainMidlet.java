@@ -6,7 +6,7 @@ import java.util.TimerTask;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.MainScreen;
-import unnamed.SettingsStore;
+import unnamed.ConfigStore;
 
 public class MainMidlet extends MIDlet {
 	private Timer timer = new Timer();
@@ -23,7 +23,7 @@ public class MainMidlet extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		SettingsStore.save();
+		ConfigStore.save();
 	}
 
 	protected void pauseApp() {
@@ -37,7 +37,7 @@ public class MainMidlet extends MIDlet {
 			// quit the MIDlet if opening the settings store takes longer than ten minutes
 			timer.schedule(exitTask, 600000L);
 			final int recordPrefix = 200;
-			SettingsStore.open("token_config", recordPrefix);
+			ConfigStore.open("token_config", recordPrefix);
 			exitTask.cancel();
 			timer.cancel();
 			launcher.initScreens();

@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * The first-run choice (MainScreen.dialogScreen): activate the token by SMS, or through the web
+ * site's check code.
+ */
+public final class ActivationChoiceScreen extends Menu {
+
+	public ActivationChoiceScreen(MainScreen main) {
+		super(main);
+		setTitle("激活令牌");
+		setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 6));
+		setItems(new String[] { "短信激活", "电脑登录网站激活" });
+	}
+
+	public final void onSelect() {
+		if (getSelected() == 0) {
+			main.smsScreen.restart();
+		} else {
+			main.syncScreen.showPcActivation();
+			host.show(main.syncScreen, true);
+		}
+	}
+
+	public final void onClose() {
+		host.getMidlet().notifyDestroyed();
+	}
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Told by CallbackThread how the login to the server ended.
+ */
+public interface UpdateCallback {
+	void onUpdated();
+
+	void onUpdateFailed(String message);
+}
