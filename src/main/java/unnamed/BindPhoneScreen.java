@@ -350,7 +350,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			super.main.keyHandler.save();
 			// The new serial number must be set and the key regenerated before the token code is
 			// read, so the bind uses the new key.
-			super.main.keyHandler.activate();
+			super.main.keyHandler.deriveSessionKey();
 			super.main.helper.setKey(super.main.keyHandler.sessionCode);
 			super.main.helper.tick();
 			super.main.soundPlayer.sendDoBindReq(this.phone, super.main.serial, (byte) 6,

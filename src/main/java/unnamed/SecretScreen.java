@@ -298,6 +298,7 @@ public final class SecretScreen extends Canvas {
             dataOut.writeInt(this.timeSource.getIntervalSeconds());
             dataOut.writeLong(this.timeSource.getTimeOffset());
             ConfigStore.write(seed, outBuf.toByteArray());
+            ConfigStore.save();
             dataOut.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -467,9 +467,8 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         byte[] key = super.main.keyHandler.getShareKeyBytes();
         final Cipher aesCodec = new Cipher();
         final byte[] tmp = aesCodec.decrypt(data, key);
-        // The plaintext must hold at least 172 bytes: a 32-byte digest, an 8-byte timestamp at 32,
-        // an 8-byte serial at 36 and a 128-byte signature at 44. The timestamp and serial ranges
-        // overlap at bytes 36 to 39.
+        // The plaintext must hold at least 172 bytes: a 32-byte digest, a 4-byte timestamp at 32,
+        // an 8-byte serial at 36 and a 128-byte signature at 44.
         if (tmp == null || tmp.length < 0x2c + 0x80) {
             errorMessage = "解密失败";
             setState(5);
@@ -478,7 +477,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
 
         final ActivationPacket respane = new ActivationPacket();
         System.arraycopy(tmp, 0, respane.digest, 0, 0x20);
-        respane.timestamp = ByteUtil.readLong(tmp, 0x20);
+        respane.timestamp = ByteUtil.readUInt32(tmp, 0x20);
         // bytes 36..43: big-endian serial number
         respane.serial = (long) (tmp[36] & 0xFF) << 56 | (long) (tmp[37] & 0xFF) << 48 | (long) (tmp[38] & 0xFF) << 40
                 | (long) (tmp[39] & 0xFF) << 32 | (long) (tmp[40] & 0xFF) << 24 | (long) (tmp[41] & 0xFF) << 16

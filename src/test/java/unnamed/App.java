@@ -1,0 +1,82 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.tencent.token.PlatformInfo;
+
+/**
+ * Test helper: runs the MIDlet in MicroEmulator without a window (one per test JVM), with the
+ * system class loader so tests reach its objects, and presses keys on its canvas.
+ */
+final class App {
+	static final int LEFT = PlatformInfo.getLeftSoftKeyCode();
+	static final int RIGHT = PlatformInfo.getRightSoftKeyCode();
+	static MIDlet midlet;
+	static MainScreen main;
+
+	static MainScreen start() throws Exception {
+		if (main != null) {
+			return main;
+		}
+		Thread emulator = new Thread() {
+			public void run() {
+				Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "com.tencent.token.MainMidlet" });
+			}
+		};
+		emulator.setDaemon(true);
+		emulator.start();
+		for (int i = 0; i < 100 && main == null; i++) {
+			Thread.sleep(100);
+			midlet = MIDletBridge.getCurrentMIDlet();
+			if (midlet != null) {
+				Field f = midlet.getClass().getDeclaredField("launcher");
+				f.setAccessible(true);
+				main = (MainScreen) f.get(midlet);
+			}
+		}
+		waitFor(SplashScreen.class);
+		return main;
+	}
+
+	/**
+	 * What MainMidlet.startApp does on a new start, over the same record stores.
+	 */
+	static MainScreen restart() {
+		ConfigStore.save();
+		main = new MainScreen(midlet);
+		ConfigStore.open("token_config", 200);
+		main.initScreens();
+		return main;
+	}
+
+	static void key(int code) throws InterruptedException {
+		main.canvas.keyPressed(code);
+		main.canvas.keyReleased(code);
+		Thread.sleep(50);
+	}
+
+	static void type(String digits) throws InterruptedException {
+		for (int i = 0; i < digits.length(); i++) {
+			key(digits.charAt(i));
+		}
+	}
+
+	/**
+	 * Waits until a panel of that class is current (the canvas paints on its own timer).
+	 */
+	static Panel waitFor(Class type) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			Panel p = main.canvas.getCurrent();
+			if (type.isInstance(p)) {
+				return p;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("not shown: " + type.getName() + ", current " + main.canvas.getCurrent());
+	}
+}
