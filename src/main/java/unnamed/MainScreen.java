@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -109,10 +110,11 @@ public final class MainScreen implements Listener, Flow {
 	}
 
 	/**
-	 * "yyyy-MM-dd HH:mm" of a time in milliseconds.
+	 * "yyyy-MM-dd HH:mm" of a time in milliseconds, in the token's time zone (GMT+8, as the token
+	 * screen shows it).
 	 */
 	public static String formatTime(long millis) {
-		Calendar calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
 		calendar.setTime(new Date(millis));
 		return new StringBuffer(TextLabel.formatDate(calendar)).append(' ').append(TextLabel.formatTime(calendar))
 				.toString();

@@ -68,6 +68,7 @@ public final class PasswordSetupScreen extends BaseScreen
         }
 
         setStage(0);
+        this.passwordFields[this.focusIndex].setFocused(false);
         focusIndex = 0;
         this.passwordFields[this.focusIndex].setFocused(true);
         for (int i = 0; i < 2; i++) {

@@ -164,7 +164,7 @@ public final class StartupPasswordScreen extends BaseScreen implements CommandLi
 					super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
 			} else
 				this.updateButtons();
-		} else if (gameAction == Canvas.FIRE || key > 48 && key <= 57) {
+		} else if (gameAction == Canvas.FIRE || key >= 48 && key <= 57) {
 			this.inputField.setFocused(true);
 			this.updateButtons();
 		}
@@ -209,7 +209,7 @@ public final class StartupPasswordScreen extends BaseScreen implements CommandLi
 			if (2 == this.mode)
 				super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 6));
 			else
-				super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 7));
+				super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
 		}
 	}
 }
