@@ -7,10 +7,10 @@ public final class Colors {
 	public static int backgroundColor = 0xFFFFFF;
 	public static int textColor = 0x202020;
 	public static int bodyColor = 0x202020;
-	public static int labelColor = 0xFFFFFF;
+	public static int labelColor = 0x202020;
 	public static int valueColor = 0xC8DCF5;
 	public static int accentColor = 0xD03000;
-	public static int highlightColor = 0xFFFFFF;
+	public static int highlightColor = 0xFF6600;
 	public static int defaultColor = 0x000000;
 	public static int helper = 0x202020;
 	public static int titleColor = 0x1F4E8C;

@@ -93,7 +93,7 @@ public final class HelpScreen extends BaseScreen {
         // view.
         lineCount = currentLines.size();
         final int startIndex = scrollOffset;
-        // Draws at most one screen of lines, or fewer when the text is shorter than the main.
+        // Draws at most one screen of lines, or fewer when the text is shorter than the screen.
         final int endIndex = startIndex + ((visibleLines > lineCount) ? lineCount : visibleLines);
         lineY = 0;
         g.setColor(MainScreen.theme.helper);

@@ -53,7 +53,7 @@ public final class TimeCalibrateScreen extends BaseScreen implements TaskListene
 		} else if (step == 2) {
 			host.show(main.helper, true);
 		} else if (step == 3) {
-			host.show(main.infoScreen, true);
+			host.goBack();
 		}
 	}
 

@@ -220,7 +220,7 @@ public final class TimeSettings extends BaseScreen implements TimeListener
         }
         int i = 0;
         // The submenu under item 1 exists only while a token is bound. Otherwise item 1 opens the
-        // bind main.
+        // bind screen.
         if(TokenManager.getInstance().hasPassword())
         {
             i = 1;
@@ -257,6 +257,8 @@ public final class TimeSettings extends BaseScreen implements TimeListener
             return;
         } else
         {
+            // notifyDestroyed does not call destroyApp, so its saving of the store is done here.
+            ConfigStore.save();
             main.canvas.getMidlet().notifyDestroyed();
             return;
         }
