@@ -23,13 +23,15 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
     private Command cancelCommand = null;
     private TextBox editBox = null;
     private int stateOffset = 0;
+    /** The content area of the last paint; the panel's own bounds stay the whole screen. */
+    private Rect bounds = null;
 
     public ChangePasswordForm(MainScreen mainScreen) {
         super(mainScreen);
         setTitle("修改密码");
         passwordInput = new TextInputBox(host, "", 16, TextInputBox.STYLE_PASSWORD);
         bounds = new Rect();
-        okCommand = new Command(StringTable.getString((short) 2), Command.CANCEL, 0);
+        okCommand = new Command(StringTable.getString((short) 0), Command.CANCEL, 0);
         cancelCommand = new Command(StringTable.getString((short) 2), Command.OK, 1);
     }
 

@@ -102,7 +102,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
                 new SyncThread(this).start();
             }
         }
-        setBusy(this, true);
+        host.show(this, true);
     }
 
     public final void paintItems(Graphics g, int x, int y, int width, int height) {
