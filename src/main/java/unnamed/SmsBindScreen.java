@@ -72,7 +72,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
 
     /**
      * Entering state 2 resets the tick counter and the timeout flag so a new attempt gets the full
-     * wait.
+     * wait, and the phone-binding offer of an earlier 102 failure.
      */
     private void setState(final int newState) {
         state = newState;
@@ -85,6 +85,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
                 setSoftKeys("", StringTable.getString((short) 2));
                 waitTicks = 0;
                 timedOut = false;
+                needsBind = false;
                 break;
 
             case (3):
@@ -498,6 +499,8 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         super.main.keyHandler.sessionCode = respane.digest;
 
         super.main.helper.setKey(super.main.keyHandler.sessionCode);
+        // the code shown is made again from the new key, not left from the exchanged one
+        super.main.helper.tick();
         super.main.keyHandler.save();
         statusText.setText(seed);
 

@@ -1,0 +1,222 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+import stubs.TokenServer;
+
+/**
+ * Activation through the web site's check code and by SMS, driven by keys against the server
+ * stand-in, and the token kept across a restart. SmsBindScreen waits 10 s before each key request.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ActivationTest {
+	static final int UP = -1, DOWN = -2, FIRE = -5;
+	static MainScreen main;
+
+	static Object get(Object o, String name) throws Exception {
+		for (Class c = o.getClass();; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// declared further up
+			}
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TokenServer.start(0);
+		main = App.start();
+		for (int i = 0; i < 100 && !(main.canvas.getCurrent() instanceof ActivationChoiceScreen); i++) {
+			App.key(App.LEFT);
+			Thread.sleep(100);
+		}
+		App.waitFor(ActivationChoiceScreen.class);
+	}
+
+	/** The code the server computes for the account, away from a period edge. */
+	static String serverCode(long uin) throws Exception {
+		while ((System.currentTimeMillis() + main.helper.getTimeOffset()) % 30000 > 28000) {
+			Thread.sleep(100);
+		}
+		main.helper.refreshTime();
+		return TokenServer.tokenCode(uin);
+	}
+
+	static void waitState(SmsBindScreen s, int state, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 10 && !get(s, "state").equals(state); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(state, get(s, "state"));
+	}
+
+	/** SMS activation from its first screen: clears the field, enters uin and confirms the cost. */
+	static SmsBindScreen enter(String uin) throws Exception {
+		SmsBindScreen s = (SmsBindScreen) App.waitFor(SmsBindScreen.class);
+		Thread.sleep(300); // its first paint focuses the field
+		TextInputBox input = (TextInputBox) get(s, "input");
+		if (!input.isFocused()) {
+			App.key(FIRE);
+		}
+		while (input.getText().length() > 0) {
+			App.key(App.RIGHT);
+		}
+		App.type(uin);
+		App.key(App.LEFT);
+		App.key(App.LEFT);
+		assertEquals(MainScreen.ROW_HEIGHT, main.helperWrapper.getDialogId());
+		App.key(App.LEFT);
+		return s;
+	}
+
+	@Test
+	public void a_webSiteActivationTakesThePagesCheckCode() throws Exception {
+		App.key(DOWN);
+		App.key(App.LEFT);
+		App.waitFor(TimeSyncScreen.class);
+		App.key(App.RIGHT);
+		App.waitFor(DateTimeScreen.class);
+		App.key(App.RIGHT);
+		App.waitFor(TimeSyncScreen.class);
+		App.key(App.LEFT);
+		App.waitFor(BindCodeScreen.class);
+		String init = main.keyHandler.getFormattedSerial();
+		assertEquals(27, init.length());
+		assertEquals(init, get(get(main.gridScreen, "initCodeLabel"), "text"));
+		String check = TokenServer.checkCode(init);
+		Thread.sleep(300);
+		App.type(check.substring(0, 3) + (char) ('0' + (check.charAt(3) - '0' + 1) % 10));
+		App.key(App.LEFT);
+		App.key(App.LEFT);
+		assertTrue(main.helperWrapper.isShown());
+		assertSame(main.gridScreen, main.canvas.getCurrent());
+		App.key(App.LEFT);
+		assertFalse(main.helperWrapper.isShown());
+		assertTrue(main.keyHandler.isCodeEmpty());
+		App.key(FIRE);
+		for (int i = 0; i < 4; i++) {
+			App.key(App.RIGHT); // deletes while there is text
+		}
+		App.type(check);
+		for (int i = 0; i < 3 && !(main.canvas.getCurrent() instanceof TimeSettings); i++) {
+			App.key(App.LEFT);
+		}
+		App.waitFor(TimeSettings.class);
+		assertFalse(main.keyHandler.isCodeEmpty());
+	}
+
+	@Test
+	public void b_smsActivationBindsWithTheExchangedKeyAndSurvivesARestart() throws Exception {
+		main.canvas.clearHistory();
+		main.canvas.show(main.dialogScreen, true);
+		App.key(UP);
+		App.key(App.LEFT);
+		App.waitFor(SmsBindScreen.class);
+		Thread.sleep(300);
+		App.key(App.LEFT);
+		App.key(App.LEFT);
+		assertEquals(MainScreen.ITEM_HEIGHT, main.helperWrapper.getDialogId());
+		App.key(App.LEFT);
+		assertEquals(0, main.helperWrapper.getDialogId());
+		SmsBindScreen s = enter("20110001");
+		waitState(s, 3, 25);
+		assertTrue(TokenServer.accountsOnToken(20110001L).contains(20110001L));
+		assertEquals("帐号 20110001 已绑定令牌", get(get(s, "statusText"), "text"));
+		App.key(App.RIGHT);
+		App.waitFor(TimeSettings.class);
+		assertEquals(serverCode(20110001L), main.helper.getDigitString());
+
+		byte[] key = main.keyHandler.sessionCode;
+		main = App.restart();
+		App.waitFor(TimeSettings.class);
+		assertArrayEquals(key, main.keyHandler.sessionCode);
+		assertEquals(serverCode(20110001L), main.helper.getDigitString());
+	}
+
+	@Test
+	public void c_serverRefusalShowsItsMessageAnd102OffersThePhoneBinding() throws Exception {
+		final String[] opened = { null };
+		Message.addListener(new MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable t) {
+				opened[0] = text;
+			}
+		});
+		TokenServer.setNoSecurityPhone(20110002L);
+		main.smsScreen.restart();
+		SmsBindScreen s = enter("20110002");
+		waitState(s, 5, 5);
+		assertEquals("该帐号未绑定密保手机", get(s, "errorMessage"));
+		assertEquals("绑定密保手机", get(s, "leftLabel"));
+		App.key(App.LEFT);
+		for (int i = 0; i < 50 && opened[0] == null; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(opened[0].endsWith("http://w.security.example/cn/wap/mobilephone"));
+	}
+
+	@Test
+	public void d_networkFailureEndsTheWait() throws Exception {
+		TokenServer.stop();
+		try {
+			main.smsScreen.restart();
+			SmsBindScreen s = enter("20110003");
+			waitState(s, 5, 15);
+			assertEquals("联网失败，请稍后重试，或电脑登录security.example/lp操作。", get(s, "errorMessage"));
+			assertEquals("重试", get(s, "leftLabel"));
+		} finally {
+			TokenServer.start(0);
+		}
+	}
+
+	@Test
+	public void e_keyExchangeIsRetriedUntilTheSmsArrivesThenTheSeedIsDownloaded() throws Exception {
+		TokenServer.setSeedDownload(true);
+		main.smsScreen.restart();
+		SmsBindScreen s = enter("20110004");
+		for (int i = 0; i < 50 && !TokenServer.smsArrived(20110004L); i++) {
+			Thread.sleep(100);
+		}
+		// the server forgets the SMS: the first exchange answers 1 and is asked again 10 s later
+		TokenServer.reset();
+		TokenServer.setSeedDownload(true);
+		for (int i = 0; i < 150 && get(s, "retryCount").equals(0); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, get(s, "retryCount"));
+		assertEquals(2, get(s, "state"));
+		final int[] sent = { 0 };
+		new SmsSender(new Flow() {
+			public void onSendResult(int status, int code) {
+				sent[0] = status;
+			}
+		}).startSending(TokenServer.SMS_PORT, "20110004", 0);
+		waitState(s, 3, 25);
+		assertEquals(2, sent[0]);
+		assertTrue(TokenServer.accountsOnToken(20110004L).contains(20110004L));
+		// the seed, not the exchanged key, makes the code at once
+		assertEquals(serverCode(20110004L), main.helper.getDigitString());
+	}
+
+	@Test
+	public void f_seedBlockOfAnotherTimeIsRefused() throws Exception {
+		byte[] key = main.keyHandler.sessionCode;
+		byte[] plain = new byte[172];
+		long time = (System.currentTimeMillis() + main.helper.getTimeOffset()) / 1000 - 11 * 60;
+		ByteUtil.putUInt32(plain, 32, time);
+		byte[] block = new Cipher().encrypt(plain, 0, plain.length, main.keyHandler.getShareKeyBytes());
+		main.smsScreen.onDecryptResponse(block, "");
+		assertEquals("绑定失败", get(main.smsScreen, "errorMessage"));
+		assertSame(key, main.keyHandler.sessionCode);
+	}
+}
