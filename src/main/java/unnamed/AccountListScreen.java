@@ -116,9 +116,14 @@ public class AccountListScreen extends Menu implements UpdateCallback {
 		} else {
 			int first = selected < visibleCount ? 0 : selected - visibleCount + 1;
 			Account account = Account.getInstance();
+			AccountInfo current = account.getCurrentUser();
 			for (int i = first; i < items.length && i < first + visibleCount; i++) {
 				int top = y + (i - first) * slotHeight;
 				AccountInfo user = account.getUserAt(i);
+				// the current account's stored photo outlives a new login's list
+				if (user != null && current != null && user.time == current.time) {
+					user = current;
+				}
 				Image face = user == null || user.icon == null ? defaultFace : user.icon;
 				paintItem(g, "", i == selected, x, top, width, slotHeight);
 				if (face != null) {

@@ -317,6 +317,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			// Result 8 continues with a serial number request instead of failing.
 			if (result == 8) {
+				super.main.keyHandler.initKeys(); // a key pair of its own (after a restart there is none)
 				super.main.soundPlayer.sendExchangePublicKeyReq(this.phone, (short) 2, super.main.keyHandler.generateKeyString().getBytes(),
 						super.main.serial);
 				return;
@@ -347,7 +348,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		}
 		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			super.main.keyHandler.setSharedKeyHex(serialNumber);
-			super.main.keyHandler.save();
+			super.main.keyHandler.clearCode();
 			// The new serial number must be set and the key regenerated before the token code is
 			// read, so the bind uses the new key.
 			super.main.keyHandler.deriveSessionKey();
@@ -388,7 +389,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			// After a failed token bind the key handler is reset and saved, dropping the key
 			// generated for this attempt.
-			super.main.keyHandler.save();
+			super.main.keyHandler.clearCode();
 			super.main.keyHandler.save();
 			this.message = txtMessage;
 			setState(2);

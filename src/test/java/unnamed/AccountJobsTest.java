@@ -1,0 +1,224 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.TokenServer;
+
+/**
+ * The token menu's account jobs (switch, bind another account, unbind) against the server stand-in,
+ * on a token activated by SMS.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AccountJobsTest {
+	static final int DOWN = -2, RIGHT = -4;
+	static final long A = 10001, B = 20002, C = 30003, D = 40004;
+	static MainScreen main;
+
+	static Object get(Object o, String name) throws Exception {
+		Class c = o.getClass();
+		while (true) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+			}
+		}
+	}
+
+	static void until(String what, Object o, String field, Object value) throws Exception {
+		for (int i = 0; i < 300 && !value.equals(get(o, field)); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(what, value, get(o, field));
+	}
+
+	static Panel menu(int i, Class screen) throws Exception {
+		App.key(App.LEFT);
+		for (int k = 0; k < i; k++) {
+			App.key(DOWN);
+		}
+		App.key(App.LEFT);
+		return App.waitFor(screen);
+	}
+
+	static void toTokenScreen() throws Exception {
+		for (int i = 0; i < 100 && !(main.canvas.getCurrent() instanceof TimeSettings); i++) {
+			App.key(App.RIGHT);
+			Thread.sleep(50);
+		}
+		App.waitFor(TimeSettings.class);
+	}
+
+	/** SMS activation of account A as SmsBindScreen does it, through TokenClient and the SMS stand-in. */
+	@BeforeClass
+	public static void activate() throws Exception {
+		TokenServer.start(0);
+		TokenServer.reset();
+		main = App.start();
+		final String[] answer = { null };
+		TokenClient client = new TokenClient((Listener) Proxy.newProxyInstance(Listener.class.getClassLoader(),
+				new Class[] { Listener.class }, (p, m, a) -> {
+					if (m.getName().equals("onPublicKey") || m.getName().equals("onBindSuccess")) {
+						answer[0] = (String) a[0];
+					}
+					return null;
+				}));
+		client.setTransport(new Transport(main));
+		main.logEvent(TokenServer.SMS_PORT, String.valueOf(A));
+		for (int i = 0; i < 50 && !TokenServer.smsArrived(A); i++) {
+			Thread.sleep(100);
+		}
+		main.keyHandler.initKeys();
+		client.sendExchangePublicKeyReq(A, (short) 2, main.keyHandler.generateKeyString().getBytes(), main.serial);
+		for (int i = 0; i < 50 && answer[0] == null; i++) {
+			Thread.sleep(100);
+		}
+		main.keyHandler.setSharedKeyHex(answer[0]);
+		main.keyHandler.deriveSessionKey();
+		main.helper.setKey(main.keyHandler.sessionCode);
+		main.helper.tick();
+		answer[0] = null;
+		client.sendDoBindReq(A, main.serial, (byte) 6, main.helper.getDigitString());
+		for (int i = 0; i < 50 && answer[0] == null; i++) {
+			Thread.sleep(100);
+		}
+		main.keyHandler.save();
+		assertEquals(Arrays.asList(A), TokenServer.accountsOnToken(A));
+		for (int i = 0; i < 100 && !(main.canvas.getCurrent() instanceof TimeSettings); i++) {
+			App.key(App.LEFT);
+			Thread.sleep(100);
+		}
+		App.waitFor(TimeSettings.class);
+	}
+
+	/** Enters the number on the bind screen and sends it. */
+	static BindPhoneScreen bind(long uin) throws Exception {
+		BindPhoneScreen screen = (BindPhoneScreen) menu(2, BindPhoneScreen.class);
+		Thread.sleep(300); // its first paint focuses the field
+		App.type(String.valueOf(uin));
+		App.key(App.LEFT); // ends the entry
+		App.key(App.LEFT);
+		return screen;
+	}
+
+	@Test
+	public void a_bindAnotherAccount() throws Exception {
+		menu(2, BindPhoneScreen.class);
+		Thread.sleep(300);
+		App.key(App.LEFT);
+		App.key(App.LEFT);
+		assertEquals(MainScreen.ITEM_HEIGHT, main.helperWrapper.getDialogId()); // empty entry
+		App.key(App.LEFT);
+		App.key(App.RIGHT);
+		App.waitFor(TimeSettings.class);
+
+		BindPhoneScreen screen = bind(B);
+		until("cost dialog", main.helperWrapper, "shown", Boolean.TRUE);
+		assertEquals(MainScreen.ROW_HEIGHT, main.helperWrapper.getDialogId());
+		App.key(App.LEFT);
+		until("success", screen, "state", 3);
+		assertEquals(Arrays.asList(A, B), TokenServer.accountsOnToken(A));
+		App.key(App.RIGHT);
+		App.waitFor(TimeSettings.class);
+	}
+
+	@Test
+	public void b_noSecurityPhoneShowsTheServersMessageAndTheBindingLink() throws Exception {
+		TokenServer.setNoSecurityPhone(D);
+		BindPhoneScreen screen = bind(D);
+		until("failure", screen, "state", 2);
+		assertEquals("\u8BE5\u5E10\u53F7\u672A\u7ED1\u5B9A\u5BC6\u4FDD\u624B\u673A", get(screen, "message"));
+		assertEquals(Boolean.TRUE, get(screen, "bound"));
+		toTokenScreen();
+	}
+
+	@Test
+	public void c_switchAccount() throws Exception {
+		AccountListScreen list = (AccountListScreen) menu(0, AccountListScreen.class);
+		until("list", list, "state", 1);
+		assertEquals(Arrays.asList("\u7528\u62370001(10****01)", "\u7528\u62370002(20****02)"), Arrays.asList(list.items));
+		assertEquals(0, list.getSelected());
+		App.key(DOWN);
+		App.key(App.LEFT);
+		App.waitFor(TimeSettings.class);
+		AccountInfo current = Account.getInstance().getCurrentUser();
+		assertEquals(B, current.time);
+		for (int i = 0; i < 50 && current.data == null; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(16, current.icon.getHeight()); // the server's photo, in place of the default face
+	}
+
+	@Test
+	public void d_fromTheSecurityListWithNoCurrentAccountTheChoiceGoesOnThere() throws Exception {
+		((StorageKeys) get(Account.getInstance(), "userStorage")).clearCurrentUser();
+		App.key(RIGHT);
+		AccountListScreen list = (AccountListScreen) App.waitFor(AccountListScreen.class);
+		until("list", list, "state", 1);
+		App.key(DOWN);
+		App.key(App.LEFT);
+		App.waitFor(SecurityListScreen.class);
+		assertEquals(B, Account.getInstance().getCurrentUser().time);
+		toTokenScreen();
+	}
+
+	@Test
+	public void e_unbindTheCurrentAccountMakesTheFirstListedCurrent() throws Exception {
+		UnbindScreen screen = (UnbindScreen) menu(3, UnbindScreen.class);
+		until("list", screen, "state", 1);
+		assertEquals(1, screen.getSelected());
+		App.key(App.LEFT);
+		until("done", screen, "state", 2);
+		assertEquals("\u89E3\u9664\u7ED1\u5B9A\u6210\u529F\u3002", get(screen.messageLabel, "text"));
+		assertEquals(Arrays.asList(A), TokenServer.accountsOnToken(A));
+		toTokenScreen();
+		AccountListScreen list = (AccountListScreen) menu(0, AccountListScreen.class);
+		until("list", list, "state", 1);
+		assertEquals(1, list.items.length);
+		assertEquals(A, Account.getInstance().getCurrentUser().time);
+		toTokenScreen();
+	}
+
+	/**
+	 * A token the server does not know (one activated through the web site, say): the login fails
+	 * with the server's text; after a restart, binding an account takes result 8's branch, which
+	 * exchanges keys and binds the token anew.
+	 */
+	@Test
+	public void f_unknownTokenFailsToLogInAndBindingKeysItAnew() throws Exception {
+		byte[] key = new byte[32];
+		new Random().nextBytes(key);
+		main.keyHandler.sessionCode = key;
+		main.keyHandler.save();
+		Account.getInstance().clearSession();
+		AccountListScreen list = (AccountListScreen) menu(0, AccountListScreen.class);
+		until("failure", list, "state", 2);
+		assertEquals("\u4EE4\u724C\u672A\u6FC0\u6D3B", get(list.messageLabel, "text"));
+
+		main = App.restart();
+		App.waitFor(TimeSettings.class);
+		BindPhoneScreen screen = bind(C);
+		until("cost dialog", main.helperWrapper, "shown", Boolean.TRUE);
+		App.key(App.LEFT);
+		until("success", screen, "state", 3);
+		assertEquals(Arrays.asList(C), TokenServer.accountsOnToken(C));
+		while (System.currentTimeMillis() % 30000 < 1500) { // the token's time may lag the server's by < 1 s
+			Thread.sleep(100);
+		}
+		main.helper.refreshTime();
+		assertEquals(TokenServer.tokenCode(C), main.helper.getDigitString());
+		assertFalse(Arrays.equals(key, main.keyHandler.sessionCode));
+	}
+}
