@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Random;
@@ -23,35 +22,6 @@ public class AccountJobsTest {
 	static final int DOWN = -2, RIGHT = -4;
 	static final long A = 10001, B = 20002, C = 30003, D = 40004;
 	static MainScreen main;
-
-	static Object get(Object o, String name) throws Exception {
-		Class c = o.getClass();
-		while (true) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
-			}
-		}
-	}
-
-	static void until(String what, Object o, String field, Object value) throws Exception {
-		for (int i = 0; i < 300 && !value.equals(get(o, field)); i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(what, value, get(o, field));
-	}
-
-	static Panel menu(int i, Class screen) throws Exception {
-		App.key(App.LEFT);
-		for (int k = 0; k < i; k++) {
-			App.key(DOWN);
-		}
-		App.key(App.LEFT);
-		return App.waitFor(screen);
-	}
 
 	static void toTokenScreen() throws Exception {
 		for (int i = 0; i < 100 && !(main.canvas.getCurrent() instanceof TimeSettings); i++) {
@@ -105,7 +75,7 @@ public class AccountJobsTest {
 
 	/** Enters the number on the bind screen and sends it. */
 	static BindPhoneScreen bind(long uin) throws Exception {
-		BindPhoneScreen screen = (BindPhoneScreen) menu(2, BindPhoneScreen.class);
+		BindPhoneScreen screen = (BindPhoneScreen) App.menu(2, BindPhoneScreen.class);
 		Thread.sleep(300); // its first paint focuses the field
 		App.type(String.valueOf(uin));
 		App.key(App.LEFT); // ends the entry
@@ -115,7 +85,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void a_bindAnotherAccount() throws Exception {
-		menu(2, BindPhoneScreen.class);
+		App.menu(2, BindPhoneScreen.class);
 		Thread.sleep(300);
 		App.key(App.LEFT);
 		App.key(App.LEFT);
@@ -125,10 +95,10 @@ public class AccountJobsTest {
 		App.waitFor(TimeSettings.class);
 
 		BindPhoneScreen screen = bind(B);
-		until("cost dialog", main.helperWrapper, "shown", Boolean.TRUE);
+		App.until("cost dialog", main.helperWrapper, "shown", Boolean.TRUE);
 		assertEquals(MainScreen.ROW_HEIGHT, main.helperWrapper.getDialogId());
 		App.key(App.LEFT);
-		until("success", screen, "state", 3);
+		App.until("success", screen, "state", 3);
 		assertEquals(Arrays.asList(A, B), TokenServer.accountsOnToken(A));
 		App.key(App.RIGHT);
 		App.waitFor(TimeSettings.class);
@@ -138,16 +108,16 @@ public class AccountJobsTest {
 	public void b_noSecurityPhoneShowsTheServersMessageAndTheBindingLink() throws Exception {
 		TokenServer.setNoSecurityPhone(D);
 		BindPhoneScreen screen = bind(D);
-		until("failure", screen, "state", 2);
-		assertEquals("\u8BE5\u5E10\u53F7\u672A\u7ED1\u5B9A\u5BC6\u4FDD\u624B\u673A", get(screen, "message"));
-		assertEquals(Boolean.TRUE, get(screen, "bound"));
+		App.until("failure", screen, "state", 2);
+		assertEquals("\u8BE5\u5E10\u53F7\u672A\u7ED1\u5B9A\u5BC6\u4FDD\u624B\u673A", App.get(screen, "message"));
+		assertEquals(Boolean.TRUE, App.get(screen, "bound"));
 		toTokenScreen();
 	}
 
 	@Test
 	public void c_switchAccount() throws Exception {
-		AccountListScreen list = (AccountListScreen) menu(0, AccountListScreen.class);
-		until("list", list, "state", 1);
+		AccountListScreen list = (AccountListScreen) App.menu(0, AccountListScreen.class);
+		App.until("list", list, "state", 1);
 		assertEquals(Arrays.asList("\u7528\u62370001(10****01)", "\u7528\u62370002(20****02)"), Arrays.asList(list.items));
 		assertEquals(0, list.getSelected());
 		App.key(DOWN);
@@ -163,10 +133,10 @@ public class AccountJobsTest {
 
 	@Test
 	public void d_fromTheSecurityListWithNoCurrentAccountTheChoiceGoesOnThere() throws Exception {
-		((StorageKeys) get(Account.getInstance(), "userStorage")).clearCurrentUser();
+		((StorageKeys) App.get(Account.getInstance(), "userStorage")).clearCurrentUser();
 		App.key(RIGHT);
 		AccountListScreen list = (AccountListScreen) App.waitFor(AccountListScreen.class);
-		until("list", list, "state", 1);
+		App.until("list", list, "state", 1);
 		App.key(DOWN);
 		App.key(App.LEFT);
 		App.waitFor(SecurityListScreen.class);
@@ -176,16 +146,16 @@ public class AccountJobsTest {
 
 	@Test
 	public void e_unbindTheCurrentAccountMakesTheFirstListedCurrent() throws Exception {
-		UnbindScreen screen = (UnbindScreen) menu(3, UnbindScreen.class);
-		until("list", screen, "state", 1);
+		UnbindScreen screen = (UnbindScreen) App.menu(3, UnbindScreen.class);
+		App.until("list", screen, "state", 1);
 		assertEquals(1, screen.getSelected());
 		App.key(App.LEFT);
-		until("done", screen, "state", 2);
-		assertEquals("\u89E3\u9664\u7ED1\u5B9A\u6210\u529F\u3002", get(screen.messageLabel, "text"));
+		App.until("done", screen, "state", 2);
+		assertEquals("\u89E3\u9664\u7ED1\u5B9A\u6210\u529F\u3002", App.get(screen.messageLabel, "text"));
 		assertEquals(Arrays.asList(A), TokenServer.accountsOnToken(A));
 		toTokenScreen();
-		AccountListScreen list = (AccountListScreen) menu(0, AccountListScreen.class);
-		until("list", list, "state", 1);
+		AccountListScreen list = (AccountListScreen) App.menu(0, AccountListScreen.class);
+		App.until("list", list, "state", 1);
 		assertEquals(1, list.items.length);
 		assertEquals(A, Account.getInstance().getCurrentUser().time);
 		toTokenScreen();
@@ -203,16 +173,16 @@ public class AccountJobsTest {
 		main.keyHandler.sessionCode = key;
 		main.keyHandler.save();
 		Account.getInstance().clearSession();
-		AccountListScreen list = (AccountListScreen) menu(0, AccountListScreen.class);
-		until("failure", list, "state", 2);
-		assertEquals("\u4EE4\u724C\u672A\u6FC0\u6D3B", get(list.messageLabel, "text"));
+		AccountListScreen list = (AccountListScreen) App.menu(0, AccountListScreen.class);
+		App.until("failure", list, "state", 2);
+		assertEquals("\u4EE4\u724C\u672A\u6FC0\u6D3B", App.get(list.messageLabel, "text"));
 
 		main = App.restart();
 		App.waitFor(TimeSettings.class);
 		BindPhoneScreen screen = bind(C);
-		until("cost dialog", main.helperWrapper, "shown", Boolean.TRUE);
+		App.until("cost dialog", main.helperWrapper, "shown", Boolean.TRUE);
 		App.key(App.LEFT);
-		until("success", screen, "state", 3);
+		App.until("success", screen, "state", 3);
 		assertEquals(Arrays.asList(C), TokenServer.accountsOnToken(C));
 		while (System.currentTimeMillis() % 30000 < 1500) { // the token's time may lag the server's by < 1 s
 			Thread.sleep(100);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -22,26 +21,11 @@ public class ActivationTest {
 	static final int UP = -1, DOWN = -2, FIRE = -5;
 	static MainScreen main;
 
-	static Object get(Object o, String name) throws Exception {
-		for (Class c = o.getClass();; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// declared further up
-			}
-		}
-	}
-
 	@BeforeClass
 	public static void start() throws Exception {
 		TokenServer.start(0);
 		main = App.start();
-		for (int i = 0; i < 100 && !(main.canvas.getCurrent() instanceof ActivationChoiceScreen); i++) {
-			App.key(App.LEFT);
-			Thread.sleep(100);
-		}
+		App.passSplash();
 		App.waitFor(ActivationChoiceScreen.class);
 	}
 
@@ -55,17 +39,17 @@ public class ActivationTest {
 	}
 
 	static void waitState(SmsBindScreen s, int state, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 10 && !get(s, "state").equals(state); i++) {
+		for (int i = 0; i < seconds * 10 && !App.get(s, "state").equals(state); i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(state, get(s, "state"));
+		assertEquals(state, App.get(s, "state"));
 	}
 
 	/** SMS activation from its first screen: clears the field, enters uin and confirms the cost. */
 	static SmsBindScreen enter(String uin) throws Exception {
 		SmsBindScreen s = (SmsBindScreen) App.waitFor(SmsBindScreen.class);
 		Thread.sleep(300); // its first paint focuses the field
-		TextInputBox input = (TextInputBox) get(s, "input");
+		TextInputBox input = (TextInputBox) App.get(s, "input");
 		if (!input.isFocused()) {
 			App.key(FIRE);
 		}
@@ -93,7 +77,7 @@ public class ActivationTest {
 		App.waitFor(BindCodeScreen.class);
 		String init = main.keyHandler.getFormattedSerial();
 		assertEquals(27, init.length());
-		assertEquals(init, get(get(main.gridScreen, "initCodeLabel"), "text"));
+		assertEquals(init, App.get(App.get(main.gridScreen, "initCodeLabel"), "text"));
 		String check = TokenServer.checkCode(init);
 		Thread.sleep(300);
 		App.type(check.substring(0, 3) + (char) ('0' + (check.charAt(3) - '0' + 1) % 10));
@@ -132,7 +116,7 @@ public class ActivationTest {
 		SmsBindScreen s = enter("20110001");
 		waitState(s, 3, 25);
 		assertTrue(TokenServer.accountsOnToken(20110001L).contains(20110001L));
-		assertEquals("帐号 20110001 已绑定令牌", get(get(s, "statusText"), "text"));
+		assertEquals("帐号 20110001 已绑定令牌", App.get(App.get(s, "statusText"), "text"));
 		App.key(App.RIGHT);
 		App.waitFor(TimeSettings.class);
 		assertEquals(serverCode(20110001L), main.helper.getDigitString());
@@ -156,8 +140,8 @@ public class ActivationTest {
 		main.smsScreen.restart();
 		SmsBindScreen s = enter("20110002");
 		waitState(s, 5, 5);
-		assertEquals("该帐号未绑定密保手机", get(s, "errorMessage"));
-		assertEquals("绑定密保手机", get(s, "leftLabel"));
+		assertEquals("该帐号未绑定密保手机", App.get(s, "errorMessage"));
+		assertEquals("绑定密保手机", App.get(s, "leftLabel"));
 		App.key(App.LEFT);
 		for (int i = 0; i < 50 && opened[0] == null; i++) {
 			Thread.sleep(50);
@@ -172,8 +156,8 @@ public class ActivationTest {
 			main.smsScreen.restart();
 			SmsBindScreen s = enter("20110003");
 			waitState(s, 5, 15);
-			assertEquals("联网失败，请稍后重试，或电脑登录security.example/lp操作。", get(s, "errorMessage"));
-			assertEquals("重试", get(s, "leftLabel"));
+			assertEquals("联网失败，请稍后重试，或电脑登录security.example/lp操作。", App.get(s, "errorMessage"));
+			assertEquals("重试", App.get(s, "leftLabel"));
 		} finally {
 			TokenServer.start(0);
 		}
@@ -190,11 +174,11 @@ public class ActivationTest {
 		// the server forgets the SMS: the first exchange answers 1 and is asked again 10 s later
 		TokenServer.reset();
 		TokenServer.setSeedDownload(true);
-		for (int i = 0; i < 150 && get(s, "retryCount").equals(0); i++) {
+		for (int i = 0; i < 150 && App.get(s, "retryCount").equals(0); i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(1, get(s, "retryCount"));
-		assertEquals(2, get(s, "state"));
+		assertEquals(1, App.get(s, "retryCount"));
+		assertEquals(2, App.get(s, "state"));
 		final int[] sent = { 0 };
 		new SmsSender(new Flow() {
 			public void onSendResult(int status, int code) {
@@ -216,7 +200,7 @@ public class ActivationTest {
 		ByteUtil.putUInt32(plain, 32, time);
 		byte[] block = new Cipher().encrypt(plain, 0, plain.length, main.keyHandler.getShareKeyBytes());
 		main.smsScreen.onDecryptResponse(block, "");
-		assertEquals("绑定失败", get(main.smsScreen, "errorMessage"));
+		assertEquals("绑定失败", App.get(main.smsScreen, "errorMessage"));
 		assertSame(key, main.keyHandler.sessionCode);
 	}
 }

@@ -54,6 +54,54 @@ final class App {
 		return main;
 	}
 
+	/**
+	 * Passes the splash: its logo phase ignores the soft keys, the intro's next key leads on.
+	 */
+	static Panel passSplash() throws InterruptedException {
+		for (int i = 0; i < 100 && main.canvas.getCurrent() instanceof SplashScreen; i++) {
+			key(LEFT);
+			Thread.sleep(100);
+		}
+		return main.canvas.getCurrent();
+	}
+
+	/**
+	 * Opens the token screen's menu and chooses entry i with the left soft key.
+	 */
+	static Panel menu(int i, Class screen) throws InterruptedException {
+		key(LEFT);
+		for (int k = 0; k < i; k++) {
+			key(-2);
+		}
+		key(LEFT);
+		return waitFor(screen);
+	}
+
+	/**
+	 * A field of o, declared in its class or above.
+	 */
+	static Object get(Object o, String name) throws Exception {
+		for (Class c = o.getClass();; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// declared further up
+			}
+		}
+	}
+
+	/**
+	 * Waits up to 30 s until o's field holds value.
+	 */
+	static void until(String what, Object o, String field, Object value) throws Exception {
+		for (int i = 0; i < 300 && !value.equals(get(o, field)); i++) {
+			Thread.sleep(100);
+		}
+		org.junit.Assert.assertEquals(what, value, get(o, field));
+	}
+
 	static void key(int code) throws InterruptedException {
 		main.canvas.keyPressed(code);
 		main.canvas.keyReleased(code);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -23,35 +22,13 @@ public class ServicesTest {
 	static final long U = 30110001L;
 	static MainScreen main;
 
-	static Object get(Object o, String name) throws Exception {
-		for (Class c = o.getClass();; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// declared further up
-			}
-		}
-	}
-
-	static void until(Object o, String field, Object value) throws Exception {
-		for (int i = 0; i < 300 && !value.equals(get(o, field)); i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(field, value, get(o, field));
-	}
-
 	/** SMS activation of U through SmsBindScreen's keys, then the token screen. */
 	@BeforeClass
 	public static void activate() throws Exception {
 		TokenServer.start(0);
 		TokenServer.setUpdate(3, "25", "v2.5", "http://update.example/t.jad");
 		main = App.start();
-		for (int i = 0; i < 100 && !(main.canvas.getCurrent() instanceof ActivationChoiceScreen); i++) {
-			App.key(App.LEFT);
-			Thread.sleep(100);
-		}
+		App.passSplash();
 		App.key(App.LEFT);
 		SmsBindScreen sms = (SmsBindScreen) App.waitFor(SmsBindScreen.class);
 		Thread.sleep(300); // its first paint focuses the field
@@ -59,7 +36,7 @@ public class ServicesTest {
 		App.key(App.LEFT);
 		App.key(App.LEFT);
 		App.key(App.LEFT); // the SMS cost
-		until(sms, "state", 3);
+		App.until("state", sms, "state", 3);
 		App.key(App.RIGHT);
 		App.waitFor(TimeSettings.class);
 	}
@@ -78,7 +55,7 @@ public class ServicesTest {
 		}
 		App.key(RIGHT);
 		SecurityListScreen list = (SecurityListScreen) App.waitFor(SecurityListScreen.class);
-		until(list, "mode", 1);
+		App.until("mode", list, "mode", 1);
 		return list;
 	}
 
@@ -93,10 +70,10 @@ public class ServicesTest {
 	public void a_theListShowsTheAccountAndItsServices() throws Exception {
 		App.key(RIGHT);
 		AccountListScreen accounts = (AccountListScreen) App.waitFor(AccountListScreen.class);
-		until(accounts, "state", 1);
+		App.until("state", accounts, "state", 1);
 		App.key(App.LEFT);
 		SecurityListScreen list = (SecurityListScreen) App.waitFor(SecurityListScreen.class);
-		until(list, "mode", 1);
+		App.until("mode", list, "mode", 1);
 		AccountInfo user = Account.getInstance().getCurrentUser();
 		assertEquals("用户0001", user.description);
 		assertEquals("30****01", user.name);
@@ -117,7 +94,7 @@ public class ServicesTest {
 		SecurityListScreen list = list();
 		ItemNode mail = AccountManager.getInstance().getService(3);
 		choose(list, 3);
-		until(mail, "value", Boolean.TRUE);
+		App.until("value", mail, "value", Boolean.TRUE);
 		assertEquals(Boolean.TRUE, TokenServer.serviceValue(U, 11));
 		for (int i = 0; i < 50 && main.helperWrapper.getDialogId() != 0; i++) {
 			Thread.sleep(100);
@@ -125,7 +102,7 @@ public class ServicesTest {
 		assertEquals(0, main.helperWrapper.getDialogId());
 
 		choose(list, 1); // the server keeps payment protection on
-		until(main.helperWrapper, "text", "该服务不能关闭");
+		App.until("text", main.helperWrapper, "text", "该服务不能关闭");
 		assertTrue(AccountManager.getInstance().getService(1).value);
 		assertEquals(Boolean.TRUE, TokenServer.serviceValue(U, 2));
 		App.key(App.LEFT);
@@ -140,7 +117,7 @@ public class ServicesTest {
 		ItemNode a = (ItemNode) ItemListScreen.getItems(children).elementAt(0);
 		assertEquals("游戏 A", a.name);
 		choose(children, 0);
-		until(a, "value", Boolean.TRUE);
+		App.until("value", a, "value", Boolean.TRUE);
 		assertEquals(Boolean.TRUE, TokenServer.serviceValue(U, 121));
 		App.key(App.RIGHT);
 		App.waitFor(SecurityListScreen.class);
@@ -154,7 +131,7 @@ public class ServicesTest {
 		App.type("23");
 		App.key(App.LEFT);
 		App.key(App.LEFT);
-		assertEquals("密码长度不够，请重新输入！", get(main.helperWrapper, "text"));
+		assertEquals("密码长度不够，请重新输入！", App.get(main.helperWrapper, "text"));
 		App.key(App.LEFT);
 		App.key(FIRE);
 		App.type("45678");
@@ -162,7 +139,7 @@ public class ServicesTest {
 		App.key(App.LEFT);
 		assertEquals(MainScreen.TEXT_PADDING, main.helperWrapper.getDialogId());
 		App.key(App.LEFT);
-		until(form, "scroll", 3);
+		App.until("scroll", form, "scroll", 3);
 		assertEquals("adgjmpt", TokenServer.password(U));
 		App.key(App.RIGHT);
 		App.waitFor(SecurityListScreen.class);
@@ -210,8 +187,8 @@ public class ServicesTest {
 			App.key(App.RIGHT);
 			App.key(RIGHT);
 			SecurityListScreen list = (SecurityListScreen) App.waitFor(SecurityListScreen.class);
-			until(list, "mode", 2);
-			assertEquals(StringTable.getString((short) 54), get(get(list, "errorLabel"), "text"));
+			App.until("mode", list, "mode", 2);
+			assertEquals(StringTable.getString((short) 54), App.get(App.get(list, "errorLabel"), "text"));
 		} finally {
 			TokenServer.start(0);
 		}

@@ -38,10 +38,7 @@ public class StartupPasswordTest {
 	@BeforeClass
 	public static void activate() throws Exception {
 		App.start();
-		for (int i = 0; i < 100 && !(App.main.canvas.getCurrent() instanceof ActivationChoiceScreen); i++) {
-			App.key(App.LEFT);
-			Thread.sleep(100);
-		}
+		App.passSplash();
 		App.key(DOWN);
 		App.key(App.LEFT);
 		App.waitFor(TimeSyncScreen.class);

@@ -27,20 +27,11 @@ public class TokenScreenTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5;
 	static MainScreen main;
 
-	static Object get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	@BeforeClass
 	public static void activate() throws Exception {
 		TokenServer.start(0);
 		main = App.start();
-		for (int i = 0; i < 100 && !(main.canvas.getCurrent() instanceof ActivationChoiceScreen); i++) {
-			App.key(App.LEFT);
-			Thread.sleep(100);
-		}
+		App.passSplash();
 		App.key(DOWN);
 		App.key(App.LEFT);
 		App.waitFor(TimeSyncScreen.class);
@@ -52,16 +43,6 @@ public class TokenScreenTest {
 			App.key(App.LEFT);
 		}
 		App.waitFor(TimeSettings.class);
-	}
-
-	/** Opens the token screen's menu and chooses entry i with the left soft key. */
-	static Panel menu(int i, Class screen) throws Exception {
-		App.key(App.LEFT);
-		for (int k = 0; k < i; k++) {
-			App.key(DOWN);
-		}
-		App.key(App.LEFT);
-		return App.waitFor(screen);
 	}
 
 	static void backToToken() throws Exception {
@@ -112,9 +93,9 @@ public class TokenScreenTest {
 		Class[] screens = { AccountListScreen.class, PasswordSetupScreen.class, BindPhoneScreen.class,
 				UnbindScreen.class, TimeSyncMenu.class, SerialScreen.class, HelpScreen.class };
 		for (int i = 0; i < screens.length; i++) {
-			Panel p = menu(i, screens[i]);
+			Panel p = App.menu(i, screens[i]);
 			if (p instanceof SerialScreen) {
-				assertEquals(main.keyHandler.getDisplayCode(), get(p, "serial"));
+				assertEquals(main.keyHandler.getDisplayCode(), App.get(p, "serial"));
 				assertTrue(main.keyHandler.getDisplayCode().matches("\\d{4}-\\d{4}-\\d{4}-\\d{4}"));
 			}
 			backToToken();
@@ -124,14 +105,14 @@ public class TokenScreenTest {
 	@Test
 	public void d_automaticCalibrationTakesTheServerTime() throws Exception {
 		main.helper.setTimeOffset(3600000L);
-		menu(4, TimeSyncMenu.class);
+		App.menu(4, TimeSyncMenu.class);
 		App.key(FIRE);
 		TimeCalibrateScreen screen = (TimeCalibrateScreen) App.waitFor(TimeCalibrateScreen.class);
 		App.key(App.LEFT);
-		for (int i = 0; i < 100 && !get(screen, "step").equals(2); i++) {
+		for (int i = 0; i < 100 && !App.get(screen, "step").equals(2); i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(2, get(screen, "step"));
+		assertEquals(2, App.get(screen, "step"));
 		assertTrue(Math.abs(main.helper.getTimeOffset()) < 2000);
 		assertEquals(main.helper.getTimeOffset(), main.settingsScreen.getTimeOffset());
 		App.key(App.RIGHT);
@@ -139,15 +120,15 @@ public class TokenScreenTest {
 
 		// cancelled while waiting: a late answer sets the time but not the success step
 		TokenServer.stop();
-		menu(4, TimeSyncMenu.class);
+		App.menu(4, TimeSyncMenu.class);
 		App.key(FIRE);
 		App.key(App.LEFT);
 		App.key(App.RIGHT);
 		assertTrue(main.helperWrapper.isShown());
 		App.key(App.LEFT);
-		assertEquals(0, get(screen, "step"));
+		assertEquals(0, App.get(screen, "step"));
 		main.onServerTime((int) (System.currentTimeMillis() / 1000 + 600));
-		assertEquals(0, get(screen, "step"));
+		assertEquals(0, App.get(screen, "step"));
 		assertTrue(Math.abs(main.helper.getTimeOffset() - 600000) < 2000);
 		TokenServer.start(0);
 		backToToken();
@@ -155,7 +136,7 @@ public class TokenScreenTest {
 
 	@Test
 	public void e_manualTimeKeepsTheFieldRulesAndSetsTheOffset() throws Exception {
-		menu(4, TimeSyncMenu.class);
+		App.menu(4, TimeSyncMenu.class);
 		App.key(DOWN);
 		App.key(FIRE);
 		DateTimeScreen screen = (DateTimeScreen) App.waitFor(DateTimeScreen.class);
@@ -164,13 +145,13 @@ public class TokenScreenTest {
 		}
 		App.type("20272");            // year, then a month digit above 1 moves on
 		App.type("29");               // 2027 is no leap year: 29 February is refused
-		assertEquals(2, get(screen, "fieldIndex"));
-		assertEquals("2", get(screen, "inputBuffer"));
+		assertEquals(2, App.get(screen, "fieldIndex"));
+		assertEquals("2", App.get(screen, "inputBuffer"));
 		App.type("825");              // day 28; hour 25 is refused
-		assertEquals("2", get(screen, "inputBuffer"));
+		assertEquals("2", App.get(screen, "inputBuffer"));
 		App.type("359");              // hour 23, minute 59
 		App.key(UP);                  // stops at 59
-		assertEquals("59", get(screen, "inputBuffer"));
+		assertEquals("59", App.get(screen, "inputBuffer"));
 		App.key(App.LEFT);
 		App.waitFor(TimeSyncMenu.class);
 
@@ -195,24 +176,24 @@ public class TokenScreenTest {
 				opened[0] = text;
 			}
 		});
-		HelpScreen help = (HelpScreen) menu(6, HelpScreen.class);
+		HelpScreen help = (HelpScreen) App.menu(6, HelpScreen.class);
 		Thread.sleep(300);
 		App.key(DOWN);
 		App.key(DOWN);
-		assertEquals(2, get(help, "scrollOffset"));
+		assertEquals(2, App.get(help, "scrollOffset"));
 		main.canvas.pointerPressed(50, 150);
-		main.canvas.pointerDragged(50, 150 - 5 * (Integer) get(help, "lineHeight"));
-		assertEquals(7, get(help, "scrollOffset"));
+		main.canvas.pointerDragged(50, 150 - 5 * (Integer) App.get(help, "lineHeight"));
+		assertEquals(7, App.get(help, "scrollOffset"));
 		main.canvas.pointerReleased(50, 100);
 		App.key(App.LEFT);
-		assertEquals(1, get(help, "view"));
+		assertEquals(1, App.get(help, "view"));
 		App.key(App.LEFT);
 		for (int i = 0; i < 50 && opened[0] == null; i++) {
 			Thread.sleep(50);
 		}
 		assertTrue(opened[0].endsWith("http://terms.example/manage/token/wtoken_terms"));
 		App.key(App.RIGHT);
-		assertEquals(0, get(help, "view"));
+		assertEquals(0, App.get(help, "view"));
 		App.key(App.RIGHT);
 		App.waitFor(TimeSettings.class);
 	}
