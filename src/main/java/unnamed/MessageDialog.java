@@ -88,7 +88,6 @@ public final class MessageDialog {
 		int height = lines.size() * lineHeight + 12 + (type == TYPE_WAIT ? 18 : 0);
 		int x = 8;
 		int y = (TokenInfo.height - MainScreen.lineHeight - height) / 2;
-		DrawUtil.fillBackground(g, 0, 0, TokenInfo.width, TokenInfo.height - MainScreen.lineHeight);
 		DrawUtil.drawEdgedRect(x, y, width, height, Colors.borderColor, Colors.fillColor, g);
 		g.setFont(font);
 		g.setColor(Colors.textColor);

@@ -66,6 +66,29 @@ final class App {
 	}
 
 	/**
+	 * Activates the token through the web site's check code (the page's rule, found by the token's
+	 * own check) from the activation choice, and waits for the token screen.
+	 */
+	static void activateByWeb() throws InterruptedException {
+		key(-2);
+		key(LEFT);
+		waitFor(TimeSyncScreen.class);
+		key(LEFT);
+		waitFor(BindCodeScreen.class);
+		Thread.sleep(300); // its first paint focuses the field
+		String code = null;
+		for (int i = 0; code == null; i++) {
+			String c = String.valueOf(10000 + i).substring(1);
+			code = main.keyHandler.verifyCode(c.toCharArray()) ? c : null;
+		}
+		type(code);
+		for (int i = 0; i < 3 && !(main.canvas.getCurrent() instanceof TimeSettings); i++) {
+			key(LEFT);
+		}
+		waitFor(TimeSettings.class);
+	}
+
+	/**
 	 * Opens the token screen's menu and chooses entry i with the left soft key.
 	 */
 	static Panel menu(int i, Class screen) throws InterruptedException {

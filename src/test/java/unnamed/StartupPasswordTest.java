@@ -39,19 +39,7 @@ public class StartupPasswordTest {
 	public static void activate() throws Exception {
 		App.start();
 		App.passSplash();
-		App.key(DOWN);
-		App.key(App.LEFT);
-		App.waitFor(TimeSyncScreen.class);
-		App.key(App.LEFT);
-		App.waitFor(BindCodeScreen.class);
-		Thread.sleep(300); // its field takes the focus when first laid out
-		String code = null;
-		for (int i = 0; code == null; i++) {
-			String c = String.valueOf(10000 + i).substring(1);
-			code = App.main.keyHandler.verifyCode(c.toCharArray()) ? c : null;
-		}
-		enter(code);
-		App.waitFor(TimeSettings.class);
+		App.activateByWeb();
 	}
 
 	/** Chooses the menu's startup-password item, then entry sub of its sub-menu (none when -1). */

@@ -32,17 +32,7 @@ public class TokenScreenTest {
 		TokenServer.start(0);
 		main = App.start();
 		App.passSplash();
-		App.key(DOWN);
-		App.key(App.LEFT);
-		App.waitFor(TimeSyncScreen.class);
-		App.key(App.LEFT);
-		App.waitFor(BindCodeScreen.class);
-		Thread.sleep(300); // its first paint focuses the field
-		App.type(TokenServer.checkCode(main.keyHandler.getFormattedSerial()));
-		for (int i = 0; i < 3 && !(main.canvas.getCurrent() instanceof TimeSettings); i++) {
-			App.key(App.LEFT);
-		}
-		App.waitFor(TimeSettings.class);
+		App.activateByWeb();
 	}
 
 	static void backToToken() throws Exception {
