@@ -338,7 +338,7 @@ public final class SecretScreen extends Canvas {
         Graphics gfx = g;
         int top = y;
         gfx.setColor(MainScreen.theme.headerColor);
-        gfx.fillRect(margin, top, (screenWidth - margin) - 2, top + 3);
+        gfx.fillRect(margin, top, (screenWidth - margin) - 2, 3);
         DrawUtil.drawGradient(0, top, screenWidth, frameHeight, Colors.gradientTop, Colors.gradientBottom, 1, false, gfx);
         gfx.setColor(Colors.lineColor);
         gfx.drawLine(0, frameHeight, screenWidth, frameHeight);
