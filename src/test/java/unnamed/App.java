@@ -23,6 +23,11 @@ final class App {
 		if (main != null) {
 			return main;
 		}
+		if (System.getProperty("http.proxyHost") == null) {
+			// no request leaves this machine: without a stand-in, they are refused on loopback
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "9");
+		}
 		Thread emulator = new Thread() {
 			public void run() {
 				Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "com.tencent.token.MainMidlet" });
