@@ -17,7 +17,7 @@ public final class AppCanvas extends Canvas {
 	public static final int POINTER_PRESSED = 0;
 	public static final int POINTER_RELEASED = 1;
 	public static final int POINTER_DRAGGED = 2;
-	/** A pointer held down for frameMs ticks. */
+	/** A pointer held down for FRAME_INTERVAL ticks. */
 	public static final int POINTER_HELD = 6;
 	private static final int FRAME_INTERVAL = 100;
 
@@ -25,12 +25,13 @@ public final class AppCanvas extends Canvas {
 	private Display display;
 	private Vector history = new Vector();
 	private Panel panel;
+	/** The panel a pop-up (a panel that is not a BaseScreen) was opened over. */
+	private Panel below;
 	private Displayable nativeScreen;
 	private MessageDialog dialog;
 	private Timer timer = new Timer();
 	private int counter = 0;
 	private int holdTime = 0;
-	private int frameMs = FRAME_INTERVAL;
 	private boolean pressed = false;
 	private boolean dragging = false;
 	private boolean dirty = false;
@@ -68,12 +69,17 @@ public final class AppCanvas extends Canvas {
 
 	/**
 	 * Makes the panel current; with remember set it goes on the history, so goBack returns to the
-	 * panel below it.
+	 * panel below it. A pop-up is drawn over the panel it opened on, and goBack returns there.
 	 */
 	public final void show(Panel next, boolean remember) {
-		if (remember) {
-			history.removeElement(next);
-			history.addElement(next);
+		if (!(next instanceof BaseScreen)) {
+			below = panel;
+		} else {
+			below = null;
+			if (remember) {
+				history.removeElement(next);
+				history.addElement(next);
+			}
 		}
 		setPanel(next);
 		if (display.getCurrent() != this) {
@@ -101,6 +107,12 @@ public final class AppCanvas extends Canvas {
 			dirty = true;
 			return;
 		}
+		if (below != null) {
+			Panel previous = below;
+			below = null;
+			setPanel(previous);
+			return;
+		}
 		if (!history.isEmpty() && history.lastElement() == panel) {
 			history.removeElementAt(history.size() - 1);
 		}
@@ -119,9 +131,8 @@ public final class AppCanvas extends Canvas {
 	 * Lays the current panel out again, e.g. after its soft keys changed.
 	 */
 	public final void onResize() {
-		if (panel != null) {
-			panel.onResize();
-			panel.onShow();
+		if (panel instanceof BaseScreen) {
+			((BaseScreen) panel).requestLayout();
 		}
 		dirty = true;
 	}
@@ -130,6 +141,9 @@ public final class AppCanvas extends Canvas {
 		Panel previous = panel;
 		panel = next;
 		if (next != null && next != previous) {
+			if (next instanceof BaseScreen) {
+				((BaseScreen) next).requestLayout();
+			}
 			next.onShow();
 		}
 		dirty = true;
@@ -148,12 +162,8 @@ public final class AppCanvas extends Canvas {
 		if (current == null) {
 			return;
 		}
-		// A pop-up smaller than the screen is drawn over the panel below it.
-		if (!(current instanceof BaseScreen) && history.size() > 1) {
-			Object below = history.elementAt(history.size() - 2);
-			if (below != current) {
-				((Panel) below).paintContent(g);
-			}
+		if (below != null) {
+			below.paintContent(g);
 		}
 		current.paintContent(g);
 		if (dialog != null && dialog.isShown()) {
@@ -221,7 +231,7 @@ public final class AppCanvas extends Canvas {
 	}
 
 	static int frameMsOf(AppCanvas c) {
-		return c.frameMs;
+		return FRAME_INTERVAL;
 	}
 
 	static void clearPressed(AppCanvas c, boolean value) {

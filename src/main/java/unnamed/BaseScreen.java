@@ -47,7 +47,10 @@ public abstract class BaseScreen extends Panel {
 		this.softKeysEnabled = enabled;
 	}
 
-	public void onShow() {
+	/**
+	 * The canvas lays the screen out again on its next paint.
+	 */
+	final void requestLayout() {
 		needsLayout = true;
 	}
 

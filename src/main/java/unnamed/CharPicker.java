@@ -51,9 +51,6 @@ final class CharPicker extends Panel {
 
     public final void open(final TextInputBox target) {
         this.target = target;
-        // The screen below goes on the history too (the password check is shown without it), so
-        // the canvas draws it under the grid and goBack returns to it.
-        host.show(host.getCurrent(), true);
         host.show(this, true);
     }
 
