@@ -13,6 +13,8 @@ public class AccountListScreen extends Menu implements UpdateCallback {
 	protected int state = 0;
 	private int mode = 0;
 	protected TextLabel messageLabel = new TextLabel("");
+	/** The text shown while waiting for the server. */
+	protected String waitText = "正在获取帐号列表";
 	private Image defaultFace = ImageCache.getImage("/unknow_face.png");
 
 	public AccountListScreen(MainScreen main) {
@@ -30,6 +32,7 @@ public class AccountListScreen extends Menu implements UpdateCallback {
 	 * Logs in again when the session has run out and lists the accounts.
 	 */
 	public final void refresh() {
+		waitText = "正在获取帐号列表";
 		setState(0);
 		new CallbackThread(this).start();
 	}
@@ -79,6 +82,7 @@ public class AccountListScreen extends Menu implements UpdateCallback {
 
 	protected final void showMessage(String message) {
 		messageLabel.setText(message);
+		messageLabel.wrap(getContentWidth());
 		setState(2);
 	}
 
@@ -107,14 +111,13 @@ public class AccountListScreen extends Menu implements UpdateCallback {
 	public final void paintItems(Graphics g, int x, int y, int width, int height) {
 		if (state == 0) {
 			g.setColor(MainScreen.theme.textColor);
-			g.drawString("正在获取帐号列表", x + width / 2, y + height / 2 - g.getFont().getHeight() - 11,
+			g.drawString(waitText, x + width / 2, y + height / 2 - g.getFont().getHeight() - 11,
 					Graphics.TOP | Graphics.HCENTER);
 			main.drawWaitIndicator(g, x + width / 6, y + height / 2, width * 2 / 3, 10);
 		} else if (state == 2) {
-			messageLabel.wrap(width);
 			messageLabel.paint(g, x, y);
 		} else {
-			int first = selected < visibleCount ? 0 : selected - visibleCount + 1;
+			int first = firstVisible();
 			Account account = Account.getInstance();
 			AccountInfo current = account.getCurrentUser();
 			for (int i = first; i < items.length && i < first + visibleCount; i++) {

@@ -40,6 +40,13 @@ public abstract class Menu extends BaseScreen {
 		return selected;
 	}
 
+	/**
+	 * The first row drawn: the one that keeps the selection on screen.
+	 */
+	protected final int firstVisible() {
+		return selected < visibleCount ? 0 : selected - visibleCount + 1;
+	}
+
 	public void onSoftKeyLeft() {
 		onOpen();
 	}
@@ -73,11 +80,8 @@ public abstract class Menu extends BaseScreen {
 		paintItems(g, x, y, width, height);
 	}
 
-	/**
-	 * Draws the rows from the first one that keeps the selection on screen.
-	 */
 	public void paintItems(Graphics g, int x, int y, int width, int height) {
-		int first = selected < visibleCount ? 0 : selected - visibleCount + 1;
+		int first = firstVisible();
 		for (int i = first; i < items.length && i < first + visibleCount; i++) {
 			paintItem(g, items[i], i == selected, x, y + (i - first) * slotHeight, width, slotHeight);
 		}
@@ -101,7 +105,7 @@ public abstract class Menu extends BaseScreen {
 	 */
 	public void onPointerPressed(int x, int y) {
 		int row = (y - TITLE_HEIGHT - MARGIN) / slotHeight;
-		int first = selected < visibleCount ? 0 : selected - visibleCount + 1;
+		int first = firstVisible();
 		if (y >= TITLE_HEIGHT + MARGIN && row < visibleCount && first + row < items.length) {
 			if (first + row == selected) {
 				onSelect();

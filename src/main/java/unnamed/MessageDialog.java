@@ -1,9 +1,6 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import com.tencent.token.PlatformInfo;
@@ -21,13 +18,14 @@ public final class MessageDialog {
 	private MainScreen main;
 	private boolean shown = false;
 	private boolean modal = false;
-	private String text = "";
+	private static final int WIDTH = TokenInfo.width - 16;
+	private static final Rect SCREEN = new Rect(0, 0, TokenInfo.width, TokenInfo.height);
+	private TextLabel label = new TextLabel("");
 	private String leftLabel = "";
 	private String rightLabel = "";
 	private int type;
 	private int dialogId = 0;
 	private TaskListener listener;
-	private Font font = TextRenderer.fontSmall;
 
 	public MessageDialog(MainScreen main) {
 		this.main = main;
@@ -41,7 +39,8 @@ public final class MessageDialog {
 	 */
 	public final void showDialog(String text, String left, String right, int type, int id,
 			TaskListener listener, boolean modal) {
-		this.text = text;
+		label.setText(text);
+		label.wrap(WIDTH - 12);
 		this.leftLabel = left;
 		this.rightLabel = right;
 		this.type = type;
@@ -82,22 +81,14 @@ public final class MessageDialog {
 	}
 
 	final void paint(Graphics g) {
-		int width = TokenInfo.width - 16;
-		Vector lines = ClipUtil.wrapText(text, font, width - 12);
-		int lineHeight = font.getHeight() + 2;
-		int height = lines.size() * lineHeight + 12 + (type == TYPE_WAIT ? 18 : 0);
+		int height = label.getTotalHeight() + 12 + (type == TYPE_WAIT ? 18 : 0);
 		int x = 8;
 		int y = (TokenInfo.height - MainScreen.lineHeight - height) / 2;
-		DrawUtil.drawEdgedRect(x, y, width, height, Colors.borderColor, Colors.fillColor, g);
-		g.setFont(font);
-		g.setColor(Colors.textColor);
-		for (int i = 0; i < lines.size(); i++) {
-			char[] line = (char[]) lines.elementAt(i);
-			g.drawChars(line, 0, line.length, x + 6, y + 6 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
-		}
+		DrawUtil.drawEdgedRect(x, y, WIDTH, height, Colors.borderColor, Colors.fillColor, g);
+		label.paint(g, x + 6, y + 6);
 		if (type == TYPE_WAIT) {
-			main.drawWaitIndicator(g, x + width / 6, y + height - 18, width * 2 / 3, 10);
+			main.drawWaitIndicator(g, x + WIDTH / 6, y + height - 18, WIDTH * 2 / 3, 10);
 		}
-		MainScreen.drawTitleBar(new Rect(0, 0, TokenInfo.width, TokenInfo.height), leftLabel, rightLabel, g);
+		MainScreen.drawTitleBar(SCREEN, leftLabel, rightLabel, g);
 	}
 }

@@ -19,6 +19,7 @@ public final class UnbindScreen extends AccountListScreen {
 			return;
 		}
 		AccountInfo user = Account.getInstance().getUserAt(selected);
+		waitText = "正在解除绑定";
 		setState(0);
 		main.helper.refreshTime();
 		main.soundPlayer.sendUnBindTokenReq(user.time, main.serial, (byte) 6, main.helper.getDigitString());

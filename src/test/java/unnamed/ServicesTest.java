@@ -102,7 +102,7 @@ public class ServicesTest {
 		assertEquals(0, main.helperWrapper.getDialogId());
 
 		choose(list, 1); // the server keeps payment protection on
-		App.until("text", main.helperWrapper, "text", "该服务不能关闭");
+		App.until("text", App.get(main.helperWrapper, "label"), "text", "该服务不能关闭");
 		assertTrue(AccountManager.getInstance().getService(1).value);
 		assertEquals(Boolean.TRUE, TokenServer.serviceValue(U, 2));
 		App.key(App.LEFT);
@@ -131,7 +131,7 @@ public class ServicesTest {
 		App.type("23");
 		App.key(App.LEFT);
 		App.key(App.LEFT);
-		assertEquals("密码长度不够，请重新输入！", App.get(main.helperWrapper, "text"));
+		assertEquals("密码长度不够，请重新输入！", App.get(App.get(main.helperWrapper, "label"), "text"));
 		App.key(App.LEFT);
 		App.key(FIRE);
 		App.type("45678");

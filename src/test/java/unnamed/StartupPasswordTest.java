@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -18,15 +17,9 @@ import org.microemu.MIDletBridge;
 public class StartupPasswordTest {
 	static final int DOWN = -2;
 
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	/** The text of the dialog showing, or null. */
 	static String dialog() throws Exception {
-		return App.main.helperWrapper.isShown() ? (String) field(App.main.helperWrapper, "text") : null;
+		return App.main.helperWrapper.isShown() ? (String) App.get(App.get(App.main.helperWrapper, "label"), "text") : null;
 	}
 
 	static void enter(String text) throws Exception {
@@ -86,7 +79,7 @@ public class StartupPasswordTest {
 		App.waitFor(StartupPasswordScreen.class);
 		enter("1234");
 		App.waitFor(PasswordSetupScreen.class);
-		assertEquals(new Integer(1), field(App.main.logScreen, "mode"));
+		assertEquals(new Integer(1), App.get(App.main.logScreen, "mode"));
 		App.type("77");
 		App.key(DOWN);
 		enter("77");

@@ -15,12 +15,6 @@ import org.junit.Test;
 public class TextInputTest {
 	private TextInputBox box;
 
-	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	/** Waits until the display shows a screen of that class (it changes screens on its own thread). */
 	static Object shown(Class type) throws Exception {
 		Display display = Display.getDisplay(App.midlet);
@@ -90,7 +84,7 @@ public class TextInputTest {
 		App.type("#2");
 		Thread.sleep(2000); // 1.5 s of paints
 		App.type("2##"); // back to digits
-		assertEquals("aa", ((TextInputBox) field(check, "inputField")).getText());
+		assertEquals("aa", ((TextInputBox) App.get(check, "inputField")).getText());
 	}
 
 	@Test
@@ -102,7 +96,7 @@ public class TextInputTest {
 		App.key(-4); // right: from '.' to ','
 		App.key(App.LEFT);
 		assertSame(check, App.waitFor(StartupPasswordScreen.class));
-		assertEquals("1,", ((TextInputBox) field(check, "inputField")).getText());
+		assertEquals("1,", ((TextInputBox) App.get(check, "inputField")).getText());
 	}
 
 	@Test
@@ -110,11 +104,11 @@ public class TextInputTest {
 		StartupPasswordScreen check = App.main.viewScreen;
 		check.open(0);
 		Thread.sleep(300); // the field is placed when painted
-		TextInputBox field = (TextInputBox) field(check, "inputField");
+		TextInputBox field = (TextInputBox) App.get(check, "inputField");
 		App.main.canvas.pointerPressed(field.getBounds().x + 2, field.getBounds().y + 2);
 		TextBox editor = (TextBox) shown(TextBox.class);
 		editor.setString("2468");
-		check.commandAction((Command) field(check, "okCommand"), editor);
+		check.commandAction((Command) App.get(check, "okCommand"), editor);
 		assertEquals("2468", field.getText());
 		shown(AppCanvas.class);
 	}
