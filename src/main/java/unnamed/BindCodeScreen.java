@@ -165,7 +165,7 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 
 	public final void onPointerPressed(int x, int y) {
 		if (this.leftSoftKeyArea.contains(x, y)) {
-			// While a network task runs, the left key only dismisses the dialog instead of
+			// While a dialog shows, the left key only dismisses the dialog instead of
 			// submitting.
 			if (NetworkUtil.isDialogShown()) {
 				onSuccess();

@@ -218,6 +218,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			super.setSoftKeys("", StringTable.getString((short) 2));
 			this.elapsed = 0;
 			this.timedOut = false;
+			this.bound = false;
 			return;
 		case 2:
 			// Only when the failure was code 102 is the extra left command offered, which opens

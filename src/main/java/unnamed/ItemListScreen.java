@@ -105,7 +105,7 @@ public final class ItemListScreen extends Menu implements TaskListener {
         if (this.busy) {
             return;
         }
-        // Clears the waiting dialog only if it is still this screen's and the network is up.
+        // Clears the waiting dialog only if it is still showing and this screen's.
         if (NetworkUtil.isDialogShown() && MainScreen.SELECT_ITEMS == main.helperWrapper.getDialogId()) {
             main.helperWrapper.dismiss();
         }

@@ -30,7 +30,7 @@ public final class OptionMenu {
 	}
 
 	/**
-	 * level 1 makes a sub-menu; it is placed when attachSubMenu opens it.
+	 * Callers pass level 1 for a sub-menu; attachSubMenu places and opens it.
 	 */
 	public OptionMenu(AppCanvas canvas, int level) {
 		this.canvas = canvas;

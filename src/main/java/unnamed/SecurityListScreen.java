@@ -244,7 +244,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
                         normIcon = normalIcon;
                     }
 
-                    // The caption band is drawn once, before the manager's selected entry, and
+                    // The caption band is drawn once, before the first entry after the fixed ones, and
                     // pushes every later row down 20 pixels.
                     if ((i == AccountManager.getInstance().getConfCount()) && !songShown) {
                         songShown = true;
@@ -515,8 +515,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
 
     static void setBusy(SecurityListScreen screen, boolean busy) {
           screen.busy = busy;
-          // The wait dialog closes only when work ends, the network is up and that dialog is the
-          // one showing.
+          // The wait dialog closes only when work ends and that dialog is the one showing.
           if ((!screen.busy) && (NetworkUtil.isDialogShown()) && (MainScreen.ROW_HEIGHT == screen.main.helperWrapper.getDialogId()))
             screen.main.helperWrapper.dismiss();
   }

@@ -514,7 +514,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
 
     public final void onPointerPressed(int x, int y) {
         if (leftSoftKeyArea.contains(x, y)) {
-            // On touch devices, a soft key press with the network up goes to the dialog handlers
+            // On touch devices, a soft key press while a dialog shows goes to the dialog handlers
             // instead of the screen's own soft key logic.
             if (NetworkUtil.isDialogShown()) {
                 onSuccess();

@@ -219,8 +219,8 @@ public final class TimeSettings extends BaseScreen implements TimeListener
             return;
         }
         int i = 0;
-        // The submenu under item 1 exists only while a token is bound. Otherwise item 1 opens the
-        // bind screen.
+        // The submenu under item 1 exists only while a startup password is set. Otherwise item 1
+        // opens the password setup screen.
         if(TokenManager.getInstance().hasPassword())
         {
             i = 1;

@@ -71,7 +71,7 @@ public final class Transport implements Runnable {
             }
             try {
                 return exchange(request);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 System.out.println(new StringBuffer("request failed: ").append(request.url).append(' ').append(e.getMessage()).toString());
             }
         }
