@@ -400,22 +400,27 @@ public final class Account {
         if (photo == null) {
             reporter.copyFrom(fetcher.info);
         } else {
-            Image image = Image.createImage(photo, 0, photo.length);
-            // only accept a photo no taller than the current icon
-            if (image.getHeight() <= current.icon.getHeight()) {
-                current.data = photo;
-                current.updateTime = System.currentTimeMillis() / 1000;
-                current.icon = image;
-                // The stored record is updated and saved only when the stored current user is
-                // still this one. Otherwise only the in-memory copy changes.
-                if (this.userStorage.getCurrentUser().time == current.time) {
-                    this.userStorage.getCurrentUser().data = current.data;
-                    this.userStorage.getCurrentUser().updateTime = current.updateTime;
-                    this.userStorage.save();
+            try {
+                Image image = Image.createImage(photo, 0, photo.length);
+                // only accept a photo no taller than the current icon
+                if (image.getHeight() <= current.icon.getHeight()) {
+                    current.data = photo;
+                    current.updateTime = System.currentTimeMillis() / 1000;
+                    current.icon = image;
+                    // The stored record is updated and saved only when the stored current user is
+                    // still this one. Otherwise only the in-memory copy changes.
+                    if (this.userStorage.getCurrentUser().time == current.time) {
+                        this.userStorage.getCurrentUser().data = current.data;
+                        this.userStorage.getCurrentUser().updateTime = current.updateTime;
+                        this.userStorage.save();
+                    }
                 }
+                // Success is reported even when the photo was dropped for its height.
+                reporter.code = 0;
+            } catch (IllegalArgumentException e) {
+                // not an image (an error page, say): a failure, and the next download may run
+                reporter.set(5, "Exception:" + e.getMessage(), null);
             }
-            // Success is reported even when the photo was dropped for its height.
-            reporter.code = 0;
         }
 
         current.enabled = false;

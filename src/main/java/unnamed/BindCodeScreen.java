@@ -51,8 +51,8 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 		this.checkCodeTipLabel = new TextLabel("3.在下方输入网页返回的4位校验码：");
 		this.checkCodeTipLabel.wrap(this.bounds.width);
 		this.codeInput = new TextInputBox(this.host, "", 4, 0);
-		// Bounds are read once here; onPointerDragged hit-tests against this value, not the one
-		// paintContent later sets.
+		// The field's own rectangle: paintContent moves it in place, so onPointerDragged hit-tests
+		// the field where it is drawn.
 		this.codeInputBounds = this.codeInput.getBounds();
 	}
 

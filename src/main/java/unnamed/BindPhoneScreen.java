@@ -47,7 +47,9 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		int n = 180000 / super.host.getFrameInterval();
 		this.timeout = n;
 		inputField.setFocused(true);
-		super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
+		if (this.state == 0) {
+			super.setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
+		}
 	}
 
 	public final void onSoftKeyLeft() {
@@ -377,10 +379,11 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		inputField.setText("");
 		Account account = Account.getInstance();
 		account.clearSession();
+		// the server now holds the key made for this bind, so it is kept even when the wait was left
+		super.main.keyHandler.save();
 
 		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			this.successLabel.setText(numberInputBox);
-			super.main.keyHandler.save();
 			setState(3);
 			return;
 		}

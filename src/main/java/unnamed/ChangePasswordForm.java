@@ -314,6 +314,7 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
                 break;
             case 1:
                 setSoftKeys("", "");
+                offset = 0;
                 break;
             default:
                 setSoftKeys("", StringTable.getString((short) 1));

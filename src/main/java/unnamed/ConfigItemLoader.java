@@ -13,17 +13,18 @@ final class ConfigItemLoader extends Thread {
 		// The item is looked up by the screen's current position before fetchItem runs.
 		ItemNode item = acctMgr.getService(slot.getSelected());
 
-		// The built message is discarded, so a missing item still reaches item.value below and
-		// throws.
+		// A missing item is not switched; its message is shown instead.
 		if (item == null) {
-			new MessageInfo(1, new StringBuffer("conf item not find with pos:")
+			errorObj = new MessageInfo(1, new StringBuffer("conf item not find with pos:")
 					.append(slot.getSelected()).toString(), null);
 		}
 
 		// Busy is set around the blocking fetch and cleared afterwards; an exception from
 		// fetchItem leaves the screen busy.
 		SecurityListScreen.setBusy(slot, true);
-		errorObj = acctMgr.setServiceStatusById(slot.getSelected(), !item.value);
+		if (item != null) {
+			errorObj = acctMgr.setServiceStatusById(slot.getSelected(), !item.value);
+		}
 		SecurityListScreen.setBusy(slot, false);
 
 		if (!errorObj.isSuccess()) {

@@ -66,6 +66,6 @@ public final class CryptoRandom extends Random {
             result = (result << 8) + (buf[idx] & 0xFF);
         }
         // Keeps the low bits of the bytes read, e.g. bits 12 reads 2 bytes and masks with 0xFFF.
-        return result & ((1 << bits) - 1);
+        return (int) (result & ((1L << bits) - 1));
     }
 }

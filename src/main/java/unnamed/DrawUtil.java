@@ -123,7 +123,7 @@ public final class DrawUtil {
         final int clipWidth = g.getClipWidth();
         final int clipHeight = g.getClipHeight();
         final int offsetX = drawX - sourceX;
-        final int offsetY = drawY;
+        final int offsetY = drawY - sourceY;
         g.clipRect(drawX, drawY, width, height);
         // Anchor 20 is TOP|LEFT; the clip limits the drawn part to the requested width and height.
         g.drawImage(image, offsetX, offsetY, 20);

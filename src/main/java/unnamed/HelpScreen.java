@@ -33,8 +33,9 @@ public final class HelpScreen extends BaseScreen {
 
     public final void onLayout(final Graphics g, final int x, final int y, final int visible) {
         view = 0;
+        scrollOffset = 0;
         // Wraps to the width left after the scroll bar and a 6-pixel margin; relayouting also
-        // returns to view 0.
+        // returns to the top of view 0.
         helpLines = ClipUtil.wrapText(helpText, font, bounds.width - MainScreen.scrollBarWidth - 6);
         aboutLines = ClipUtil.wrapText(aboutText, font, bounds.width - MainScreen.scrollBarWidth - 6);
         visibleLines = visible / lineHeight;

@@ -43,8 +43,9 @@ public final class ItemNode {
             e.printStackTrace();
             return false;
         }
+        JSONArray childArray = null;
         try {
-            final JSONArray childArray = json.getJSONArray("child");
+            childArray = json.getJSONArray("child");
             if (null != childArray) {
                 for (int index = 0; index < childArray.length(); index++) {
                     final JSONObject child = childArray.getJSONObject(index);
@@ -56,7 +57,8 @@ public final class ItemNode {
                 }
             }
         } catch (JSONException e) {
-            // a node without a child list is a leaf
+            // a node without a child list is a leaf; a child that is no object fails the node
+            return childArray == null;
         }
         return true;
     }

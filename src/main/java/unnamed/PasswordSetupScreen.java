@@ -305,7 +305,7 @@ public final class PasswordSetupScreen extends BaseScreen
     }
 
     public final void onPointerReleased(int x, int y) {
-        if (this.passwordFields[this.focusIndex].getBounds().contains(x, y)) {
+        if (this.stage == 0 && this.passwordFields[this.focusIndex].getBounds().contains(x, y)) {
             // The native numeric TextBox is built from the field's current text with the same
             // 8-character limit, so the two editors agree on length.
             this.textBoxes[this.focusIndex] = new TextBox(

@@ -85,6 +85,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
         }
 
         setMode(0);
+        tickCount = 0;
         // loadPending stops a second sync thread while one is still running.
         if (!loadPending) {
             loadPending = true;
@@ -213,10 +214,10 @@ public final class SecurityListScreen extends Menu implements TaskListener {
 
                 boolean songShown = false;
                 // Row positions are cleared before painting so rows skipped this pass are not hit
-                // by the pointer code, which tests y against order.
+                // by the pointer code, which tests y against order: a row ending above the screen.
                 for (int i = 0; i < itemCount; ++i) {
                     ItemNode item = AccountManager.getInstance().getService(i);
-                    item.order = 0;
+                    item.order = -slotHeight;
                 }
 
                 for (int i = 0; i < itemCount; ++i) {

@@ -120,7 +120,9 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         // interval would throw ArithmeticException.
         waitLimit = 18 * 10000 / ((Panel) this).host.getFrameInterval();
         input.setFocused(true);
-        setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
+        if (state == 0) {
+            setSoftKeys(StringTable.getString((short) 0), StringTable.getString((short) 1));
+        }
     }
 
     public final void onSoftKeyLeft() {
@@ -391,7 +393,9 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
             super.main.soundPlayer.sendExchangePublicKeyReq(bindQq, (short) 0x02, super.main.keyHandler.generateKeyString().getBytes(), super.main.serial);
         } else {
             //激活失败处理
-
+            if (!(((Panel) this).host.getCurrent() instanceof SmsBindScreen) || state != 2) {
+                return;
+            }
             new StringBuffer("SmsActivationDH交换失败").append(text).toString();
             errorMessage = text;
             setState(5);
@@ -465,6 +469,9 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
     }
 
     public final void onDecryptResponse(final byte[] data, final String seed) {
+        if (!(((Panel) this).host.getCurrent() instanceof SmsBindScreen) || state != 2) {
+            return;
+        }
         byte[] key = super.main.keyHandler.getShareKeyBytes();
         final Cipher aesCodec = new Cipher();
         final byte[] tmp = aesCodec.decrypt(data, key);

@@ -82,7 +82,7 @@ public final class UpdateInfo {
 			this.url = jo.getString("url");
 			this.marketUrl = jo.getString("market_url");
 			this.feature = jo.getString("feature");
-		} catch (JSONException ex) {
+		} catch (Exception ex) {
 			// On any parse failure all update fields go back to defaults, so callers never see a
 			// half-filled record.
 			reset();

@@ -191,4 +191,16 @@ public class AccountJobsTest {
 		assertEquals(TokenServer.tokenCode(C), main.helper.getDigitString());
 		assertFalse(Arrays.equals(key, main.keyHandler.sessionCode));
 	}
+
+	/** A re-keyed bind the server confirms after its wait was left: the key the server now holds stays. */
+	@Test
+	public void g_aBindConfirmedAfterTheWaitWasLeftKeepsItsKey() throws Exception {
+		App.menu(2, BindPhoneScreen.class);
+		byte[] key = new byte[32];
+		new Random().nextBytes(key);
+		main.keyHandler.sessionCode = key; // as onSerialNumberReceived derived it
+		main.onBindSuccess("bound");
+		main = App.restart();
+		assertArrayEquals(key, main.keyHandler.sessionCode);
+	}
 }

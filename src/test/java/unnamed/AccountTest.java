@@ -18,6 +18,7 @@ import org.microemu.EmulatorContext;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -77,8 +78,15 @@ public class AccountTest {
 	/** The token screen's code is all a token login needs from the app context. */
 	private static MainScreen context() throws Exception {
 		final J2SEFontManager fonts = new J2SEFontManager();
-		set(null, DeviceImpl.class, "context", java.lang.reflect.Proxy.newProxyInstance(AccountTest.class.getClassLoader(),
-				new Class[] { EmulatorContext.class }, (p, m, a) -> "getDeviceFontManager".equals(m.getName()) ? fonts : null));
+		final Object[] display = { null };
+		EmulatorContext context = (EmulatorContext) java.lang.reflect.Proxy.newProxyInstance(AccountTest.class.getClassLoader(),
+				new Class[] { EmulatorContext.class }, (p, m, a) -> "getDeviceFontManager".equals(m.getName()) ? fonts
+						: "getDeviceDisplay".equals(m.getName()) ? display[0] : null);
+		display[0] = new J2SEDeviceDisplay(context);
+		set(display[0], J2SEDeviceDisplay.class, "isColor", true);
+		set(display[0], J2SEDeviceDisplay.class, "backgroundColor", java.awt.Color.WHITE);
+		set(display[0], J2SEDeviceDisplay.class, "foregroundColor", java.awt.Color.BLACK);
+		set(null, DeviceImpl.class, "context", context);
 		DeviceFactory.setDevice(new J2SEDevice());
 		Field uf = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
 		uf.setAccessible(true);
@@ -165,5 +173,22 @@ public class AccountTest {
 		assertEquals(108, info.code);
 		assertEquals("refused", info.description);
 		assertEquals(1, requests.size());
+	}
+
+	@Test
+	public void aPhotoThatIsNoImageFailsAndTheNextDownloadRuns() throws Exception {
+		Account account = loggedIn();
+		answer("get_photo", "<html>busy</html>");
+		answer("get_photo", "<html>busy</html>");
+		assertEquals(5, account.downloadUserPhoto().code);
+		assertEquals(5, account.downloadUserPhoto().code);
+		assertEquals(2, requests.size());
+	}
+
+	@Test
+	public void anUpdateWhoseVersionIsNoNumberIsDropped() throws Exception {
+		UpdateInfo update = UpdateInfo.getInstance();
+		assertFalse(update.parse(new JSONObject("{\"type\":1,\"version\":\"2.5\",\"name\":\"v\",\"url\":\"u\",\"market_url\":\"m\",\"feature\":\"f\"}")));
+		assertEquals(0, update.type);
 	}
 }

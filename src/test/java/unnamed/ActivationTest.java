@@ -199,6 +199,10 @@ public class ActivationTest {
 		long time = (System.currentTimeMillis() + main.helper.getTimeOffset()) / 1000 - 11 * 60;
 		ByteUtil.putUInt32(plain, 32, time);
 		byte[] block = new Cipher().encrypt(plain, 0, plain.length, main.keyHandler.getShareKeyBytes());
+		main.smsScreen.restart();
+		java.lang.reflect.Field state = SmsBindScreen.class.getDeclaredField("state");
+		state.setAccessible(true);
+		state.setInt(main.smsScreen, 2); // waiting for the seed
 		main.smsScreen.onDecryptResponse(block, "");
 		assertEquals("绑定失败", App.get(main.smsScreen, "errorMessage"));
 		assertSame(key, main.keyHandler.sessionCode);

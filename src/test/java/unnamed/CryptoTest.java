@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -36,6 +37,12 @@ public class CryptoTest {
             byte[] wrong = cipher.decrypt(sealed, other);
             assertFalse(wrong != null && Arrays.equals(wrong, Arrays.copyOfRange(data, 3, len + 3)));
         }
+    }
+
+    @Test
+    public void randomNextKeepsAll32Bits() {
+        // Random.nextLong is made of two next(32)
+        assertNotEquals(0L, new CryptoRandom().nextLong());
     }
 
     @Test

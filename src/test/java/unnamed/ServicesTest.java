@@ -107,6 +107,12 @@ public class ServicesTest {
 		assertEquals(Boolean.TRUE, TokenServer.serviceValue(U, 2));
 		App.key(App.LEFT);
 		assertEquals(0, main.helperWrapper.getDialogId());
+
+		list.selected = 9; // no service there
+		new ConfigItemLoader(list).run();
+		assertEquals(MainScreen.ROW_HEIGHT, main.helperWrapper.getDialogId());
+		assertEquals(Boolean.FALSE, App.get(list, "busy"));
+		App.key(App.LEFT);
 	}
 
 	@Test
