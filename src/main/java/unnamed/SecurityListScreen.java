@@ -85,7 +85,6 @@ public final class SecurityListScreen extends Menu implements TaskListener {
         }
 
         setMode(0);
-        tickCount = 0;
         // loadPending stops a second sync thread while one is still running.
         if (!loadPending) {
             loadPending = true;
@@ -505,6 +504,9 @@ public final class SecurityListScreen extends Menu implements TaskListener {
         mode = n;
         switch (mode) {
           case 0:
+            // a new load gets the full wait
+            tickCount = 0;
+            // falls through: the same soft keys as the error text
           case 2:
             setSoftKeys("", StringTable.getString((short)1));
             break;
