@@ -278,7 +278,7 @@ public final class Account {
         // Only the raw server code 102, written into temp by loginUser, triggers the single
         // delayed retry. Any other failure is returned as it is.
         if (temp.code == 102) {
-            long currentTime = System.currentTimeMillis() + appContext.helper.getTimeOffset();
+            long currentTime = System.currentTimeMillis() + appContext.tokenScreen.getTimeOffset();
             // Second within the 30-second period on server-adjusted time. At 47 s past the minute,
             // pos is 17 and less_tick is 13, so the sleep is 14 s. At an exact boundary the sleep
             // is 31 s.
@@ -300,8 +300,8 @@ public final class Account {
     {
         MessageInfo errInfo = new MessageInfo();
         reporter.reset();
-        appContext.helper.refreshTime();
-        String strTime = appContext.helper.getDigitString();
+        appContext.tokenScreen.refreshTime();
+        String strTime = appContext.tokenScreen.getDigitString();
         String param = "?uin=" + user.time
                      + "&sess_id=" + this.sessionId
                      + "&tkn_code=" + strTime;
@@ -558,8 +558,8 @@ public final class Account {
 
         // A new key pair is made for every exchange. The server's pub_key in the reply completes
         // it and yields the session key that encryptToHex uses.
-        appContext.keyHandler.initKeys();
-        String pub_key = appContext.keyHandler.generateKeyString();
+        appContext.secretScreen.initKeys();
+        String pub_key = appContext.secretScreen.generateKeyString();
 
         String param = "?mobile_type=" + this.deviceInfo.majorVersion
                      + "&client_type=" + this.deviceInfo.minorVersion
@@ -597,8 +597,8 @@ public final class Account {
                 // The validity window starts at the exchange itself.
                 this.sessionStartTime = System.currentTimeMillis() / 1000;
                 String server_key = resp.getString("pub_key");
-                appContext.keyHandler.setSharedKeyHex(server_key);
-                this.sessionKey = appContext.keyHandler.getShareKeyBytes();
+                appContext.secretScreen.setSharedKeyHex(server_key);
+                this.sessionKey = appContext.secretScreen.getShareKeyBytes();
                 errInfo.code = 0;
             } else {
                 int mapped = ErrorCodes.mapServerCode(errcode, 104);
@@ -685,9 +685,9 @@ public final class Account {
     private MessageInfo fetchUinList()
     {
         MessageInfo errInfo = new MessageInfo();
-        appContext.helper.refreshTime();
-        String strTime = appContext.helper.getDigitString();
-        String tokenRequest = encryptCodeRequest(appContext.keyHandler.getNumericCode(), strTime);
+        appContext.tokenScreen.refreshTime();
+        String strTime = appContext.tokenScreen.getDigitString();
+        String tokenRequest = encryptCodeRequest(appContext.secretScreen.getNumericCode(), strTime);
 
         String param = "?sess_id=" + this.sessionId
                      + "&data=" + tokenRequest;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The account list (MainScreen.trackerScreen): logs in to the server, lists the accounts bound to
+ * The account list (MainScreen.accountListScreen): logs in to the server, lists the accounts bound to
  * the token and makes the chosen one current. Mode 0 comes from the token screen's menu; mode 1
  * (password change) and mode 2 (security list) go on to that screen after the choice.
  */
@@ -102,9 +102,9 @@ public class AccountListScreen extends Menu implements UpdateCallback {
 		}
 		host.goBack();
 		if (mode == 1) {
-			main.networkScreen.submitChange();
+			main.changePasswordForm.submitChange();
 		} else if (mode == 2) {
-			main.timerScreen.startLoad();
+			main.securityListScreen.startLoad();
 		}
 	}
 

@@ -30,7 +30,7 @@ public final class AccountManager
     }
 
     /**
-     * Must be set before fastLogin, because buildLoginQuery reads helper and keyHandler through
+     * Must be set before fastLogin, because buildLoginQuery reads tokenScreen and secretScreen through
      * it.
      */
     public final void setListener(MainScreen screen)
@@ -88,12 +88,12 @@ public final class AccountManager
             l = user.time;
         // The time is refreshed first so that the digit string sent as "code" belongs to the
         // current interval.
-        listener.helper.refreshTime();
-        String s = listener.helper.getDigitString();
+        listener.tokenScreen.refreshTime();
+        String s = listener.tokenScreen.getDigitString();
         JSONObject jsonobject = new JSONObject();
         try
         {
-            jsonobject.put("tkn_seq", String.valueOf(listener.keyHandler.getNumericCode()));
+            jsonobject.put("tkn_seq", String.valueOf(listener.secretScreen.getNumericCode()));
             jsonobject.put("code", s);
             jsonobject.put("login_uin", l);
             jsonobject.put("data_bitmap", 1);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The first-run choice (MainScreen.dialogScreen): activate the token by SMS, or through the web
+ * The first-run choice (MainScreen.activationChoiceScreen): activate the token by SMS, or through the web
  * site's check code.
  */
 public final class ActivationChoiceScreen extends Menu {
@@ -15,10 +15,10 @@ public final class ActivationChoiceScreen extends Menu {
 
 	public final void onSelect() {
 		if (getSelected() == 0) {
-			main.smsScreen.restart();
+			main.smsBindScreen.restart();
 		} else {
-			main.syncScreen.showPcActivation();
-			host.show(main.syncScreen, true);
+			main.timeSyncScreen.showPcActivation();
+			host.show(main.timeSyncScreen, true);
 		}
 	}
 

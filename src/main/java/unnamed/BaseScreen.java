@@ -73,7 +73,7 @@ public abstract class BaseScreen extends Panel {
 		g.setFont(TextRenderer.fontSmall);
 		paintContent(g, MARGIN, TITLE_HEIGHT + MARGIN, getContentWidth(), getContentHeight());
 		if (softKeysEnabled) {
-			MainScreen.drawTitleBar(bounds, leftLabel, rightLabel, g);
+			MainScreen.drawSoftKeyBar(bounds, leftLabel, rightLabel, g);
 		}
 	}
 

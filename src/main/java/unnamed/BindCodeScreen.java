@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextBox;
 import com.tencent.token.PlatformInfo;
 
 /**
- * Screen for re-binding the token: shows the init code from keyHandler and takes the 4-digit check
+ * Screen for re-binding the token: shows the init code from secretScreen and takes the 4-digit check
  * code the web page returns.
  */
 public final class BindCodeScreen extends BaseScreen implements CommandListener, TaskListener {
@@ -63,7 +63,7 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 	public final void onEnter() {
 		// The init code is fetched on each entry rather than in the constructor, so a changed code
 		// is shown every time.
-		this.initCodeLabel.setText(this.main.keyHandler.getFormattedSerial());
+		this.initCodeLabel.setText(this.main.secretScreen.getFormattedSerial());
 		this.initCodeLabel.wrap(this.bounds.width);
 		this.host.show(this, true);
 	}
@@ -83,21 +83,20 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 		// An empty or null entry is never passed to verifyCheckCode and falls through to the error
 		// dialog.
 		if ((str != null) && (str.length() != 0)) {
-			bool = this.main.keyHandler.verifyCode(str.toCharArray());
+			bool = this.main.secretScreen.verifyCode(str.toCharArray());
 		}
 		if (bool) {
-			// History is cleared before showing the helper so back cannot return to this screen
+			// History is cleared before showing the token screen so back cannot return to this screen
 			// after a successful bind.
 			this.host.clearHistory();
 			this.codeInput.setText("");
-			// Save then load reloads the key state from what was just stored before the helper
-			// refreshes.
-			this.main.keyHandler.save();
-			this.main.keyHandler.activate();
-			this.main.helper.tick();
-			this.host.show(this.main.helper, true);
+			// The keys are saved, then activate hands the session code to the token screen and ticks it.
+			this.main.secretScreen.save();
+			this.main.secretScreen.activate();
+			this.main.tokenScreen.tick();
+			this.host.show(this.main.tokenScreen, true);
 		} else {
-			this.main.helperWrapper.showDialog("输入错误，请确认网页输入的初始码！",
+			this.main.dialog.showDialog("输入错误，请确认网页输入的初始码！",
 					StringTable.getString((short) 0), "", 2, dialogId, this, true);
 		}
 	}
@@ -145,7 +144,7 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 		i += this.checkCodeTipLabel.getTotalHeight();
 		// The field is placed below the stacked labels; 8 px gaps follow the login tip and the
 		// init code.
-		this.codeInput.setBounds(x + 1, y + i, this.main.timeWidth);
+		this.codeInput.setBounds(x + 1, y + i, this.main.contentWidth);
 		this.codeInput.paint(true, graphics);
 	}
 
@@ -154,9 +153,9 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 	}
 
 	public final void onSuccess() {
-		int i = this.main.helperWrapper.getDialogId();
+		int i = this.main.dialog.getDialogId();
 		if (i == dialogId) {
-			this.main.helperWrapper.dismiss();
+			this.main.dialog.dismiss();
 		}
 	}
 

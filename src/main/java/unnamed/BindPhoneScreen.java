@@ -39,10 +39,10 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		inputField = new TextInputBox(super.host, "", 10, 0);
 	}
 
-	public final void onLayout(Graphics graphics, int x, int timeWidth, int contentHeight) { // contentWidth
-		this.promptLabel.wrap(timeWidth);
-		this.tipLabel.wrap(timeWidth);
-		this.waitLabel.wrap(timeWidth);
+	public final void onLayout(Graphics graphics, int x, int width, int contentHeight) {
+		this.promptLabel.wrap(width);
+		this.tipLabel.wrap(width);
+		this.waitLabel.wrap(width);
 		// number of frames that make up three minutes of waiting
 		int n = 180000 / super.host.getFrameInterval();
 		this.timeout = n;
@@ -66,15 +66,15 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			// Only a non-empty text that parses as a long is submitted; anything else shows an
 			// error dialog and stays in state 0.
 			if (text == null || text.length() == 0 || !MainScreen.isLongValue(text)) {
-				super.main.helperWrapper.showDialog("输入有误，请重新输入！", StringTable.getString((short) 0), "", 2,
-						MainScreen.ITEM_HEIGHT, this, true);
+				super.main.dialog.showDialog("输入有误，请重新输入！", StringTable.getString((short) 0), "", 2,
+						MainScreen.DIALOG_NOTICE, this, true);
 				return;
 			} else {
 				this.phone = Long.parseLong(text);
 				// State is set before the request so the wait screen and its timeout counter are
 				// already running when callbacks arrive.
 				setState(1);
-				super.main.soundPlayer.sendGetSmsPortReq(this.phone);
+				super.main.client.sendGetSmsPortReq(this.phone);
 				return;
 			}
 		case 1:
@@ -108,7 +108,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			return;
 		case 3:
 			super.host.clearHistory();
-			super.host.show(super.main.helper, true);
+			super.host.show(super.main.tokenScreen, true);
 			return;
 		}
 	}
@@ -137,7 +137,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		}
 	}
 
-	public final void paintContent(Graphics graphics, int x, int y, int timeWidth, int contentHeight) { // contentWidth
+	public final void paintContent(Graphics graphics, int x, int y, int width, int contentHeight) {
 		TextInputBox inputField;
 		switch (this.state) {
 		case 0:
@@ -146,7 +146,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			y += 2 + this.promptLabel.getTotalHeight();
 			y += 11;
 			inputField = this.inputField;
-			inputField.setBounds(x + 1, y, super.main.timeWidth);
+			inputField.setBounds(x + 1, y, super.main.contentWidth);
 			this.inputField.paint(true, graphics);
 			y += this.inputField.getBounds().height;
 			y += 11;
@@ -155,8 +155,8 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		case 1:
 			graphics.setColor(MainScreen.theme.textColor);
 			this.waitLabel.paint(graphics, x, y + contentHeight / 2 - this.waitLabel.getTotalHeight() - 10);
-			int barWidth = (timeWidth << 1) / 3;
-			int barX = x + (timeWidth - barWidth) / 2;
+			int barWidth = (width << 1) / 3;
+			int barX = x + (width - barWidth) / 2;
 			super.main.drawWaitIndicator(graphics, barX, y + contentHeight / 2, barWidth, 10);
 			// The timeout is driven by repaint, so waiting only advances while the screen is
 			// painted; after it fires, timedOut makes late callbacks return early.
@@ -171,11 +171,11 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			return;
 		case 2:
 			this.messageLabel.setText(this.message);
-			this.messageLabel.wrap(timeWidth);
+			this.messageLabel.wrap(width);
 			this.messageLabel.paint(graphics, x, y + contentHeight / 3 + 2);
 			return;
 		case 3:
-			this.successLabel.wrap(timeWidth);
+			this.successLabel.wrap(width);
 			this.successLabel.paint(graphics, x, y);
 			return;
 		}
@@ -186,23 +186,23 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 	}
 
 	public final void onSuccess() {
-		int ok = super.main.helperWrapper.getDialogId();
-		// The dialog result code tells which dialog was answered: ITEM_HEIGHT is the plain error
-		// dialog, ROW_HEIGHT the SMS charge confirmation.
-		if (ok == MainScreen.ITEM_HEIGHT) {
-			super.main.helperWrapper.dismiss();
-		} else if (ok == MainScreen.ROW_HEIGHT) {
-			super.main.helperWrapper.dismiss();
+		int ok = super.main.dialog.getDialogId();
+		// The dialog result code tells which dialog was answered: DIALOG_NOTICE is the plain error
+		// dialog, DIALOG_OPERATION the SMS charge confirmation.
+		if (ok == MainScreen.DIALOG_NOTICE) {
+			super.main.dialog.dismiss();
+		} else if (ok == MainScreen.DIALOG_OPERATION) {
+			super.main.dialog.dismiss();
 			// Confirming the charge passes the received SMS text and the entered number on for
 			// sending.
-			super.main.logEvent(this.pendingText, this.inputField.getText());
+			super.main.sendSms(this.pendingText, this.inputField.getText());
 		}
 	}
 
 	public final void onFailure() {
-		int ok = super.main.helperWrapper.getDialogId();
-		if (ok == MainScreen.ROW_HEIGHT) {
-			super.main.helperWrapper.dismiss();
+		int ok = super.main.dialog.getDialogId();
+		if (ok == MainScreen.DIALOG_OPERATION) {
+			super.main.dialog.dismiss();
 			this.message = "短信发送失败";
 			setState(2);
 		}
@@ -249,8 +249,8 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 				return;
 			}
 			this.pendingText = txtMessage;
-			super.main.helperWrapper.showDialog("此过程会发送一条短信确认密保手机，费用由运营商收取，一般为0.1元。", StringTable.getString((short) 0),
-					StringTable.getString((short) 2), 2, MainScreen.ROW_HEIGHT, this, true);
+			super.main.dialog.showDialog("此过程会发送一条短信确认密保手机，费用由运营商收取，一般为0.1元。", StringTable.getString((short) 0),
+					StringTable.getString((short) 2), 2, MainScreen.DIALOG_OPERATION, this, true);
 			return;
 		}
 	}
@@ -285,9 +285,9 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			} catch (InterruptedException exc) {
 			}
 
-			super.main.helper.tick();
-			super.main.soundPlayer.sendBindUinToSeqReq(this.phone, super.main.serial, super.main.keyHandler.getNumericCode(), (byte) 6,
-					super.main.helper.getDigitString());
+			super.main.tokenScreen.tick();
+			super.main.client.sendBindUinToSeqReq(this.phone, super.main.serial, super.main.secretScreen.getNumericCode(), (byte) 6,
+					super.main.tokenScreen.getDigitString());
 			return;
 		}
 	}
@@ -320,8 +320,8 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			// Result 8 continues with a serial number request instead of failing.
 			if (result == 8) {
-				super.main.keyHandler.initKeys(); // a key pair of its own (after a restart there is none)
-				super.main.soundPlayer.sendExchangePublicKeyReq(this.phone, (short) 2, super.main.keyHandler.generateKeyString().getBytes(),
+				super.main.secretScreen.initKeys(); // a key pair of its own (after a restart there is none)
+				super.main.client.sendExchangePublicKeyReq(this.phone, (short) 2, super.main.secretScreen.generateKeyString().getBytes(),
 						super.main.serial);
 				return;
 			} else {
@@ -350,15 +350,15 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			return;
 		}
 		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
-			super.main.keyHandler.setSharedKeyHex(serialNumber);
-			super.main.keyHandler.clearCode();
+			super.main.secretScreen.setSharedKeyHex(serialNumber);
+			super.main.secretScreen.clearCode();
 			// The new serial number must be set and the key regenerated before the token code is
 			// read, so the bind uses the new key.
-			super.main.keyHandler.deriveSessionKey();
-			super.main.helper.setKey(super.main.keyHandler.sessionCode);
-			super.main.helper.tick();
-			super.main.soundPlayer.sendDoBindReq(this.phone, super.main.serial, (byte) 6,
-					super.main.helper.getDigitString());
+			super.main.secretScreen.deriveSessionKey();
+			super.main.tokenScreen.setKey(super.main.secretScreen.sessionCode);
+			super.main.tokenScreen.tick();
+			super.main.client.sendDoBindReq(this.phone, super.main.serial, (byte) 6,
+					super.main.tokenScreen.getDigitString());
 			return;
 		}
 	}
@@ -380,7 +380,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		Account account = Account.getInstance();
 		account.clearSession();
 		// the server now holds the key made for this bind, so it is kept even when the wait was left
-		super.main.keyHandler.save();
+		super.main.secretScreen.save();
 
 		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			this.successLabel.setText(numberInputBox);
@@ -393,8 +393,8 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			// After a failed token bind the key handler is reset and saved, dropping the key
 			// generated for this attempt.
-			super.main.keyHandler.clearCode();
-			super.main.keyHandler.save();
+			super.main.secretScreen.clearCode();
+			super.main.secretScreen.save();
 			this.message = txtMessage;
 			setState(2);
 			return;

@@ -37,7 +37,7 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
 
     /**
      * Entry point: resets the form to the input state with an empty, focused field and starts task
-     * 0 before showing it. With no current account it opens the tracker screen instead and leaves
+     * 0 before showing it. With no current account it opens the account list instead and leaves
      * the form unchanged.
      */
     public final void submitChange() {
@@ -46,7 +46,7 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
         AccountInfo currentAccount;
         currentAccount = (accountManager = Account.getInstance()).getCurrentUser();
         if (currentAccount == null) {
-            main.trackerScreen.open(1);
+            main.accountListScreen.open(1);
             return;
         }
         setState(0);
@@ -59,23 +59,23 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
     }
 
     /**
-     * Only a confirmation dialog opened with the TEXT_PADDING id starts the change task and enters
+     * Only a confirmation dialog opened with the DIALOG_PASSWORD_CHANGE id starts the change task and enters
      * the waiting state; any other dialog is just closed.
      */
     public final void onSuccess() {
-        int c = main.helperWrapper.getDialogId();
-        if (MainScreen.TEXT_PADDING == c) {
+        int c = main.dialog.getDialogId();
+        if (MainScreen.DIALOG_PASSWORD_CHANGE == c) {
             statusText = "正在修改QQ密码，请稍候";
             new BindTaskThread(this, 1).start();
             setState(1);
         }
-        main.helperWrapper.dismiss();
+        main.dialog.dismiss();
     }
 
     public final void onFailure() {
-        int c = main.helperWrapper.getDialogId();
-        if (MainScreen.TEXT_PADDING == c) {
-            main.helperWrapper.dismiss();
+        int c = main.dialog.getDialogId();
+        if (MainScreen.DIALOG_PASSWORD_CHANGE == c) {
+            main.dialog.dismiss();
         }
     }
 
@@ -165,8 +165,8 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
                 }
                 // A uin of 0 marks a current account with no QQ number; the change is refused.
                 if (0L == currentAccountInfo.time) {
-                    main.helperWrapper.showDialog("QQ号码为空！", StringTable.getString((short) 0),
-                            "", 2, MainScreen.ROW_HEIGHT, this, true);
+                    main.dialog.showDialog("QQ号码为空！", StringTable.getString((short) 0),
+                            "", 2, MainScreen.DIALOG_OPERATION, this, true);
                     return;
                 }
                 str = passwordInput.getText();
@@ -175,16 +175,16 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
                 if (null == str
                         || 0 == str.length()
                         || str.length() < 6) {
-                    main.helperWrapper.showDialog("密码长度不够，请重新输入！", StringTable.getString((short) 0),
-                            "", 2, MainScreen.ROW_HEIGHT, this, true);
+                    main.dialog.showDialog("密码长度不够，请重新输入！", StringTable.getString((short) 0),
+                            "", 2, MainScreen.DIALOG_OPERATION, this, true);
                     return;
                 }
                 final String prompt = new StringBuffer("QQ：").append(currentAccountInfo.time)
                         .append("的密码即将修改为").append(str).toString();
-                // The confirmation dialog uses the TEXT_PADDING id so that onSuccess can recognise
+                // The confirmation dialog uses the DIALOG_PASSWORD_CHANGE id so that onSuccess can recognise
                 // it and start the change.
-                main.helperWrapper.showDialog(prompt, StringTable.getString((short) 0),
-                        StringTable.getString((short) 2), 2, MainScreen.TEXT_PADDING, this, true);
+                main.dialog.showDialog(prompt, StringTable.getString((short) 0),
+                        StringTable.getString((short) 2), 2, MainScreen.DIALOG_PASSWORD_CHANGE, this, true);
                 return;
             }
             case 1:

@@ -98,6 +98,6 @@ final class CharPicker extends Panel {
         DrawUtil.drawEdgedRect(this.bounds.x + padding + this.cursor % this.cols * this.cellSize, this.bounds.y + padding + this.cursor / this.cols * this.cellSize, this.cellSize, this.cellSize, cursorColor, cursorColor, g);
         g.setColor(selectedColor);
         TextRenderer.drawChar(this.symbols[this.cursor], this.bounds.x + padding + this.cursor % this.cols * this.cellSize + this.cellSize / 2, this.bounds.y + padding + this.cursor / this.cols * this.cellSize, 17, g);
-        MainScreen.drawTitleBar(this.bounds, "\u9009\u62e9", "\u53d6\u6d88", g);
+        MainScreen.drawSoftKeyBar(this.bounds, "\u9009\u62e9", "\u53d6\u6d88", g);
     }
 }

@@ -12,7 +12,7 @@ public final class Colors {
 	public static int accentColor = 0xD03000;
 	public static int highlightColor = 0xFF6600;
 	public static int defaultColor = 0x000000;
-	public static int helper = 0x202020;
+	public static int helpTextColor = 0x202020;
 	public static int titleColor = 0x1F4E8C;
 	public static int titleTextColor = 0xFFFFFF;
 	public static int headerColor = 0x2571C3;

@@ -47,7 +47,7 @@ public final class DateTimeScreen extends unnamed.BaseScreen {
 
     public DateTimeScreen(unnamed.MainScreen mainScreen, unnamed.SecretScreen canvas) {
         super(mainScreen);
-        main.settingsScreen = this;
+        main.dateTimeScreen = this;
         this.setTitle(pageTitle);
         this.setSoftKeys("保存", "返回");
         this.canvas = canvas;
@@ -299,9 +299,9 @@ public final class DateTimeScreen extends unnamed.BaseScreen {
         long currentTime = System.currentTimeMillis();
         // Offset is kept in whole minutes
         this.timeOffset = (this.date.getTime() / 1000L / 60L - currentTime / 1000L / 60L) * 1000L * 60L;
-        this.main.helper.setTimeOffset(this.timeOffset);
+        this.main.tokenScreen.setTimeOffset(this.timeOffset);
         this.setEditing(false);
-        this.main.keyHandler.save();
+        this.main.secretScreen.save();
         this.main.canvas.goBack();
     }
 
@@ -677,7 +677,7 @@ public final class DateTimeScreen extends unnamed.BaseScreen {
      * clock.
      */
     public final void openScreen() {
-        long timeOffset = this.main.helper.getTimeOffset();
+        long timeOffset = this.main.tokenScreen.getTimeOffset();
         this.timeOffset = timeOffset;
         this.refreshCurrentTime();
         System.arraycopy(this.currentValues, 0, this.fieldValues, 0, 5);

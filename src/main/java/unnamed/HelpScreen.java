@@ -97,7 +97,7 @@ public final class HelpScreen extends BaseScreen {
         // Draws at most one screen of lines, or fewer when the text is shorter than the screen.
         final int endIndex = startIndex + ((visibleLines > lineCount) ? lineCount : visibleLines);
         lineY = 0;
-        g.setColor(MainScreen.theme.helper);
+        g.setColor(MainScreen.theme.helpTextColor);
         g.setFont(font);
         for (int index = startIndex; index < endIndex; ++index) {
             final char[] text = (char[]) currentLines.elementAt(index);

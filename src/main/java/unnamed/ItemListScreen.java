@@ -21,7 +21,7 @@ public final class ItemListScreen extends Menu implements TaskListener {
         // Only a node with at least one child can be listed; anything else shows an error dialog
         // with the same dialog id.
         if (null == node || node.getChildren() == null || node.getChildren().size() == 0) {
-            main.helperWrapper.showDialog("配置项错误。", "", StringTable.getString((short) 1), 2, MainScreen.SELECT_ITEMS, this, true);
+            main.dialog.showDialog("配置项错误。", "", StringTable.getString((short) 1), 2, MainScreen.DIALOG_ITEM_LIST, this, true);
             return;
         }
         items2 = node.getChildren();
@@ -83,15 +83,15 @@ public final class ItemListScreen extends Menu implements TaskListener {
     @Override
     public final void onSelect() {
         if (getSelected() < 0) {
-            main.helperWrapper.showDialog("请选择要操作的选项。", StringTable.getString((short) 0), "", 2, MainScreen.SELECT_ITEMS, this, true);
+            main.dialog.showDialog("请选择要操作的选项。", StringTable.getString((short) 0), "", 2, MainScreen.DIALOG_ITEM_LIST, this, true);
         } else if (busy) {
-            main.helperWrapper.showDialog("操作中，请稍候...", StringTable.getString((short) 0), "", 2, MainScreen.SELECT_ITEMS, this, true);
+            main.dialog.showDialog("操作中，请稍候...", StringTable.getString((short) 0), "", 2, MainScreen.DIALOG_ITEM_LIST, this, true);
         } else {
             final OperationThread thread = new OperationThread(this);
             thread.start();
-            // The dialog shares the SELECT_ITEMS id so that later callbacks can tell it is still
+            // The dialog shares the DIALOG_ITEM_LIST id so that later callbacks can tell it is still
             // this screen's dialog and dismiss it.
-            main.helperWrapper.showDialog("操作中，请稍候...", StringTable.getString((short) 0), "", 4, MainScreen.SELECT_ITEMS, this, true);
+            main.dialog.showDialog("操作中，请稍候...", StringTable.getString((short) 0), "", 4, MainScreen.DIALOG_ITEM_LIST, this, true);
         }
     }
 
@@ -106,20 +106,20 @@ public final class ItemListScreen extends Menu implements TaskListener {
             return;
         }
         // Clears the waiting dialog only if it is still showing and this screen's.
-        if (NetworkUtil.isDialogShown() && MainScreen.SELECT_ITEMS == main.helperWrapper.getDialogId()) {
-            main.helperWrapper.dismiss();
+        if (NetworkUtil.isDialogShown() && MainScreen.DIALOG_ITEM_LIST == main.dialog.getDialogId()) {
+            main.dialog.dismiss();
         }
     }
 
     public final void onSuccess() {
-        if (MainScreen.SELECT_ITEMS == main.helperWrapper.getDialogId() && itemCount > 0) {
-            main.helperWrapper.dismiss();
+        if (MainScreen.DIALOG_ITEM_LIST == main.dialog.getDialogId() && itemCount > 0) {
+            main.dialog.dismiss();
         }
     }
 
     public final void onFailure() {
         // Ignores failures once another dialog has replaced this screen's.
-        if (MainScreen.SELECT_ITEMS != main.helperWrapper.getDialogId()) {
+        if (MainScreen.DIALOG_ITEM_LIST != main.dialog.getDialogId()) {
             return;
         }
         host.goBack();
@@ -141,6 +141,6 @@ public final class ItemListScreen extends Menu implements TaskListener {
     }
 
     static void showMessage(final ItemListScreen listScreen, final String message) {
-        listScreen.main.helperWrapper.showDialog(message, StringTable.getString((short) 0), "", 2, MainScreen.SELECT_ITEMS, listScreen, true);
+        listScreen.main.dialog.showDialog(message, StringTable.getString((short) 0), "", 2, MainScreen.DIALOG_ITEM_LIST, listScreen, true);
     }
 }

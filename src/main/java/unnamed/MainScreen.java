@@ -15,48 +15,47 @@ public final class MainScreen implements Listener, Flow {
 	public static Colors theme = new Colors();
 	public static int lineHeight = TextRenderer.fontSmall.getHeight() + 6;
 	public static int scrollBarWidth = 5;
-	// Dialog ids: a screen checks helperWrapper.getDialogId() against the id it opened.
-	public static final int ITEM_HEIGHT = NetworkUtil.nextId();
-	public static final int ROW_HEIGHT = NetworkUtil.nextId();
-	public static final int SELECT_ITEMS = NetworkUtil.nextId();
-	public static final int TEXT_PADDING = NetworkUtil.nextId();
-	public static final int BORDER_SIZE = NetworkUtil.nextId();
+	// Dialog ids: a screen checks dialog.getDialogId() against the id it opened.
+	public static final int DIALOG_NOTICE = NetworkUtil.nextId();
+	public static final int DIALOG_OPERATION = NetworkUtil.nextId();
+	public static final int DIALOG_ITEM_LIST = NetworkUtil.nextId();
+	public static final int DIALOG_PASSWORD_CHANGE = NetworkUtil.nextId();
+	public static final int DIALOG_UPDATE = NetworkUtil.nextId();
 
 	private MIDlet midlet;
 	public AppCanvas canvas;
-	public MessageDialog helperWrapper;
-	public TokenClient soundPlayer;
-	public SecretScreen keyHandler;
+	public MessageDialog dialog;
+	public TokenClient client;
+	public SecretScreen secretScreen;
 	/** The token serial sent in the token server's requests. */
 	public long serial;
 	/** Width of the content area, used for input fields. */
-	public int timeWidth;
+	public int contentWidth;
 
-	public TimeSettings helper;
-	public DateTimeScreen settingsScreen;
-	public TimeCalibrateScreen progressScreen;
-	public TimeSyncMenu infoScreen;
-	public StartupPasswordScreen viewScreen;
-	public PasswordSetupScreen logScreen;
-	public PasswordSetupScreen bindScreen;
-	public BindPhoneScreen listScreen;
-	public HelpScreen menu;
-	public SecurityListScreen timerScreen;
-	public ChangePasswordForm networkScreen;
-	public ItemListScreen startScreen;
-	public BindCodeScreen gridScreen;
-	public AccountListScreen trackerScreen;
-	public UnbindScreen statusScreen;
-	public SerialScreen loginScreen;
-	public ActivationChoiceScreen dialogScreen;
-	public SmsBindScreen smsScreen;
-	public TimeSyncScreen syncScreen;
+	public TimeSettings tokenScreen;
+	public DateTimeScreen dateTimeScreen;
+	public TimeCalibrateScreen timeCalibrateScreen;
+	public TimeSyncMenu timeSyncMenu;
+	public StartupPasswordScreen startupPasswordScreen;
+	public PasswordSetupScreen passwordSetupScreen;
+	public BindPhoneScreen bindPhoneScreen;
+	public HelpScreen helpScreen;
+	public SecurityListScreen securityListScreen;
+	public ChangePasswordForm changePasswordForm;
+	public ItemListScreen itemListScreen;
+	public BindCodeScreen bindCodeScreen;
+	public AccountListScreen accountListScreen;
+	public UnbindScreen unbindScreen;
+	public SerialScreen serialScreen;
+	public ActivationChoiceScreen activationChoiceScreen;
+	public SmsBindScreen smsBindScreen;
+	public TimeSyncScreen timeSyncScreen;
 
 	public MainScreen(MIDlet midlet) {
 		this.midlet = midlet;
 		canvas = new AppCanvas(midlet);
-		timeWidth = TokenInfo.contentWidth;
-		helperWrapper = new MessageDialog(this);
+		contentWidth = TokenInfo.contentWidth;
+		dialog = new MessageDialog(this);
 		TextInputBox.setPalette(Colors.borderColor, Colors.backgroundColor, Colors.textColor, Colors.shadowColor,
 				Colors.selectedBg, Colors.focusColor, Colors.shadowColor, Colors.dividerBottom);
 		TextInputBox.setTheme(Colors.textColor, Colors.selectedText, Colors.fillColor, Colors.borderColor,
@@ -68,35 +67,34 @@ public final class MainScreen implements Listener, Flow {
 	 * Builds every screen once the settings store is open, then starts with the splash.
 	 */
 	public final void initScreens() {
-		keyHandler = new SecretScreen(midlet, this);
-		soundPlayer = new TokenClient(this);
-		soundPlayer.setTransport(new Transport(this));
+		secretScreen = new SecretScreen(midlet, this);
+		client = new TokenClient(this);
+		client.setTransport(new Transport(this));
 		Account.getInstance().setAppContext(this);
 		AccountManager.getInstance().setListener(this);
-		progressScreen = new TimeCalibrateScreen(this);
-		infoScreen = new TimeSyncMenu(this);
-		viewScreen = new StartupPasswordScreen(this);
-		logScreen = new PasswordSetupScreen(this);
-		bindScreen = logScreen;
-		listScreen = new BindPhoneScreen(this);
-		menu = new HelpScreen(this);
-		timerScreen = new SecurityListScreen(this);
-		networkScreen = new ChangePasswordForm(this);
-		startScreen = new ItemListScreen(this);
-		gridScreen = new BindCodeScreen(this);
-		trackerScreen = new AccountListScreen(this);
-		statusScreen = new UnbindScreen(this);
-		loginScreen = new SerialScreen(this);
-		smsScreen = new SmsBindScreen(this);
-		syncScreen = new TimeSyncScreen(this);
-		dialogScreen = new ActivationChoiceScreen(this);
+		timeCalibrateScreen = new TimeCalibrateScreen(this);
+		timeSyncMenu = new TimeSyncMenu(this);
+		startupPasswordScreen = new StartupPasswordScreen(this);
+		passwordSetupScreen = new PasswordSetupScreen(this);
+		bindPhoneScreen = new BindPhoneScreen(this);
+		helpScreen = new HelpScreen(this);
+		securityListScreen = new SecurityListScreen(this);
+		changePasswordForm = new ChangePasswordForm(this);
+		itemListScreen = new ItemListScreen(this);
+		bindCodeScreen = new BindCodeScreen(this);
+		accountListScreen = new AccountListScreen(this);
+		unbindScreen = new UnbindScreen(this);
+		serialScreen = new SerialScreen(this);
+		smsBindScreen = new SmsBindScreen(this);
+		timeSyncScreen = new TimeSyncScreen(this);
+		activationChoiceScreen = new ActivationChoiceScreen(this);
 		canvas.show(new SplashScreen(this), false);
 	}
 
 	/**
 	 * Draws the soft-key bar along the bottom of bounds: left label at the left, right at the right.
 	 */
-	public static void drawTitleBar(Rect bounds, String left, String right, Graphics g) {
+	public static void drawSoftKeyBar(Rect bounds, String left, String right, Graphics g) {
 		int top = bounds.y + bounds.height - lineHeight;
 		DrawUtil.drawGradient(bounds.x, top, bounds.width, lineHeight, Colors.gradientTop, Colors.gradientBottom, 1,
 				false, g);
@@ -136,7 +134,7 @@ public final class MainScreen implements Listener, Flow {
 	 * The token's time, with the calibration offset.
 	 */
 	public final String getTimestamp() {
-		return formatTime(System.currentTimeMillis() + helper.getTimeOffset());
+		return formatTime(System.currentTimeMillis() + tokenScreen.getTimeOffset());
 	}
 
 	public final void drawScrollBar(int index, int count, int x, int y, int height, Graphics g) {
@@ -169,26 +167,26 @@ public final class MainScreen implements Listener, Flow {
 	/**
 	 * Sends text by SMS to port; the result comes back through onSendResult.
 	 */
-	public final void logEvent(String port, String text) {
+	public final void sendSms(String port, String text) {
 		new SmsSender(this).startSending(port, text, 0);
 	}
 
 	/** The bind-another-account screen waits when it is showing; otherwise SMS activation does. */
 	private boolean bindingAccount() {
-		return canvas.getCurrent() == listScreen;
+		return canvas.getCurrent() == bindPhoneScreen;
 	}
 
 	public final void onSendResult(int status, int code) {
 		if (bindingAccount()) {
 			if (status == 2) {
-				listScreen.onSmsSent();
+				bindPhoneScreen.onSmsSent();
 			} else {
-				listScreen.onSmsSendFailed();
+				bindPhoneScreen.onSmsSendFailed();
 			}
 		} else if (status == 2) {
-			smsScreen.sendActivation();
+			smsBindScreen.sendActivation();
 		} else {
-			smsScreen.onSmsSendFailed();
+			smsBindScreen.onSmsSendFailed();
 		}
 	}
 
@@ -197,95 +195,95 @@ public final class MainScreen implements Listener, Flow {
 	 */
 	public final void onNetworkError() {
 		if (bindingAccount()) {
-			listScreen.onNetworkError();
-		} else if (canvas.getCurrent() == statusScreen) {
-			statusScreen.onUnbindFailed("联网失败，请稍后重试。");
+			bindPhoneScreen.onNetworkError();
+		} else if (canvas.getCurrent() == unbindScreen) {
+			unbindScreen.onUnbindFailed("联网失败，请稍后重试。");
 		} else {
-			smsScreen.onNetworkError();
+			smsBindScreen.onNetworkError();
 		}
 	}
 
 	public final void onServerTime(int serverTime) {
-		progressScreen.applyServerTime(serverTime);
+		timeCalibrateScreen.applyServerTime(serverTime);
 	}
 
 	public final void onSmsPort(String port) {
 		if (bindingAccount()) {
-			listScreen.onSmsContentReceived(port);
+			bindPhoneScreen.onSmsContentReceived(port);
 		} else {
-			smsScreen.onCodeReceived(port);
+			smsBindScreen.onCodeReceived(port);
 		}
 	}
 
 	public final void onSmsPortFailed(int result, String message) {
 		if (bindingAccount()) {
-			listScreen.onBindSmsFailed(result, message);
+			bindPhoneScreen.onBindSmsFailed(result, message);
 		} else {
-			smsScreen.onActivateError(result, message);
+			smsBindScreen.onActivateError(result, message);
 		}
 	}
 
 	public final void onPublicKey(String publicKey) {
 		if (bindingAccount()) {
-			listScreen.onSerialNumberReceived(publicKey);
+			bindPhoneScreen.onSerialNumberReceived(publicKey);
 		} else {
-			smsScreen.onVerifyCode(publicKey);
+			smsBindScreen.onVerifyCode(publicKey);
 		}
 	}
 
 	public final void onExchangePublicKeyFailed(int result, String message) {
 		if (bindingAccount()) {
-			listScreen.onSerialNumberFailed(message);
+			bindPhoneScreen.onSerialNumberFailed(message);
 		} else {
-			smsScreen.onSmsReply(result, message);
+			smsBindScreen.onSmsReply(result, message);
 		}
 	}
 
 	public final void onBindSuccess(String message) {
 		if (bindingAccount()) {
-			listScreen.onTokenBound(message);
+			bindPhoneScreen.onTokenBound(message);
 		} else {
-			smsScreen.showSuccess(message);
+			smsBindScreen.showSuccess(message);
 		}
 	}
 
 	public final void onBindPending() {
-		smsScreen.resendCode();
+		smsBindScreen.resendCode();
 	}
 
 	public final void onBindFailed(String message) {
 		if (bindingAccount()) {
-			listScreen.onTokenBindFailed(message);
+			bindPhoneScreen.onTokenBindFailed(message);
 		} else {
-			smsScreen.onBindFail(message);
+			smsBindScreen.onBindFail(message);
 		}
 	}
 
 	public final void onSeed(byte[] seed, String message) {
-		smsScreen.onDecryptResponse(seed, message);
+		smsBindScreen.onDecryptResponse(seed, message);
 	}
 
 	public final void onSeedFailed(String message) {
-		smsScreen.onBindError(message);
+		smsBindScreen.onBindError(message);
 	}
 
 	public final void onBindUinSuccess(String message) {
-		listScreen.onBindSucceeded(message);
+		bindPhoneScreen.onBindSucceeded(message);
 	}
 
 	public final void onBindUinFailed(int result, String message) {
-		listScreen.onBindQueryFailed(result, message);
+		bindPhoneScreen.onBindQueryFailed(result, message);
 	}
 
 	public final void onUnbindSuccess() {
-		statusScreen.onUnbindSuccess();
+		unbindScreen.onUnbindSuccess();
 	}
 
 	public final void onUnbindFailed(String message) {
-		statusScreen.onUnbindFailed(message);
+		unbindScreen.onUnbindFailed(message);
 	}
 
 	public final void onReset() {
-		listScreen.onReset();
+		bindPhoneScreen.onReset();
 	}
 }

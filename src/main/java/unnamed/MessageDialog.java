@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import com.tencent.token.PlatformInfo;
 
 /**
- * The one message dialog (MainScreen.helperWrapper), drawn over the current screen. While it shows,
+ * The one message dialog (MainScreen.dialog), drawn over the current screen. While it shows,
  * the canvas hands it the keys: the left soft key (or FIRE) calls the listener's onSuccess, the
  * right soft key its onFailure. A soft key without a label does nothing. Listeners tell dialogs
  * apart by getDialogId() and close them with dismiss().
@@ -89,6 +89,6 @@ public final class MessageDialog {
 		if (type == TYPE_WAIT) {
 			main.drawWaitIndicator(g, x + WIDTH / 6, y + height - 18, WIDTH * 2 / 3, 10);
 		}
-		MainScreen.drawTitleBar(SCREEN, leftLabel, rightLabel, g);
+		MainScreen.drawSoftKeyBar(SCREEN, leftLabel, rightLabel, g);
 	}
 }

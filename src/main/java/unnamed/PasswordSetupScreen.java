@@ -79,11 +79,10 @@ public final class PasswordSetupScreen extends BaseScreen
     }
 
     public final void onSuccess() {
-        // The helper is reset only when its state equals the value passed as the state argument of
-        // this screen's dialogs.
-        int state = main.helperWrapper.getDialogId();
-        if (MainScreen.ITEM_HEIGHT == state) {
-            this.main.helperWrapper.dismiss();
+        // Only this screen's notice dialog is closed here.
+        int state = main.dialog.getDialogId();
+        if (MainScreen.DIALOG_NOTICE == state) {
+            this.main.dialog.dismiss();
         }
     }
 
@@ -149,20 +148,20 @@ public final class PasswordSetupScreen extends BaseScreen
                 // is shown, and the equality check is reached only with two non-empty strings.
                 for (int i = 0; i < 2; i++) {
                     if (this.passwordFields[i].getText().equals("")) {
-                        this.main.helperWrapper.showDialog(passwordAlerts[i],
+                        this.main.dialog.showDialog(passwordAlerts[i],
                                 StringTable.getString((short) 0),
-                                "", 2, MainScreen.ITEM_HEIGHT, this, true);
+                                "", 2, MainScreen.DIALOG_NOTICE, this, true);
                         return;
                     }
                 }
                 if (!this.passwordFields[0].getText()
                         .equals(passwordFields[1].getText())) {
-                    this.main.helperWrapper.showDialog(
+                    this.main.dialog.showDialog(
                             "\u4E24\u6B21\u8F93\u5165\u5BC6\u7801\u4E0D\u4E00\u81F4\u3002",
                             StringTable.getString((short) 0),
                             "",
                             2,
-                            MainScreen.ITEM_HEIGHT,
+                            MainScreen.DIALOG_NOTICE,
                             this,
                             true);
                     return;
@@ -175,10 +174,10 @@ public final class PasswordSetupScreen extends BaseScreen
                     if (tManager.savePassword(this.passwordFields[0].getText()) == true) {
                         setStage(1);
                     } else {
-                        this.main.helperWrapper.showDialog("\u7CFB\u7EDF\u9519\u8BEF\uFF0C\u8BF7\u91CD\u8BD5\u3002",
+                        this.main.dialog.showDialog("\u7CFB\u7EDF\u9519\u8BEF\uFF0C\u8BF7\u91CD\u8BD5\u3002",
                                 StringTable.getString((short) 0),
                                 "", 2,
-                                MainScreen.ITEM_HEIGHT, this, true);
+                                MainScreen.DIALOG_NOTICE, this, true);
                     }
                 }
             }

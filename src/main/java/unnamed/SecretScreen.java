@@ -48,7 +48,7 @@ public final class SecretScreen extends Canvas {
         screenHeight = mainScreen.canvas.getHeight();
         Display.getDisplay(app);
         this.timeSource = new TimeSettings(mainScreen);
-        mainScreen.helper = this.timeSource;
+        mainScreen.tokenScreen = this.timeSource;
         this.view = new DateTimeScreen(mainScreen, this);
         if (getWidth() < 176) {
             margin = 3;

@@ -78,9 +78,9 @@ public final class SecurityListScreen extends Menu implements TaskListener {
         Account account = Account.getInstance();
         AccountInfo info = account.getCurrentUser();
 
-        // Without account info the tracker screen is switched instead and nothing loads.
+        // Without account info the account list is switched instead and nothing loads.
         if (null == info) {
-            main.trackerScreen.open(2);
+            main.accountListScreen.open(2);
             return;
         }
 
@@ -360,25 +360,25 @@ public final class SecurityListScreen extends Menu implements TaskListener {
     public final void onSuccess() {
         int id;
         // The update dialog opens the update URL and stays open only for update type 3; the
-        // ROW_HEIGHT dialog just closes.
-        if ((id = main.helperWrapper.getDialogId()) == MainScreen.BORDER_SIZE) {
+        // DIALOG_OPERATION dialog just closes.
+        if ((id = main.dialog.getDialogId()) == MainScreen.DIALOG_UPDATE) {
             UpdateInfo updateInfo = UpdateInfo.getInstance();
             main.openUrl(updateInfo.url);
             if (3 != updateInfo.type) {
-                main.helperWrapper.dismiss();
+                main.dialog.dismiss();
             }
             return;
         }
-        if (MainScreen.ROW_HEIGHT == id) {
-            main.helperWrapper.dismiss();
+        if (MainScreen.DIALOG_OPERATION == id) {
+            main.dialog.dismiss();
         }
     }
 
     public final void onFailure() {
         int id;
         // An update of type 3 cannot be dismissed by cancel.
-        if ((id = main.helperWrapper.getDialogId()) == MainScreen.BORDER_SIZE && 3 != UpdateInfo.getInstance().type) {
-            main.helperWrapper.dismiss();
+        if ((id = main.dialog.getDialogId()) == MainScreen.DIALOG_UPDATE && 3 != UpdateInfo.getInstance().type) {
+            main.dialog.dismiss();
         }
     }
 
@@ -406,7 +406,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
 
         setItems(new String[itemCount]);
         setMode(1);
-        main.trackerScreen.reset();
+        main.accountListScreen.reset();
         StringBuffer sb = new StringBuffer("item num = ").append(this.itemCount).append(" | line num = ").append(visibleCount);
     }
 
@@ -415,21 +415,21 @@ public final class SecurityListScreen extends Menu implements TaskListener {
       if (1 != mode) return;
 
       if ((getSelected() < 0) && (1 == mode)) {
-        main.helperWrapper.showDialog("请选择要操作的选项。", StringTable.getString((short)0), "", 2, MainScreen.ROW_HEIGHT, this, true);
+        main.dialog.showDialog("请选择要操作的选项。", StringTable.getString((short)0), "", 2, MainScreen.DIALOG_OPERATION, this, true);
         return;
       }
 
       // While a previous action runs, only a wait notice is shown.
       if (busy)
       {
-        main.helperWrapper.showDialog("操作中，请稍候...", StringTable.getString((short)0), "", 2, MainScreen.ROW_HEIGHT, this, true);
+        main.dialog.showDialog("操作中，请稍候...", StringTable.getString((short)0), "", 2, MainScreen.DIALOG_OPERATION, this, true);
         return;
       }
 
       ItemNode item = AccountManager.getInstance().getService(getSelected());
 
       if (!item.enabled && item.name == "修改密码") {
-          main.networkScreen.submitChange();
+          main.changePasswordForm.submitChange();
           return;
       }
 
@@ -437,10 +437,10 @@ public final class SecurityListScreen extends Menu implements TaskListener {
       // screen at that index.
       if (!item.hasChildren()) {
         new ConfigItemLoader(this).start();
-        main.helperWrapper.showDialog("操作中，请稍候...", StringTable.getString((short)0), "", 4, MainScreen.ROW_HEIGHT, this, true);
+        main.dialog.showDialog("操作中，请稍候...", StringTable.getString((short)0), "", 4, MainScreen.DIALOG_OPERATION, this, true);
       }
       else {
-        main.startScreen.loadItems(getSelected());
+        main.itemListScreen.loadItems(getSelected());
       }
     }
 
@@ -519,12 +519,12 @@ public final class SecurityListScreen extends Menu implements TaskListener {
     static void setBusy(SecurityListScreen screen, boolean busy) {
           screen.busy = busy;
           // The wait dialog closes only when work ends and that dialog is the one showing.
-          if ((!screen.busy) && (NetworkUtil.isDialogShown()) && (MainScreen.ROW_HEIGHT == screen.main.helperWrapper.getDialogId()))
-            screen.main.helperWrapper.dismiss();
+          if ((!screen.busy) && (NetworkUtil.isDialogShown()) && (MainScreen.DIALOG_OPERATION == screen.main.dialog.getDialogId()))
+            screen.main.dialog.dismiss();
   }
 
     static void showError(SecurityListScreen screen, String message) {
-          screen.main.helperWrapper.showDialog(message, StringTable.getString((short)0), "", 2, MainScreen.ROW_HEIGHT, screen, true);
+          screen.main.dialog.showDialog(message, StringTable.getString((short)0), "", 2, MainScreen.DIALOG_OPERATION, screen, true);
   }
 
     /**

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows the token's serial number (MainScreen.loginScreen).
+ * Shows the token's serial number (MainScreen.serialScreen).
  */
 public final class SerialScreen extends BaseScreen {
 	private TextLabel label = new TextLabel(StringTable.getString((short) 23));

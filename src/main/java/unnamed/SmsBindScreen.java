@@ -43,7 +43,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
     private boolean timedOut = false;
 
     private TextBox qqTextBox;
-    private Rect dialog;
+    private Rect inputBounds;
     /**
      * The OK command takes label 2 and the CANCEL type, and the cancel command takes label 0 and
      * the OK type. commandAction tells them apart by reference, not by type.
@@ -59,7 +59,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         // The state must be set before the labels exist. Only setSoftKeys runs here, so no label
         // is touched yet.
         setState(0);
-        dialog = input.getBounds();
+        inputBounds = input.getBounds();
         serialPrompt = new TextLabel("令牌序列号为");
         qqPrompt = new TextLabel("请输入您要绑定的QQ：");
         secureHint = new TextLabel("请确认本手机为即将绑定QQ的密保手机。如不是，请在电脑登录security.example/sj设置。");
@@ -136,16 +136,16 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
                     return;
                 }
                 final String qqString = input.getText();
-                // Empty or non-numeric input gets an error dialog tagged ITEM_HEIGHT. onSuccess
+                // Empty or non-numeric input gets an error inputBounds tagged DIALOG_NOTICE. onSuccess
                 // dismisses that tag without doing anything else.
                 if (qqString == null || qqString.length() == 0 || !MainScreen.isLongValue(qqString)) {
-                    super.main.helperWrapper.showDialog("输入有误，请重新输入！", StringTable.getString((short) 0), "", 2, MainScreen.ITEM_HEIGHT, this, true);
+                    super.main.dialog.showDialog("输入有误，请重新输入！", StringTable.getString((short) 0), "", 2, MainScreen.DIALOG_NOTICE, this, true);
                     return;
                 }
                 bindQq = Long.parseLong(qqString);
-                // The cost confirmation is tagged ROW_HEIGHT, and onSuccess starts the bind only
+                // The cost confirmation is tagged DIALOG_OPERATION, and onSuccess starts the bind only
                 // for this tag.
-                super.main.helperWrapper.showDialog("此过程会发送一条短信确认密保手机，费用由运营商收取，一般为0.1元。", StringTable.getString((short) 0), StringTable.getString((short) 2), 2, MainScreen.ROW_HEIGHT, this, true);
+                super.main.dialog.showDialog("此过程会发送一条短信确认密保手机，费用由运营商收取，一般为0.1元。", StringTable.getString((short) 0), StringTable.getString((short) 2), 2, MainScreen.DIALOG_OPERATION, this, true);
                 break;
 
             case (2):
@@ -191,7 +191,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
 
             case (3):
                 ((Panel) this).host.clearHistory();
-                ((Panel) this).host.show(super.main.helper, true);
+                ((Panel) this).host.show(super.main.tokenScreen, true);
                 break;
 
             case (4):
@@ -230,7 +230,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
             case (0):
                 qqPrompt.paint(g, x, y + cy);
                 cy += qqPrompt.getTotalHeight() + 11;
-                input.setBounds(x, y + cy, super.main.timeWidth);
+                input.setBounds(x, y + cy, super.main.contentWidth);
                 input.paint(true, g);
                 cy += input.getBounds().height + 11;
                 secureHint.paint(g, x, y + cy);
@@ -274,7 +274,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
 
                 g.setColor(MainScreen.theme.textColor);
                 g.setFont(TextRenderer.fontSmall);
-                g.drawString(MainScreen.formatTime(System.currentTimeMillis() + super.main.helper.getTimeOffset()),
+                g.drawString(MainScreen.formatTime(System.currentTimeMillis() + super.main.tokenScreen.getTimeOffset()),
                         x + width / 2, y + pageHeight - g.getFont().getHeight(),
                         Graphics.TOP | Graphics.HCENTER);
                 break;
@@ -282,35 +282,35 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
     }
 
     /**
-     * Any dialog result goes through onSuccess, which checks which dialog was closed.
+     * Any inputBounds result goes through onSuccess, which checks which inputBounds was closed.
      */
     public final void onResult(final Object id) {
         onSuccess();
     }
 
     public final void onSuccess() {
-        final int id = super.main.helperWrapper.getDialogId();
-        if (id == MainScreen.ITEM_HEIGHT) {
-            super.main.helperWrapper.dismiss();
+        final int id = super.main.dialog.getDialogId();
+        if (id == MainScreen.DIALOG_NOTICE) {
+            super.main.dialog.dismiss();
             return;
         }
-        if (id == MainScreen.ROW_HEIGHT) {
-            super.main.helperWrapper.dismiss();
+        if (id == MainScreen.DIALOG_OPERATION) {
+            super.main.dialog.dismiss();
             try {
                 // The number is parsed again from the field rather than taken from bindQq. A parse
                 // failure is swallowed and the screen stays in state 0.
                 final long qq = Long.parseLong(input.getText());
                 setState(2);
-                super.main.soundPlayer.sendGetSmsPortReq(qq);
+                super.main.client.sendGetSmsPortReq(qq);
             } catch (Exception e) {
             }
         }
     }
 
     public final void onFailure() {
-        final int id = super.main.helperWrapper.getDialogId();
-        if (id == MainScreen.ROW_HEIGHT) {
-            super.main.helperWrapper.dismiss();
+        final int id = super.main.dialog.getDialogId();
+        if (id == MainScreen.DIALOG_OPERATION) {
+            super.main.dialog.dismiss();
         }
     }
 
@@ -326,7 +326,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         if (!(((Panel) this).host.getCurrent() instanceof SmsBindScreen) || state != 2) {
             return;
         }
-        super.main.logEvent(SerialIndex, input.getText());
+        super.main.sendSms(SerialIndex, input.getText());
     }
 
     public final void onActivateError(final int type, final String message) {
@@ -354,8 +354,8 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
             Thread.sleep(10000);
         } catch (InterruptedException e) {
         }
-        super.main.keyHandler.initKeys();
-        super.main.soundPlayer.sendExchangePublicKeyReq(bindQq, (short) 0x02, super.main.keyHandler.generateKeyString().getBytes(), super.main.serial);
+        super.main.secretScreen.initKeys();
+        super.main.client.sendExchangePublicKeyReq(bindQq, (short) 0x02, super.main.secretScreen.generateKeyString().getBytes(), super.main.serial);
         retryCount = 0;
     }
 
@@ -390,7 +390,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
                 Thread.sleep(10000);
             } catch (InterruptedException e) {
             }
-            super.main.soundPlayer.sendExchangePublicKeyReq(bindQq, (short) 0x02, super.main.keyHandler.generateKeyString().getBytes(), super.main.serial);
+            super.main.client.sendExchangePublicKeyReq(bindQq, (short) 0x02, super.main.secretScreen.generateKeyString().getBytes(), super.main.serial);
         } else {
             //激活失败处理
             if (!(((Panel) this).host.getCurrent() instanceof SmsBindScreen) || state != 2) {
@@ -410,14 +410,14 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         if (!(((Panel) this).host.getCurrent() instanceof SmsBindScreen) || state != 2) {
             return;
         }
-        // The key is derived from the received code and saved before the code request is sent. The
-        // request payload comes from the helper after the save.
-        super.main.keyHandler.setSharedKeyHex(code);
-        super.main.keyHandler.clearCode();
-        super.main.keyHandler.deriveSessionKey();
-        super.main.helper.setKey(super.main.keyHandler.sessionCode);
-        super.main.helper.tick();
-        super.main.soundPlayer.sendDoBindReq(bindQq, super.main.serial, (byte) 0x06, super.main.helper.getDigitString());
+        // The session key is derived from the server's public key; the bind request carries the
+        // token code made from it.
+        super.main.secretScreen.setSharedKeyHex(code);
+        super.main.secretScreen.clearCode();
+        super.main.secretScreen.deriveSessionKey();
+        super.main.tokenScreen.setKey(super.main.secretScreen.sessionCode);
+        super.main.tokenScreen.tick();
+        super.main.client.sendDoBindReq(bindQq, super.main.serial, (byte) 0x06, super.main.tokenScreen.getDigitString());
     }
 
     public final void showSuccess(final String message) {
@@ -429,7 +429,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
             return;
         }
         statusText.setText(message);
-        super.main.keyHandler.save();
+        super.main.secretScreen.save();
         setState(3);
     }
 
@@ -437,8 +437,8 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         if (!(((Panel) this).host.getCurrent() instanceof SmsBindScreen) || state != 2) {
             return;
         }
-        super.main.keyHandler.clearCode();
-        super.main.keyHandler.save();
+        super.main.secretScreen.clearCode();
+        super.main.secretScreen.save();
         errorMessage = message;
         setState(5);
     }
@@ -455,15 +455,15 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         if (!(((Panel) this).host.getCurrent() instanceof SmsBindScreen) || state != 2) {
             return;
         }
-        super.main.soundPlayer.sendGetTokenSeedReq(bindQq, super.main.serial);
+        super.main.client.sendGetTokenSeedReq(bindQq, super.main.serial);
     }
 
     public final void onBindError(final String message) {
         if (!(((Panel) this).host.getCurrent() instanceof SmsBindScreen) || state != 2) {
             return;
         }
-        super.main.keyHandler.clearCode();
-        super.main.keyHandler.save();
+        super.main.secretScreen.clearCode();
+        super.main.secretScreen.save();
         errorMessage = message;
         setState(5);
     }
@@ -472,7 +472,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         if (!(((Panel) this).host.getCurrent() instanceof SmsBindScreen) || state != 2) {
             return;
         }
-        byte[] key = super.main.keyHandler.getShareKeyBytes();
+        byte[] key = super.main.secretScreen.getShareKeyBytes();
         final Cipher aesCodec = new Cipher();
         final byte[] tmp = aesCodec.decrypt(data, key);
         // The plaintext must hold at least 172 bytes: a 32-byte digest, a 4-byte timestamp at 32,
@@ -493,7 +493,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         System.arraycopy(tmp, 0x2c, respane.signature, 0, 0x80);
         // Despite the name, this is the adjusted time in milliseconds. The timestamp is in seconds
         // and is scaled by 1000 before comparing.
-        final long nowSec = (System.currentTimeMillis() + super.main.helper.getTimeOffset());
+        final long nowSec = (System.currentTimeMillis() + super.main.tokenScreen.getTimeOffset());
         // The response is rejected when it is 10 minutes or more off the adjusted clock, or when
         // it names another serial.
         if (Math.abs(respane.timestamp * 1000L - nowSec) >= 10 * 60 * 1000 || respane.serial != super.main.serial) {
@@ -501,14 +501,14 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
             setState(5);
             return;
         }
-        super.main.keyHandler.clearCode();
+        super.main.secretScreen.clearCode();
         // The decrypted digest becomes the key. The signature is copied but never checked here.
-        super.main.keyHandler.sessionCode = respane.digest;
+        super.main.secretScreen.sessionCode = respane.digest;
 
-        super.main.helper.setKey(super.main.keyHandler.sessionCode);
+        super.main.tokenScreen.setKey(super.main.secretScreen.sessionCode);
         // the code shown is made again from the new key, not left from the exchanged one
-        super.main.helper.tick();
-        super.main.keyHandler.save();
+        super.main.tokenScreen.tick();
+        super.main.secretScreen.save();
         statusText.setText(seed);
 
         setState(3);
@@ -521,7 +521,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
 
     public final void onPointerPressed(int x, int y) {
         if (leftSoftKeyArea.contains(x, y)) {
-            // On touch devices, a soft key press while a dialog shows goes to the dialog handlers
+            // On touch devices, a soft key press while a inputBounds shows goes to the inputBounds handlers
             // instead of the screen's own soft key logic.
             if (NetworkUtil.isDialogShown()) {
                 onSuccess();
@@ -546,7 +546,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
     }
 
     public final void showInputBox(int x, int y) {
-        if (dialog.contains(x, y)) {
+        if (inputBounds.contains(x, y)) {
             // Native numeric entry limited to 10 characters, the same as the inline field.
             qqTextBox = new TextBox("请输入您要绑定的QQ", input.getText(), 10, TextField.NUMERIC);
             ((Displayable) qqTextBox).addCommand(cancelCommand);

@@ -64,14 +64,14 @@ public final class SplashScreen extends BaseScreen {
 
 	public final void onSoftKeyLeft() {
 		if (1 == this.phase) {
-			if (this.main.keyHandler.isCodeEmpty()) {
-				this.host.show(this.main.dialogScreen, true);
+			if (this.main.secretScreen.isCodeEmpty()) {
+				this.host.show(this.main.activationChoiceScreen, true);
 			} else {
-				this.main.keyHandler.activate();
+				this.main.secretScreen.activate();
 				if (TokenManager.getInstance().hasPassword()) {
-					this.main.viewScreen.open(2);
+					this.main.startupPasswordScreen.open(2);
 				} else {
-					this.host.show(this.main.helper, true);
+					this.host.show(this.main.tokenScreen, true);
 				}
 			}
 		}
@@ -108,15 +108,15 @@ public final class SplashScreen extends BaseScreen {
 			setSoftKeysEnabled(true);
 			this.phase = 1;
 			// Only a first run stops on the intro with a next key; otherwise the screen leaves at
-			// once to the pending request or the helper.
-			if (this.main.keyHandler.isCodeEmpty()) {
+			// once to the pending request or the token screen.
+			if (this.main.secretScreen.isCodeEmpty()) {
 				setSoftKeys("下一步", "");
 			} else {
-				this.main.keyHandler.activate();
+				this.main.secretScreen.activate();
 				if (TokenManager.getInstance().hasPassword()) {
-					this.main.viewScreen.open(2);
+					this.main.startupPasswordScreen.open(2);
 				} else {
-					this.host.show(this.main.helper, true);
+					this.host.show(this.main.tokenScreen, true);
 				}
 			}
 			break;

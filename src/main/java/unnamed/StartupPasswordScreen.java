@@ -33,7 +33,7 @@ public final class StartupPasswordScreen extends BaseScreen implements CommandLi
 		super.setTitle("验证启动密码");
 	}
 
-	// mode 0 opens the log screen, 1 deletes the startup password, 2 guards startup (right key exits)
+	// mode 0 opens the password setup screen, 1 deletes the startup password, 2 guards startup (right key exits)
 	public final void open(int verifyPurpose) {
 		this.inputField.setFocused(true);
 		this.inputField.setText("");
@@ -49,16 +49,16 @@ public final class StartupPasswordScreen extends BaseScreen implements CommandLi
 	}
 
 	public final void onSuccess() {
-		int result = super.main.helperWrapper.getDialogId();
-		if (MainScreen.ITEM_HEIGHT == result) {
-			super.main.helperWrapper.dismiss();
+		int result = super.main.dialog.getDialogId();
+		if (MainScreen.DIALOG_NOTICE == result) {
+			super.main.dialog.dismiss();
 			if (this.mode == 1) {
-				// After deleting the password, the main helper screen is shown only once the
+				// After deleting the password, the token screen is shown only once the
 				// manager reports no password.
 				if (TokenManager.getInstance().hasPassword())
 					;
 				else
-					super.host.show(super.main.helper, true);
+					super.host.show(super.main.tokenScreen, true);
 
 			}
 		}
@@ -100,29 +100,29 @@ public final class StartupPasswordScreen extends BaseScreen implements CommandLi
 			TokenManager manager;
 			// An empty password is rejected before checkPassword is called.
 			if (this.inputField.getText().equals("")) {
-				super.main.helperWrapper.showDialog("输入的启动密码为空。", StringTable.getString((short) 0), "", 2,
-						MainScreen.ITEM_HEIGHT, this, true);
+				super.main.dialog.showDialog("输入的启动密码为空。", StringTable.getString((short) 0), "", 2,
+						MainScreen.DIALOG_NOTICE, this, true);
 				return;
 			}
 
 			if (!(manager = TokenManager.getInstance()).checkPassword(this.inputField.getText())) {
-				super.main.helperWrapper.showDialog("密码错误。", StringTable.getString((short) 0), "", 2, MainScreen.ITEM_HEIGHT,
+				super.main.dialog.showDialog("密码错误。", StringTable.getString((short) 0), "", 2, MainScreen.DIALOG_NOTICE,
 						this, true);
 				return;
 			}
 
 			switch (this.mode) {
 			case 0:
-				super.main.logScreen.start(1);
+				super.main.passwordSetupScreen.start(1);
 				return;
 			case 1:
 				// Setting an empty password is how the startup password is removed.
 				manager.savePassword("");
-				super.main.helperWrapper.showDialog("密码删除成功。", StringTable.getString((short) 0), "", 0, MainScreen.ITEM_HEIGHT,
+				super.main.dialog.showDialog("密码删除成功。", StringTable.getString((short) 0), "", 0, MainScreen.DIALOG_NOTICE,
 						this, true);
 				return;
 			case 2:
-				super.host.show(super.main.helper, true);
+				super.host.show(super.main.tokenScreen, true);
 				return;
 			default:
 				return;

@@ -35,8 +35,8 @@ final class SyncThread extends Thread {
 		UpdateInfo update = UpdateInfo.getInstance();
 		if (!live && update.type != 0) {
 			// type 3 must be taken: its dialog has no cancel key
-			screen.main.helperWrapper.showDialog(update.feature, StringTable.getString((short) 0),
-					3 == update.type ? "" : StringTable.getString((short) 2), 2, MainScreen.BORDER_SIZE, screen, true);
+			screen.main.dialog.showDialog(update.feature, StringTable.getString((short) 0),
+					3 == update.type ? "" : StringTable.getString((short) 2), 2, MainScreen.DIALOG_UPDATE, screen, true);
 			update.save(update.version);
 		}
 	}

@@ -32,13 +32,13 @@ public final class TimeCalibrateScreen extends BaseScreen implements TaskListene
 	public final void onSoftKeyLeft() {
 		if (step == 0) {
 			setStep(1);
-			main.soundPlayer.sendGetSvrTimeReq(86630087L);
+			main.client.sendGetSvrTimeReq(86630087L);
 		} else if (step != 1) {
 			if (step == 2) {
 				setSoftKeys("", "\u8fd4\u56de");
 			} else if (step == 3) {
 				setStep(1);
-				main.soundPlayer.sendGetSvrTimeReq(86630087L);
+				main.client.sendGetSvrTimeReq(86630087L);
 			}
 		}
 	}
@@ -47,11 +47,11 @@ public final class TimeCalibrateScreen extends BaseScreen implements TaskListene
 		if (step == 0) {
 			host.goBack();
 		} else if (step == 1) {
-			main.helperWrapper.showDialog(
+			main.dialog.showDialog(
 					"\u64cd\u4f5c\u8fc7\u7a0b\u4e2d\uff0c\u60a8\u786e\u8ba4\u7ec8\u6b62\u5417\uff1f",
 					"\u786e\u5b9a", "\u53d6\u6d88", 2, resultCode, this, true);
 		} else if (step == 2) {
-			host.show(main.helper, true);
+			host.show(main.tokenScreen, true);
 		} else if (step == 3) {
 			host.goBack();
 		}
@@ -127,9 +127,9 @@ public final class TimeCalibrateScreen extends BaseScreen implements TaskListene
 		// counts.
 		long serverTimeMillis = serverTimeSeconds * 1000L;
 		long timeDiff = serverTimeMillis - currentCalibratedTime;
-		main.settingsScreen.setTimeOffset(timeDiff);
-		main.helper.setTimeOffset(timeDiff);
-		main.keyHandler.save();
+		main.dateTimeScreen.setTimeOffset(timeDiff);
+		main.tokenScreen.setTimeOffset(timeDiff);
+		main.secretScreen.save();
 		this.updatedTimeText = MainScreen.formatTime(serverTimeMillis);
 		this.elapsedFrames = 0;
 
@@ -148,19 +148,19 @@ public final class TimeCalibrateScreen extends BaseScreen implements TaskListene
 	}
 
 	public final void onSuccess() {
-		int i = main.helperWrapper.getDialogId();
+		int i = main.dialog.getDialogId();
 		if (i == resultCode) {
 			// Confirming the abort dialog returns to idle; a late server reply then cannot switch
 			// to success.
 			setStep(0);
-			main.helperWrapper.dismiss();
+			main.dialog.dismiss();
 		}
 	}
 
 	public final void onFailure() {
-		int i = main.helperWrapper.getDialogId();
+		int i = main.dialog.getDialogId();
 		if (i == resultCode) {
-			main.helperWrapper.dismiss();
+			main.dialog.dismiss();
 		}
 	}
 

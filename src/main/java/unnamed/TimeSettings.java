@@ -55,8 +55,8 @@ public final class TimeSettings extends BaseScreen implements TimeListener
         subMenu = null;
         shieldImage = null;
         smallScreen = false;
-        // Registered as the helper so that AccountManager can refresh and read the current code.
-        main.helper = this;
+        // Registered as the token screen so that AccountManager can refresh and read the current code.
+        main.tokenScreen = this;
         setTitle(StringTable.getString((short) 39));
         setSoftKeys(StringTable.getString((short) 3), StringTable.getString((short) 6));
         smallScreen = host.getWidth() < 200;
@@ -135,7 +135,7 @@ public final class TimeSettings extends BaseScreen implements TimeListener
         String s;
         byte timeBytes[] = (s = buffer.toString()).getBytes();
         if(key == null)
-            main.keyHandler.activate();
+            main.secretScreen.activate();
         byte input[] = new byte[key.length + timeBytes.length];
         System.arraycopy(key, 0, input, 0, key.length);
         System.arraycopy(timeBytes, 0, input, key.length, timeBytes.length);
@@ -286,7 +286,7 @@ public final class TimeSettings extends BaseScreen implements TimeListener
             }
         } else
         if(j == 5 && i != 52)
-            main.timerScreen.startLoad();
+            main.securityListScreen.startLoad();
     }
 
     public final void paintContent(Graphics g, int x, int y, int w, int h)
@@ -412,7 +412,7 @@ public final class TimeSettings extends BaseScreen implements TimeListener
             break;
 
         case 0:
-            main.trackerScreen.open(0);
+            main.accountListScreen.open(0);
             break;
 
         case 1:
@@ -421,38 +421,38 @@ public final class TimeSettings extends BaseScreen implements TimeListener
                 menu.attachSubMenu(subMenu, 1);
                 break;
             }
-            main.bindScreen.start(0);
+            main.passwordSetupScreen.start(0);
             break;
 
         case 2:
-            main.listScreen.onReset();
-            host.show(main.listScreen, true);
+            main.bindPhoneScreen.onReset();
+            host.show(main.bindPhoneScreen, true);
             break;
 
         case 3:
-            main.statusScreen.refresh();
-            host.show(main.statusScreen, true);
+            main.unbindScreen.refresh();
+            host.show(main.unbindScreen, true);
             break;
 
         case 4:
-            host.show(main.infoScreen, true);
+            host.show(main.timeSyncMenu, true);
             break;
 
         case 5:
-            main.loginScreen.setKey(main.keyHandler.getDisplayCode());
-            host.show(main.loginScreen, true);
+            main.serialScreen.setKey(main.secretScreen.getDisplayCode());
+            host.show(main.serialScreen, true);
             break;
 
         case 6:
-            host.show(main.menu, true);
+            host.show(main.helpScreen, true);
             break;
 
         case 7:
-            main.viewScreen.open(0);
+            main.startupPasswordScreen.open(0);
             break;
 
         case 8:
-            main.viewScreen.open(1);
+            main.startupPasswordScreen.open(1);
             break;
         }
     }
@@ -492,7 +492,7 @@ public final class TimeSettings extends BaseScreen implements TimeListener
         }
         // A tap on the right half of the bar does the same as RIGHT.
         if(i >= width / 2 && j >= 24 && j <= 24 + barHeight)
-            main.timerScreen.startLoad();
+            main.securityListScreen.startLoad();
     }
 
 }

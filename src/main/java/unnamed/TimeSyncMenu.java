@@ -28,12 +28,12 @@ public final class TimeSyncMenu extends Menu {
         switch (getSelected()) {
             case 0:
                 // Automatic sync resets the progress screen to its first state before showing it.
-                super.main.progressScreen.setStep(0);
-                host.show(super.main.progressScreen, true);
+                super.main.timeCalibrateScreen.setStep(0);
+                host.show(super.main.timeCalibrateScreen, true);
                 break;
 
             case 1:
-                super.main.settingsScreen.openScreen();
+                super.main.dateTimeScreen.openScreen();
                 break;
 
             default:

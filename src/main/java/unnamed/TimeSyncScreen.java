@@ -28,17 +28,17 @@ public final class TimeSyncScreen extends BaseScreen {
 
     @Override // BaseScreen
     public final void onSoftKeyLeft() {
-        if (this.main.keyHandler.needsActivation()) {
-            this.main.keyHandler.initKeys();
+        if (this.main.secretScreen.needsActivation()) {
+            this.main.secretScreen.initKeys();
         } else {
-            this.main.helper.setTimeOffset(this.main.settingsScreen.getTimeOffset());
+            this.main.tokenScreen.setTimeOffset(this.main.dateTimeScreen.getTimeOffset());
         }
-        this.main.gridScreen.onEnter();
+        this.main.bindCodeScreen.onEnter();
     }
 
     @Override // BaseScreen
     public final void onSoftKeyRight() {
-        this.main.settingsScreen.openScreen();
+        this.main.dateTimeScreen.openScreen();
     }
 
     @Override // BaseScreen

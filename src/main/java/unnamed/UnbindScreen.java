@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Unbinds an account from the token (MainScreen.statusScreen): lists the bound accounts like the
+ * Unbinds an account from the token (MainScreen.unbindScreen): lists the bound accounts like the
  * account list, and asks the token server to unbind the chosen one.
  */
 public final class UnbindScreen extends AccountListScreen {
@@ -21,8 +21,8 @@ public final class UnbindScreen extends AccountListScreen {
 		AccountInfo user = Account.getInstance().getUserAt(selected);
 		waitText = "正在解除绑定";
 		setState(0);
-		main.helper.refreshTime();
-		main.soundPlayer.sendUnBindTokenReq(user.time, main.serial, (byte) 6, main.helper.getDigitString());
+		main.tokenScreen.refreshTime();
+		main.client.sendUnBindTokenReq(user.time, main.serial, (byte) 6, main.tokenScreen.getDigitString());
 	}
 
 	public final void onUnbindSuccess() {

@@ -46,25 +46,25 @@ public class AccountJobsTest {
 					return null;
 				}));
 		client.setTransport(new Transport(main));
-		main.logEvent(TokenServer.SMS_PORT, String.valueOf(A));
+		main.sendSms(TokenServer.SMS_PORT, String.valueOf(A));
 		for (int i = 0; i < 50 && !TokenServer.smsArrived(A); i++) {
 			Thread.sleep(100);
 		}
-		main.keyHandler.initKeys();
-		client.sendExchangePublicKeyReq(A, (short) 2, main.keyHandler.generateKeyString().getBytes(), main.serial);
+		main.secretScreen.initKeys();
+		client.sendExchangePublicKeyReq(A, (short) 2, main.secretScreen.generateKeyString().getBytes(), main.serial);
 		for (int i = 0; i < 50 && answer[0] == null; i++) {
 			Thread.sleep(100);
 		}
-		main.keyHandler.setSharedKeyHex(answer[0]);
-		main.keyHandler.deriveSessionKey();
-		main.helper.setKey(main.keyHandler.sessionCode);
-		main.helper.tick();
+		main.secretScreen.setSharedKeyHex(answer[0]);
+		main.secretScreen.deriveSessionKey();
+		main.tokenScreen.setKey(main.secretScreen.sessionCode);
+		main.tokenScreen.tick();
 		answer[0] = null;
-		client.sendDoBindReq(A, main.serial, (byte) 6, main.helper.getDigitString());
+		client.sendDoBindReq(A, main.serial, (byte) 6, main.tokenScreen.getDigitString());
 		for (int i = 0; i < 50 && answer[0] == null; i++) {
 			Thread.sleep(100);
 		}
-		main.keyHandler.save();
+		main.secretScreen.save();
 		assertEquals(Arrays.asList(A), TokenServer.accountsOnToken(A));
 		for (int i = 0; i < 100 && !(main.canvas.getCurrent() instanceof TimeSettings); i++) {
 			App.key(App.LEFT);
@@ -89,14 +89,14 @@ public class AccountJobsTest {
 		Thread.sleep(300);
 		App.key(App.LEFT);
 		App.key(App.LEFT);
-		assertEquals(MainScreen.ITEM_HEIGHT, main.helperWrapper.getDialogId()); // empty entry
+		assertEquals(MainScreen.DIALOG_NOTICE, main.dialog.getDialogId()); // empty entry
 		App.key(App.LEFT);
 		App.key(App.RIGHT);
 		App.waitFor(TimeSettings.class);
 
 		BindPhoneScreen screen = bind(B);
-		App.until("cost dialog", main.helperWrapper, "shown", Boolean.TRUE);
-		assertEquals(MainScreen.ROW_HEIGHT, main.helperWrapper.getDialogId());
+		App.until("cost dialog", main.dialog, "shown", Boolean.TRUE);
+		assertEquals(MainScreen.DIALOG_OPERATION, main.dialog.getDialogId());
 		App.key(App.LEFT);
 		App.until("success", screen, "state", 3);
 		assertEquals(Arrays.asList(A, B), TokenServer.accountsOnToken(A));
@@ -170,8 +170,8 @@ public class AccountJobsTest {
 	public void f_unknownTokenFailsToLogInAndBindingKeysItAnew() throws Exception {
 		byte[] key = new byte[32];
 		new Random().nextBytes(key);
-		main.keyHandler.sessionCode = key;
-		main.keyHandler.save();
+		main.secretScreen.sessionCode = key;
+		main.secretScreen.save();
 		Account.getInstance().clearSession();
 		AccountListScreen list = (AccountListScreen) App.menu(0, AccountListScreen.class);
 		App.until("failure", list, "state", 2);
@@ -180,16 +180,16 @@ public class AccountJobsTest {
 		main = App.restart();
 		App.waitFor(TimeSettings.class);
 		BindPhoneScreen screen = bind(C);
-		App.until("cost dialog", main.helperWrapper, "shown", Boolean.TRUE);
+		App.until("cost dialog", main.dialog, "shown", Boolean.TRUE);
 		App.key(App.LEFT);
 		App.until("success", screen, "state", 3);
 		assertEquals(Arrays.asList(C), TokenServer.accountsOnToken(C));
 		while (System.currentTimeMillis() % 30000 < 1500) { // the token's time may lag the server's by < 1 s
 			Thread.sleep(100);
 		}
-		main.helper.refreshTime();
-		assertEquals(TokenServer.tokenCode(C), main.helper.getDigitString());
-		assertFalse(Arrays.equals(key, main.keyHandler.sessionCode));
+		main.tokenScreen.refreshTime();
+		assertEquals(TokenServer.tokenCode(C), main.tokenScreen.getDigitString());
+		assertFalse(Arrays.equals(key, main.secretScreen.sessionCode));
 	}
 
 	/** A re-keyed bind the server confirms after its wait was left: the key the server now holds stays. */
@@ -198,9 +198,9 @@ public class AccountJobsTest {
 		App.menu(2, BindPhoneScreen.class);
 		byte[] key = new byte[32];
 		new Random().nextBytes(key);
-		main.keyHandler.sessionCode = key; // as onSerialNumberReceived derived it
+		main.secretScreen.sessionCode = key; // as onSerialNumberReceived derived it
 		main.onBindSuccess("bound");
 		main = App.restart();
-		assertArrayEquals(key, main.keyHandler.sessionCode);
+		assertArrayEquals(key, main.secretScreen.sessionCode);
 	}
 }

@@ -92,10 +92,10 @@ public class AccountTest {
 		uf.setAccessible(true);
 		sun.misc.Unsafe u = (sun.misc.Unsafe) uf.get(null);
 		MainScreen main = (MainScreen) u.allocateInstance(MainScreen.class);
-		main.helper = (TimeSettings) u.allocateInstance(TimeSettings.class);
-		main.helper.setKey(new byte[16]);
-		main.helper.setIntervalSeconds(30);
-		set(main.helper, TimeSettings.class, "calendar", Calendar.getInstance());
+		main.tokenScreen = (TimeSettings) u.allocateInstance(TimeSettings.class);
+		main.tokenScreen.setKey(new byte[16]);
+		main.tokenScreen.setIntervalSeconds(30);
+		set(main.tokenScreen, TimeSettings.class, "calendar", Calendar.getInstance());
 		return main;
 	}
 

@@ -31,10 +31,10 @@ public class ActivationTest {
 
 	/** The code the server computes for the account, away from a period edge. */
 	static String serverCode(long uin) throws Exception {
-		while ((System.currentTimeMillis() + main.helper.getTimeOffset()) % 30000 > 28000) {
+		while ((System.currentTimeMillis() + main.tokenScreen.getTimeOffset()) % 30000 > 28000) {
 			Thread.sleep(100);
 		}
-		main.helper.refreshTime();
+		main.tokenScreen.refreshTime();
 		return TokenServer.tokenCode(uin);
 	}
 
@@ -59,7 +59,7 @@ public class ActivationTest {
 		App.type(uin);
 		App.key(App.LEFT);
 		App.key(App.LEFT);
-		assertEquals(MainScreen.ROW_HEIGHT, main.helperWrapper.getDialogId());
+		assertEquals(MainScreen.DIALOG_OPERATION, main.dialog.getDialogId());
 		App.key(App.LEFT);
 		return s;
 	}
@@ -75,19 +75,19 @@ public class ActivationTest {
 		App.waitFor(TimeSyncScreen.class);
 		App.key(App.LEFT);
 		App.waitFor(BindCodeScreen.class);
-		String init = main.keyHandler.getFormattedSerial();
+		String init = main.secretScreen.getFormattedSerial();
 		assertEquals(27, init.length());
-		assertEquals(init, App.get(App.get(main.gridScreen, "initCodeLabel"), "text"));
+		assertEquals(init, App.get(App.get(main.bindCodeScreen, "initCodeLabel"), "text"));
 		String check = TokenServer.checkCode(init);
 		Thread.sleep(300);
 		App.type(check.substring(0, 3) + (char) ('0' + (check.charAt(3) - '0' + 1) % 10));
 		App.key(App.LEFT);
 		App.key(App.LEFT);
-		assertTrue(main.helperWrapper.isShown());
-		assertSame(main.gridScreen, main.canvas.getCurrent());
+		assertTrue(main.dialog.isShown());
+		assertSame(main.bindCodeScreen, main.canvas.getCurrent());
 		App.key(App.LEFT);
-		assertFalse(main.helperWrapper.isShown());
-		assertTrue(main.keyHandler.isCodeEmpty());
+		assertFalse(main.dialog.isShown());
+		assertTrue(main.secretScreen.isCodeEmpty());
 		App.key(FIRE);
 		for (int i = 0; i < 4; i++) {
 			App.key(App.RIGHT); // deletes while there is text
@@ -97,35 +97,35 @@ public class ActivationTest {
 			App.key(App.LEFT);
 		}
 		App.waitFor(TimeSettings.class);
-		assertFalse(main.keyHandler.isCodeEmpty());
+		assertFalse(main.secretScreen.isCodeEmpty());
 	}
 
 	@Test
 	public void b_smsActivationBindsWithTheExchangedKeyAndSurvivesARestart() throws Exception {
 		main.canvas.clearHistory();
-		main.canvas.show(main.dialogScreen, true);
+		main.canvas.show(main.activationChoiceScreen, true);
 		App.key(UP);
 		App.key(App.LEFT);
 		App.waitFor(SmsBindScreen.class);
 		Thread.sleep(300);
 		App.key(App.LEFT);
 		App.key(App.LEFT);
-		assertEquals(MainScreen.ITEM_HEIGHT, main.helperWrapper.getDialogId());
+		assertEquals(MainScreen.DIALOG_NOTICE, main.dialog.getDialogId());
 		App.key(App.LEFT);
-		assertEquals(0, main.helperWrapper.getDialogId());
+		assertEquals(0, main.dialog.getDialogId());
 		SmsBindScreen s = enter("20110001");
 		waitState(s, 3, 25);
 		assertTrue(TokenServer.accountsOnToken(20110001L).contains(20110001L));
 		assertEquals("帐号 20110001 已绑定令牌", App.get(App.get(s, "statusText"), "text"));
 		App.key(App.RIGHT);
 		App.waitFor(TimeSettings.class);
-		assertEquals(serverCode(20110001L), main.helper.getDigitString());
+		assertEquals(serverCode(20110001L), main.tokenScreen.getDigitString());
 
-		byte[] key = main.keyHandler.sessionCode;
+		byte[] key = main.secretScreen.sessionCode;
 		main = App.restart();
 		App.waitFor(TimeSettings.class);
-		assertArrayEquals(key, main.keyHandler.sessionCode);
-		assertEquals(serverCode(20110001L), main.helper.getDigitString());
+		assertArrayEquals(key, main.secretScreen.sessionCode);
+		assertEquals(serverCode(20110001L), main.tokenScreen.getDigitString());
 	}
 
 	@Test
@@ -137,7 +137,7 @@ public class ActivationTest {
 			}
 		});
 		TokenServer.setNoSecurityPhone(20110002L);
-		main.smsScreen.restart();
+		main.smsBindScreen.restart();
 		SmsBindScreen s = enter("20110002");
 		waitState(s, 5, 5);
 		assertEquals("该帐号未绑定密保手机", App.get(s, "errorMessage"));
@@ -153,7 +153,7 @@ public class ActivationTest {
 	public void d_networkFailureEndsTheWait() throws Exception {
 		TokenServer.stop();
 		try {
-			main.smsScreen.restart();
+			main.smsBindScreen.restart();
 			SmsBindScreen s = enter("20110003");
 			waitState(s, 5, 15);
 			assertEquals("联网失败，请稍后重试，或电脑登录security.example/lp操作。", App.get(s, "errorMessage"));
@@ -166,7 +166,7 @@ public class ActivationTest {
 	@Test
 	public void e_keyExchangeIsRetriedUntilTheSmsArrivesThenTheSeedIsDownloaded() throws Exception {
 		TokenServer.setSeedDownload(true);
-		main.smsScreen.restart();
+		main.smsBindScreen.restart();
 		SmsBindScreen s = enter("20110004");
 		for (int i = 0; i < 50 && !TokenServer.smsArrived(20110004L); i++) {
 			Thread.sleep(100);
@@ -189,22 +189,22 @@ public class ActivationTest {
 		assertEquals(2, sent[0]);
 		assertTrue(TokenServer.accountsOnToken(20110004L).contains(20110004L));
 		// the seed, not the exchanged key, makes the code at once
-		assertEquals(serverCode(20110004L), main.helper.getDigitString());
+		assertEquals(serverCode(20110004L), main.tokenScreen.getDigitString());
 	}
 
 	@Test
 	public void f_seedBlockOfAnotherTimeIsRefused() throws Exception {
-		byte[] key = main.keyHandler.sessionCode;
+		byte[] key = main.secretScreen.sessionCode;
 		byte[] plain = new byte[172];
-		long time = (System.currentTimeMillis() + main.helper.getTimeOffset()) / 1000 - 11 * 60;
+		long time = (System.currentTimeMillis() + main.tokenScreen.getTimeOffset()) / 1000 - 11 * 60;
 		ByteUtil.putUInt32(plain, 32, time);
-		byte[] block = new Cipher().encrypt(plain, 0, plain.length, main.keyHandler.getShareKeyBytes());
-		main.smsScreen.restart();
+		byte[] block = new Cipher().encrypt(plain, 0, plain.length, main.secretScreen.getShareKeyBytes());
+		main.smsBindScreen.restart();
 		java.lang.reflect.Field state = SmsBindScreen.class.getDeclaredField("state");
 		state.setAccessible(true);
-		state.setInt(main.smsScreen, 2); // waiting for the seed
-		main.smsScreen.onDecryptResponse(block, "");
-		assertEquals("绑定失败", App.get(main.smsScreen, "errorMessage"));
-		assertSame(key, main.keyHandler.sessionCode);
+		state.setInt(main.smsBindScreen, 2); // waiting for the seed
+		main.smsBindScreen.onDecryptResponse(block, "");
+		assertEquals("绑定失败", App.get(main.smsBindScreen, "errorMessage"));
+		assertSame(key, main.secretScreen.sessionCode);
 	}
 }

@@ -84,7 +84,7 @@ final class App {
 		String code = null;
 		for (int i = 0; code == null; i++) {
 			String c = String.valueOf(10000 + i).substring(1);
-			code = main.keyHandler.verifyCode(c.toCharArray()) ? c : null;
+			code = main.secretScreen.verifyCode(c.toCharArray()) ? c : null;
 		}
 		type(code);
 		for (int i = 0; i < 3 && !(main.canvas.getCurrent() instanceof TimeSettings); i++) {

@@ -60,10 +60,10 @@ public class ServicesTest {
 	}
 
 	static void waitDialog(int id) throws Exception {
-		for (int i = 0; i < 100 && main.helperWrapper.getDialogId() != id; i++) {
+		for (int i = 0; i < 100 && main.dialog.getDialogId() != id; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(id, main.helperWrapper.getDialogId());
+		assertEquals(id, main.dialog.getDialogId());
 	}
 
 	@Test
@@ -96,21 +96,21 @@ public class ServicesTest {
 		choose(list, 3);
 		App.until("value", mail, "value", Boolean.TRUE);
 		assertEquals(Boolean.TRUE, TokenServer.serviceValue(U, 11));
-		for (int i = 0; i < 50 && main.helperWrapper.getDialogId() != 0; i++) {
+		for (int i = 0; i < 50 && main.dialog.getDialogId() != 0; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(0, main.helperWrapper.getDialogId());
+		assertEquals(0, main.dialog.getDialogId());
 
 		choose(list, 1); // the server keeps payment protection on
-		App.until("text", App.get(main.helperWrapper, "label"), "text", "该服务不能关闭");
+		App.until("text", App.get(main.dialog, "label"), "text", "该服务不能关闭");
 		assertTrue(AccountManager.getInstance().getService(1).value);
 		assertEquals(Boolean.TRUE, TokenServer.serviceValue(U, 2));
 		App.key(App.LEFT);
-		assertEquals(0, main.helperWrapper.getDialogId());
+		assertEquals(0, main.dialog.getDialogId());
 
 		list.selected = 9; // no service there
 		new ConfigItemLoader(list).run();
-		assertEquals(MainScreen.ROW_HEIGHT, main.helperWrapper.getDialogId());
+		assertEquals(MainScreen.DIALOG_OPERATION, main.dialog.getDialogId());
 		assertEquals(Boolean.FALSE, App.get(list, "busy"));
 		App.key(App.LEFT);
 	}
@@ -137,13 +137,13 @@ public class ServicesTest {
 		App.type("23");
 		App.key(App.LEFT);
 		App.key(App.LEFT);
-		assertEquals("密码长度不够，请重新输入！", App.get(App.get(main.helperWrapper, "label"), "text"));
+		assertEquals("密码长度不够，请重新输入！", App.get(App.get(main.dialog, "label"), "text"));
 		App.key(App.LEFT);
 		App.key(FIRE);
 		App.type("45678");
 		App.key(App.LEFT);
 		App.key(App.LEFT);
-		assertEquals(MainScreen.TEXT_PADDING, main.helperWrapper.getDialogId());
+		assertEquals(MainScreen.DIALOG_PASSWORD_CHANGE, main.dialog.getDialogId());
 		App.key(App.LEFT);
 		App.until("scroll", form, "scroll", 3);
 		assertEquals("adgjmpt", TokenServer.password(U));
@@ -171,18 +171,18 @@ public class ServicesTest {
 		});
 		Account.getInstance().clearSession();
 		list();
-		waitDialog(MainScreen.BORDER_SIZE);
+		waitDialog(MainScreen.DIALOG_UPDATE);
 		assertEquals(25, UpdateInfo.getInstance().sessionId);
 		assertEquals(1, UpdateInfo.getInstance().launchCount);
 		App.key(App.RIGHT);
-		assertEquals(MainScreen.BORDER_SIZE, main.helperWrapper.getDialogId());
+		assertEquals(MainScreen.DIALOG_UPDATE, main.dialog.getDialogId());
 		App.key(App.LEFT);
 		for (int i = 0; i < 50 && opened[0] == null; i++) {
 			Thread.sleep(50);
 		}
 		assertTrue(opened[0].endsWith("http://update.example/t.jad"));
-		assertEquals(MainScreen.BORDER_SIZE, main.helperWrapper.getDialogId());
-		main.helperWrapper.dismiss();
+		assertEquals(MainScreen.DIALOG_UPDATE, main.dialog.getDialogId());
+		main.dialog.dismiss();
 	}
 
 	@Test

@@ -12,7 +12,7 @@ public class StartTest {
 		// the logo phase ignores the soft keys; the intro's next key leads on
 		App.passSplash();
 		ActivationChoiceScreen choice = (ActivationChoiceScreen) App.waitFor(ActivationChoiceScreen.class);
-		assertTrue(App.main.keyHandler.isCodeEmpty());
+		assertTrue(App.main.secretScreen.isCodeEmpty());
 		assertEquals(0, choice.getSelected());
 	}
 }

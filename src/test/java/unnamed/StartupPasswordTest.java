@@ -19,7 +19,7 @@ public class StartupPasswordTest {
 
 	/** The text of the dialog showing, or null. */
 	static String dialog() throws Exception {
-		return App.main.helperWrapper.isShown() ? (String) App.get(App.get(App.main.helperWrapper, "label"), "text") : null;
+		return App.main.dialog.isShown() ? (String) App.get(App.get(App.main.dialog, "label"), "text") : null;
 	}
 
 	static void enter(String text) throws Exception {
@@ -79,7 +79,7 @@ public class StartupPasswordTest {
 		App.waitFor(StartupPasswordScreen.class);
 		enter("1234");
 		App.waitFor(PasswordSetupScreen.class);
-		assertEquals(new Integer(1), App.get(App.main.logScreen, "mode"));
+		assertEquals(new Integer(1), App.get(App.main.passwordSetupScreen, "mode"));
 		App.type("77");
 		App.key(DOWN);
 		enter("77");

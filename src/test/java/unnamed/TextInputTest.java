@@ -79,7 +79,7 @@ public class TextInputTest {
 
 	@Test
 	public void aPausedKeyIsConfirmedSoTheSameKeyStartsANewLetter() throws Exception {
-		StartupPasswordScreen check = App.main.viewScreen;
+		StartupPasswordScreen check = App.main.startupPasswordScreen;
 		check.open(0);
 		App.type("#2");
 		Thread.sleep(2000); // 1.5 s of paints
@@ -89,7 +89,7 @@ public class TextInputTest {
 
 	@Test
 	public void starOpensTheSymbolGridOverTheCheckAndInsertsTheChoice() throws Exception {
-		StartupPasswordScreen check = App.main.viewScreen;
+		StartupPasswordScreen check = App.main.startupPasswordScreen;
 		check.open(0);
 		App.type("1*");
 		App.waitFor(CharPicker.class);
@@ -101,7 +101,7 @@ public class TextInputTest {
 
 	@Test
 	public void aTapOnTheFieldOpensTheNativeEditor() throws Exception {
-		StartupPasswordScreen check = App.main.viewScreen;
+		StartupPasswordScreen check = App.main.startupPasswordScreen;
 		check.open(0);
 		Thread.sleep(300); // the field is placed when painted
 		TextInputBox field = (TextInputBox) App.get(check, "inputField");

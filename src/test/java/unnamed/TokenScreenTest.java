@@ -36,46 +36,46 @@ public class TokenScreenTest {
 	}
 
 	static void backToToken() throws Exception {
-		main.helperWrapper.dismiss();
+		main.dialog.dismiss();
 		main.canvas.clearHistory();
-		main.canvas.show(main.helper, true);
+		main.canvas.show(main.tokenScreen, true);
 	}
 
 	/** The code the server computes for the token at the token's time, away from a period edge. */
 	static String serverCode() throws Exception {
-		while ((System.currentTimeMillis() + main.helper.getTimeOffset()) % 30000 > 29000) {
+		while ((System.currentTimeMillis() + main.tokenScreen.getTimeOffset()) % 30000 > 29000) {
 			Thread.sleep(100);
 		}
-		main.helper.refreshTime();
-		return TokenMath.tokenCode(main.keyHandler.sessionCode, System.currentTimeMillis() + main.helper.getTimeOffset());
+		main.tokenScreen.refreshTime();
+		return TokenMath.tokenCode(main.secretScreen.sessionCode, System.currentTimeMillis() + main.tokenScreen.getTimeOffset());
 	}
 
 	@Test
 	public void a_codeFollowsThePeriodAndSurvivesARestart() throws Exception {
 		String code = serverCode();
-		assertEquals(code, main.helper.getDigitString());
-		main.helper.setTimeOffset(main.helper.getTimeOffset() + 30000);
-		assertEquals(serverCode(), main.helper.getDigitString());
-		assertNotEquals(code, main.helper.getDigitString());
-		main.helper.setTimeOffset(0);
-		main.keyHandler.save();
-		byte[] key = main.keyHandler.sessionCode;
+		assertEquals(code, main.tokenScreen.getDigitString());
+		main.tokenScreen.setTimeOffset(main.tokenScreen.getTimeOffset() + 30000);
+		assertEquals(serverCode(), main.tokenScreen.getDigitString());
+		assertNotEquals(code, main.tokenScreen.getDigitString());
+		main.tokenScreen.setTimeOffset(0);
+		main.secretScreen.save();
+		byte[] key = main.secretScreen.sessionCode;
 		main = App.restart();
 		App.waitFor(TimeSettings.class);
-		assertArrayEquals(key, main.keyHandler.sessionCode);
-		assertEquals(serverCode(), main.helper.getDigitString());
+		assertArrayEquals(key, main.secretScreen.sessionCode);
+		assertEquals(serverCode(), main.tokenScreen.getDigitString());
 	}
 
 	@Test
 	public void b_codeDigitsForAKnownKeyAndTime() {
-		main.helper.setKey(new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
+		main.tokenScreen.setKey(new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
 				22, 23, 24, 25, 26, 27, 28, 29, 30, 31 });
 		// 2011-03-05 08:15:40 in GMT+8: the text hashed is "2011-03-05 08:15:30"
-		main.helper.setTimeOffset(1299284140000L - System.currentTimeMillis());
-		main.helper.tick();
-		assertEquals("271015", main.helper.getDigitString());
-		main.helper.setKey(main.keyHandler.sessionCode);
-		main.helper.setTimeOffset(0);
+		main.tokenScreen.setTimeOffset(1299284140000L - System.currentTimeMillis());
+		main.tokenScreen.tick();
+		assertEquals("271015", main.tokenScreen.getDigitString());
+		main.tokenScreen.setKey(main.secretScreen.sessionCode);
+		main.tokenScreen.setTimeOffset(0);
 	}
 
 	@Test
@@ -85,8 +85,8 @@ public class TokenScreenTest {
 		for (int i = 0; i < screens.length; i++) {
 			Panel p = App.menu(i, screens[i]);
 			if (p instanceof SerialScreen) {
-				assertEquals(main.keyHandler.getDisplayCode(), App.get(p, "serial"));
-				assertTrue(main.keyHandler.getDisplayCode().matches("\\d{4}-\\d{4}-\\d{4}-\\d{4}"));
+				assertEquals(main.secretScreen.getDisplayCode(), App.get(p, "serial"));
+				assertTrue(main.secretScreen.getDisplayCode().matches("\\d{4}-\\d{4}-\\d{4}-\\d{4}"));
 			}
 			backToToken();
 		}
@@ -94,7 +94,7 @@ public class TokenScreenTest {
 
 	@Test
 	public void d_automaticCalibrationTakesTheServerTime() throws Exception {
-		main.helper.setTimeOffset(3600000L);
+		main.tokenScreen.setTimeOffset(3600000L);
 		App.menu(4, TimeSyncMenu.class);
 		App.key(FIRE);
 		TimeCalibrateScreen screen = (TimeCalibrateScreen) App.waitFor(TimeCalibrateScreen.class);
@@ -103,8 +103,8 @@ public class TokenScreenTest {
 			Thread.sleep(100);
 		}
 		assertEquals(2, App.get(screen, "step"));
-		assertTrue(Math.abs(main.helper.getTimeOffset()) < 2000);
-		assertEquals(main.helper.getTimeOffset(), main.settingsScreen.getTimeOffset());
+		assertTrue(Math.abs(main.tokenScreen.getTimeOffset()) < 2000);
+		assertEquals(main.tokenScreen.getTimeOffset(), main.dateTimeScreen.getTimeOffset());
 		App.key(App.RIGHT);
 		App.waitFor(TimeSettings.class);
 
@@ -114,12 +114,12 @@ public class TokenScreenTest {
 		App.key(FIRE);
 		App.key(App.LEFT);
 		App.key(App.RIGHT);
-		assertTrue(main.helperWrapper.isShown());
+		assertTrue(main.dialog.isShown());
 		App.key(App.LEFT);
 		assertEquals(0, App.get(screen, "step"));
 		main.onServerTime((int) (System.currentTimeMillis() / 1000 + 600));
 		assertEquals(0, App.get(screen, "step"));
-		assertTrue(Math.abs(main.helper.getTimeOffset() - 600000) < 2000);
+		assertTrue(Math.abs(main.tokenScreen.getTimeOffset() - 600000) < 2000);
 		TokenServer.start(0);
 		backToToken();
 	}
@@ -148,14 +148,14 @@ public class TokenScreenTest {
 		Calendar c = Calendar.getInstance();
 		c.set(2027, Calendar.FEBRUARY, 28, 23, 59);
 		long offset = c.getTime().getTime() / 60000 * 60000 - System.currentTimeMillis() / 60000 * 60000;
-		assertEquals(offset, main.helper.getTimeOffset(), 60000);
-		assertEquals(serverCode(), main.helper.getDigitString());
-		offset = main.helper.getTimeOffset();
+		assertEquals(offset, main.tokenScreen.getTimeOffset(), 60000);
+		assertEquals(serverCode(), main.tokenScreen.getDigitString());
+		offset = main.tokenScreen.getTimeOffset();
 		main = App.restart();
 		App.waitFor(TimeSettings.class);
-		assertEquals(offset, main.helper.getTimeOffset());
-		main.helper.setTimeOffset(0);
-		main.keyHandler.save();
+		assertEquals(offset, main.tokenScreen.getTimeOffset());
+		main.tokenScreen.setTimeOffset(0);
+		main.secretScreen.save();
 	}
 
 	@Test
