@@ -234,7 +234,7 @@ public final class AppCanvas extends Canvas {
 		return FRAME_INTERVAL;
 	}
 
-	static void clearPressed(AppCanvas c, boolean value) {
+	static void setPressed(AppCanvas c, boolean value) {
 		c.pressed = value;
 	}
 
@@ -269,7 +269,7 @@ public final class AppCanvas extends Canvas {
 		return c.dirty;
 	}
 
-	static void clearDirty(AppCanvas c, boolean value) {
+	static void setDirty(AppCanvas c, boolean value) {
 		c.dirty = value;
 	}
 }

@@ -25,7 +25,7 @@ public abstract class BaseScreen extends Panel {
 	public BaseScreen(MainScreen main) {
 		super(main.canvas);
 		this.main = main;
-		close(true);
+		setRepaintByTimer(true);
 		int barTop = bounds.height - MainScreen.lineHeight;
 		leftSoftKeyArea = new Rect(0, barTop, bounds.width / 2, MainScreen.lineHeight);
 		rightSoftKeyArea = new Rect(bounds.width / 2, barTop, bounds.width - bounds.width / 2, MainScreen.lineHeight);

@@ -68,7 +68,7 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 		this.host.show(this, true);
 	}
 
-	public final void onLayout(Graphics graphics, int layoutType, int contentWidth, int contentHeight) {
+	public final void onLayout(Graphics graphics, int x, int contentWidth, int contentHeight) {
 		this.codeInput.setFocused(true);
 	}
 

@@ -88,7 +88,7 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
         onSuccess();
     }
 
-    public final void onLayout(Graphics graphics, int x, int y, int w) {
+    public final void onLayout(Graphics graphics, int x, int width, int height) {
         stateOffset = 3;
         // Timeout budget in frames for the waiting state. For example, at 15 frames per second
         // delay is 2000 frames, so state 1 gives up after 2000 repaints.

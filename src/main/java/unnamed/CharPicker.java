@@ -29,7 +29,7 @@ final class CharPicker extends Panel {
     public CharPicker(final AppCanvas canvas) {
         super(canvas);
         onResize();
-        close(true);
+        setRepaintByTimer(true);
     }
 
     public final void onResize() {

@@ -32,6 +32,6 @@ public final class Colors {
 	public static int panelMid = 0x2571C3;
 	public static int panelDark = 0x1F5FA8;
 	public static int panelBorder = 0x0F3D73;
-	public static int frameIndex = 0x8FA8C4;
+	public static int frameColor = 0x8FA8C4;
 	public static int waitStep = 0x2571C3;
 }

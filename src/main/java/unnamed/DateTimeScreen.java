@@ -277,7 +277,7 @@ public final class DateTimeScreen extends unnamed.BaseScreen {
         return false;
     }
 
-    public final void onLayout(Graphics g, int x, int y, int width) {
+    public final void onLayout(Graphics g, int x, int width, int height) {
         // Empty implementation
     }
 

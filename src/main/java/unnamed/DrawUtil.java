@@ -12,7 +12,7 @@ public final class DrawUtil {
      * one colour and an inner rectangle in another.
      */
     public static void drawFrame(final Graphics g, final int x, final int y, final int width, final int height) {
-        g.setColor(MainScreen.theme.frameIndex);
+        g.setColor(MainScreen.theme.frameColor);
         g.drawLine(x - 1, y - 2, x + width, y - 2);
         g.drawLine(x - 1, y + height + 1, x + width, y + height + 1);
         g.drawLine(x - 2, y - 1, x - 2, y + height);
@@ -117,7 +117,7 @@ public final class DrawUtil {
         g.drawLine(x + width, y + height, x + width, y + height);
     }
 
-    public static void drawClippedImage(final Image image, final int drawX, final int drawY, final int sourceX, int sourceY, final int width, final int height, final int height2, final Graphics g) {
+    public static void drawClippedImage(final Image image, final int drawX, final int drawY, final int sourceX, int sourceY, final int width, final int height, final int anchor, final Graphics g) {
         final int clipX = g.getClipX();
         final int clipY = g.getClipY();
         final int clipWidth = g.getClipWidth();

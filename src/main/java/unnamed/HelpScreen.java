@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class HelpScreen extends BaseScreen {
     private int view = 0;
-    private String helpText = StringTable.getString((short) 12);
-    private String aboutText = StringTable.getString((short) 22);
-    private static Vector helpLines = null;
+    private String aboutText = StringTable.getString((short) 12);
+    private String helpText = StringTable.getString((short) 22);
     private static Vector aboutLines = null;
+    private static Vector helpLines = null;
     private static Vector currentLines = null;
     private Font font = TextRenderer.fontSmall;
     private int lineHeight = font.getHeight() + 2;
@@ -27,18 +27,18 @@ public final class HelpScreen extends BaseScreen {
         setTitle("帮助");
         view = 0;
         setSoftKeys("关于", StringTable.getString((short) 1));
-        helpLines = new Vector();
         aboutLines = new Vector();
+        helpLines = new Vector();
     }
 
-    public final void onLayout(final Graphics g, final int x, final int y, final int visible) {
+    public final void onLayout(final Graphics g, final int x, final int width, final int height) {
         view = 0;
         scrollOffset = 0;
         // Wraps to the width left after the scroll bar and a 6-pixel margin; relayouting also
         // returns to the top of view 0.
-        helpLines = ClipUtil.wrapText(helpText, font, bounds.width - MainScreen.scrollBarWidth - 6);
         aboutLines = ClipUtil.wrapText(aboutText, font, bounds.width - MainScreen.scrollBarWidth - 6);
-        visibleLines = visible / lineHeight;
+        helpLines = ClipUtil.wrapText(helpText, font, bounds.width - MainScreen.scrollBarWidth - 6);
+        visibleLines = height / lineHeight;
     }
 
     @Override
@@ -85,10 +85,10 @@ public final class HelpScreen extends BaseScreen {
 
     public final void paintContent(final Graphics g, final int x, final int y, final int width, final int height) {
         if (view == 0) {
-            // View 0 shows the about text and view 1 shows the help text.
-            currentLines = aboutLines;
-        } else if (view == 1) {
+            // View 0 shows the help text and view 1 shows the about text.
             currentLines = helpLines;
+        } else if (view == 1) {
+            currentLines = aboutLines;
         }
         // The line count is refreshed on each paint, so key and drag limits use the last painted
         // view.

@@ -40,12 +40,12 @@ public final class ItemListScreen extends Menu implements TaskListener {
         int itemY = y;
         int visibleIndex = 0;
         Image icon = null;
-        unusedIndex = itemCount - visibleCount;
+        overflowRows = itemCount - visibleCount;
 
         for (int index = 0; index < itemCount; index++) {
             // Skips items scrolled above the view, but never past the last full page, so the final
             // page stays filled.
-            if (index < unusedIndex && index < getSelected()) {
+            if (index < overflowRows && index < getSelected()) {
                 continue;
             }
             final ItemNode item = (ItemNode) items2.elementAt(index);
@@ -55,10 +55,10 @@ public final class ItemListScreen extends Menu implements TaskListener {
                 icon = childIcon;
             } else if (item.value) {
                 name = item.name;
-                icon = overIcon;
+                icon = onIcon;
             } else {
                 name = item.name;
-                icon = normalIcon;
+                icon = offIcon;
             }
             paintItem(g, name, index == getSelected(), x + 2, itemY, width - 4, slotHeight);
             g.drawImage(icon, width - iconWidth / 2, itemY + (slotHeight - iconWidth) / 2, 17);

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class Menu extends BaseScreen {
 	protected static Image childIcon = ImageCache.getImage("/icon_more.png");
-	protected static Image overIcon = ImageCache.getImage("/icon_on.png");
-	protected static Image normalIcon = ImageCache.getImage("/icon_off.png");
+	protected static Image onIcon = ImageCache.getImage("/icon_on.png");
+	protected static Image offIcon = ImageCache.getImage("/icon_off.png");
 	protected int iconWidth = childIcon == null ? 16 : childIcon.getWidth();
 	protected int itemHeight = TextRenderer.fontSmall.getHeight();
 	protected int slotHeight = itemHeight + 10;
@@ -20,7 +20,7 @@ public abstract class Menu extends BaseScreen {
 	protected int lastSelected = -1;
 	protected int visibleCount;
 	/** Rows that may scroll off the top: items.length - visibleCount. */
-	protected int unusedIndex = 0;
+	protected int overflowRows = 0;
 
 	public Menu(MainScreen main) {
 		super(main);
@@ -33,7 +33,7 @@ public abstract class Menu extends BaseScreen {
 		if (selected >= items.length) {
 			selected = items.length - 1;
 		}
-		unusedIndex = items.length - visibleCount;
+		overflowRows = items.length - visibleCount;
 	}
 
 	public final int getSelected() {

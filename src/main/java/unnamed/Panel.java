@@ -9,26 +9,26 @@ public class Panel {
 	public AppCanvas host;
 	public Rect bounds;
 	/**
-	 * While set, the refresh timer repaints the panel every getLayer() ticks.
+	 * While set, the refresh timer repaints the panel every getRepaintInterval() ticks.
 	 */
-	private boolean close = false;
-	private int layer = 1;
+	private boolean repaintByTimer = false;
+	private int repaintInterval = 1;
 
 	public Panel(AppCanvas host) {
 		this.host = host;
 		this.bounds = new Rect(0, 0, TokenInfo.width, TokenInfo.height);
 	}
 
-	public final void close(boolean repaintByTimer) {
-		this.close = repaintByTimer;
+	public final void setRepaintByTimer(boolean repaintByTimer) {
+		this.repaintByTimer = repaintByTimer;
 	}
 
-	public final boolean isClosed() {
-		return close;
+	public final boolean isRepaintByTimer() {
+		return repaintByTimer;
 	}
 
-	public final int getLayer() {
-		return layer;
+	public final int getRepaintInterval() {
+		return repaintInterval;
 	}
 
 	public final Rect getBounds() {

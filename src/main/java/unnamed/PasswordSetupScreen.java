@@ -97,7 +97,7 @@ public final class PasswordSetupScreen extends BaseScreen
         this.onSuccess();
     }
 
-    public final void onLayout(Graphics g, int width, int height, int screenHeight) {
+    public final void onLayout(Graphics g, int x, int width, int height) {
         // The field width is the width of a 14-digit string in the current font, wider than the 8
         // characters the field accepts.
         fieldWidth = g.getFont().stringWidth("00000000000000");

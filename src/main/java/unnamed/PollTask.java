@@ -25,25 +25,25 @@ final class PollTask extends TimerTask {
 		if (AppCanvas.isActive(owner)) {
 			if (AppCanvas.isPressed(owner) &&
 			    !AppCanvas.isDragging(owner)) {
-				// Holds count timer ticks; once the count reaches frameMsOf, a long-press event of
-				// type 6 is sent and press state clears.
+				// Holds count timer ticks; once the count reaches frameMsOf, a long-press event
+				// (POINTER_HELD) is sent and press state clears.
 				if (AppCanvas.holdTimeOf(owner) <
 				    AppCanvas.frameMsOf(owner)) {
 					AppCanvas.setHoldTime(owner, AppCanvas.holdTimeOf(owner) + 1);
 				} else {
 					// 触发长按
 					AppCanvas.setHoldTime(owner, 0);
-					AppCanvas.clearPressed(owner, false);
+					AppCanvas.setPressed(owner, false);
 					AppCanvas.dispatchEvent(owner,
 					                         AppCanvas.pointerXOf(
 																			 owner),
 					                         AppCanvas.pointerYOf(
 																			 owner),
-					                         6);
+					                         AppCanvas.POINTER_HELD);
 				}
 			} else {
 				AppCanvas.setHoldTime(owner, 0);
-				AppCanvas.clearPressed(owner, false);
+				AppCanvas.setPressed(owner, false);
 			}
 		}
 		// The counter always advances, even when inactive; the cursor blink and panel repaint use
@@ -59,13 +59,13 @@ final class PollTask extends TimerTask {
 
 			if (AppCanvas.isDirty(owner)) {
 				owner.refresh();
-				AppCanvas.clearDirty(owner, false);
+				AppCanvas.setDirty(owner, false);
 			} else {
 				// 在当前的层绘制
-				if (AppCanvas.panelOf(owner).isClosed() &&
+				if (AppCanvas.panelOf(owner).isRepaintByTimer() &&
 				    AppCanvas.counterOf(owner) %
-				    AppCanvas.panelOf(owner).getLayer() == 0) {
-					// A closed panel repaints only every getLayer() ticks; a getLayer() of zero
+				    AppCanvas.panelOf(owner).getRepaintInterval() == 0) {
+					// Such a panel repaints only every getRepaintInterval() ticks; an interval of zero
 					// throws and is ignored below.
 					owner.repaintRegion(AppCanvas.panelOf(owner).getBounds());
 				}

@@ -226,7 +226,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
                     centX = x + 2;
 
                     // Rows above the visible window are skipped
-                    if ((i < unusedIndex) && (i < getSelected())) {
+                    if ((i < overflowRows) && (i < getSelected())) {
                         continue;
                     }
 
@@ -238,10 +238,10 @@ public final class SecurityListScreen extends Menu implements TaskListener {
                         normIcon = childIcon;
                     }
                     else if (item.value) {
-                        normIcon = overIcon;
+                        normIcon = onIcon;
                     }
                     else {
-                        normIcon = normalIcon;
+                        normIcon = offIcon;
                     }
 
                     // The caption band is drawn once, before the first entry after the fixed ones, and
@@ -399,10 +399,10 @@ public final class SecurityListScreen extends Menu implements TaskListener {
         // Space left below the header
         headerHeight = main.canvas.getHeight() - headerHeight;
 
-        // Rows that fit below the header; unusedIndex is how many rows can be scrolled off the
+        // Rows that fit below the header; overflowRows is how many rows can be scrolled off the
         // top. With 300 pixels left and 30-pixel slots, 10 rows fit, and 14 items leave 4.
         this.visibleCount = headerHeight / slotHeight;
-        unusedIndex = itemCount - visibleCount;
+        overflowRows = itemCount - visibleCount;
 
         setItems(new String[itemCount]);
         setMode(1);

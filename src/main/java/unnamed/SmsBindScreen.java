@@ -108,14 +108,14 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         }
     }
 
-    public final void onLayout(final Graphics g, final int x, final int y, final int h) {
-        qqPrompt.wrap(y);
-        secureHint.wrap(y);
-        noticeText.wrap(y);
-        statusText.wrap(y);
-        serialPrompt.wrap(y);
-        failText.wrap(y);
-        waitText.wrap(y);
+    public final void onLayout(final Graphics g, final int x, final int width, final int height) {
+        qqPrompt.wrap(width);
+        secureHint.wrap(width);
+        noticeText.wrap(width);
+        statusText.wrap(width);
+        serialPrompt.wrap(width);
+        failText.wrap(width);
+        waitText.wrap(width);
         // Frames that fit in 180000 ms. For example, a 100 ms interval gives 1800 frames. A zero
         // interval would throw ArithmeticException.
         waitLimit = 18 * 10000 / ((Panel) this).host.getFrameInterval();

@@ -31,7 +31,7 @@ public final class SplashScreen extends BaseScreen {
 		setPhase(0);
 	}
 
-	public final void onLayout(Graphics graphics, int layoutType,
+	public final void onLayout(Graphics graphics, int x,
 			int contentWidth, int contentHeight) {
 	}
 

@@ -102,13 +102,13 @@ public final class TextInputBox {
 	private boolean focused = false;
 	
 	// 输入暂停毫秒
-	private static int BLINK_DELAY = 1500;
+	private static int COMMIT_DELAY = 1500;
 	/**
 	 * Number of paint frames a pending character waits before it is confirmed automatically.
 	 */
-	private static int blinkFrames = 0;
+	private static int commitFrames = 0;
 	// 间隔时间计数
-	private static int blinkCounter = 0;
+	private static int commitCounter = 0;
 
 	// 上一次按的键
 	private int lastKey = -1;
@@ -125,7 +125,7 @@ public final class TextInputBox {
 		if (inputHelper == null) {
 	        // Done once, for the first box: e.g. 1500 ms with a 100 ms period gives 15 frames. A
 	        // period of zero throws here.
-	        blinkFrames = BLINK_DELAY / holder.getFrameInterval();
+	        commitFrames = COMMIT_DELAY / holder.getFrameInterval();
 			inputHelper = new CharPicker(holder);
 		}
 		this.host = holder;
@@ -284,7 +284,7 @@ public final class TextInputBox {
 	public final void paint(boolean focus, Graphics g) {
 		if(hasPending){
 			// 待定字符超时后自动确认
-			if(++blinkCounter >= blinkFrames){
+			if(++commitCounter >= commitFrames){
 				commitPending();
 				updateDisplay();
 			}
@@ -365,7 +365,7 @@ public final class TextInputBox {
 	private void commitPending() {
 		if (hasPending) {
 			hasPending = false;
-			blinkCounter = 0;
+			commitCounter = 0;
 			pendingChar = 0;
 			lastKey = -1;
 			keyIndex = 0;
@@ -413,7 +413,7 @@ public final class TextInputBox {
 		} else if (keyCode == PlatformInfo.getLeftSoftKeyCode()) {
 			setFocused(false);
 		} else if (keyCode >= '0' && keyCode <= '9') {
-			blinkCounter = 0;
+			commitCounter = 0;
 			// 数字输入
 			if (mode == 0) {
 				if (text.length() < maxLength) {

@@ -23,7 +23,7 @@ public final class TimeCalibrateScreen extends BaseScreen implements TaskListene
 		messageLabel = new TextLabel(calibrateNote);
 	}
 
-	public final void onLayout(Graphics graphics, int layoutType, int contentWidth, int contentHeight) {
+	public final void onLayout(Graphics graphics, int x, int contentWidth, int contentHeight) {
 		messageLabel.wrap(contentWidth);
 		// Timeout in frames, e.g. a 100 ms frame interval gives 300 frames for 30 s.
 		maxFrames = 30000 / host.getFrameInterval();

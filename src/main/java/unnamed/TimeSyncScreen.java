@@ -21,7 +21,7 @@ public final class TimeSyncScreen extends BaseScreen {
     }
 
     @Override // BaseScreen
-    public final void onLayout(Graphics g, int scroll, int width, int height) {
+    public final void onLayout(Graphics g, int x, int width, int height) {
         this.pcLoginHint.wrap(width);
         this.accuracyNote.wrap(width);
     }
@@ -46,17 +46,17 @@ public final class TimeSyncScreen extends BaseScreen {
     }
 
     @Override // BaseScreen
-    public final void paintContent(Graphics g, int viewW, int viewH, int x, int y) {
-        this.pcLoginHint.paint(g, viewW, viewH);
+    public final void paintContent(Graphics g, int x, int y, int width, int height) {
+        this.pcLoginHint.paint(g, x, y);
         int lineH = 0 + this.pcLoginHint.getTotalHeight();
         g.setColor(MainScreen.theme.bodyColor);
-        g.drawString(this.main.getTimestamp(), viewW, viewH + lineH, 4 | 16);
+        g.drawString(this.main.getTimestamp(), x, y + lineH, 4 | 16);
         int y2 = lineH + (g.getFont().getHeight() + 2);
-        this.accuracyNote.paint(g, viewW, viewH + y2);
+        this.accuracyNote.paint(g, x, y + y2);
     }
 
     @Override // BaseScreen
-    public final void onPointerPressed(int scroll, int x) {
+    public final void onPointerPressed(int x, int y) {
     }
 
     @Override // BaseScreen

@@ -39,7 +39,7 @@ final class App {
 			Thread.sleep(100);
 			midlet = MIDletBridge.getCurrentMIDlet();
 			if (midlet != null) {
-				Field f = midlet.getClass().getDeclaredField("launcher");
+				Field f = midlet.getClass().getDeclaredField("mainScreen");
 				f.setAccessible(true);
 				main = (MainScreen) f.get(midlet);
 			}

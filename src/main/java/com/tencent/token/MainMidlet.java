@@ -14,8 +14,8 @@ public class MainMidlet extends MIDlet {
 	 * Stays true until the first startApp completes, so a resumed MIDlet does not rebuild its
 	 * screens or reopen the store.
 	 */
-	private boolean started = true;
-	private MainScreen launcher = null;
+	private boolean firstStart = true;
+	private MainScreen mainScreen = null;
 	private TimerTask exitTask;
 
 	public MainMidlet() {
@@ -31,8 +31,8 @@ public class MainMidlet extends MIDlet {
 	}
 
 	protected void startApp() {
-		if (started) {
-			launcher = new MainScreen(this);
+		if (firstStart) {
+			mainScreen = new MainScreen(this);
 
 			// quit the MIDlet if opening the settings store takes longer than ten minutes
 			timer.schedule(exitTask, 600000L);
@@ -40,8 +40,8 @@ public class MainMidlet extends MIDlet {
 			ConfigStore.open("token_config", recordPrefix);
 			exitTask.cancel();
 			timer.cancel();
-			launcher.initScreens();
-			started = false;
+			mainScreen.initScreens();
+			firstStart = false;
 		}
 	}
 
