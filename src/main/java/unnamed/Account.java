@@ -100,7 +100,7 @@ public final class Account {
     public final AccountInfo getCachedUser()
     {
         // The cache is used only while the session is valid, the stored current user has the same
-        // time value (the one requests send as uin), and the cache's own validity has not run out.
+        // uin, and the cache's own validity has not run out.
         // Otherwise the cache is cleared and null returned.
         if (!isSessionValid()) {
             return null;
@@ -109,7 +109,7 @@ public final class Account {
         AccountInfo current = getCurrentUser();
         if (current != null
                 && this.currentUser != null
-                && this.currentUser.time == current.time) {
+                && this.currentUser.uin == current.uin) {
             long currentTime = System.currentTimeMillis() / 1000;
             if ((this.currentUserCachedTime + this.currentUserValidSeconds) > currentTime) {
                 return this.currentUser;
@@ -203,7 +203,7 @@ public final class Account {
         return reporter;
     }
 
-    public final MessageInfo setCurrentUserByUin(JSONArray userArray, long user_time, long valid_time)
+    public final MessageInfo setCurrentUserByUin(JSONArray userArray, long uin, long valid_time)
     {
         MessageInfo reporter = new MessageInfo();
         MessageInfo result = updateUserList(userArray);
@@ -217,7 +217,7 @@ public final class Account {
         boolean findUin = false;
         for (int i = 0, size = this.userList.size(); i < size; i++) {
             AccountInfo tempUser = (AccountInfo) this.userList.elementAt(i);
-            if (user_time == tempUser.time) {
+            if (uin == tempUser.uin) {
                 findUin = true;
                 this.userStorage.setCurrentUser(tempUser);
                 break;
@@ -302,7 +302,7 @@ public final class Account {
         reporter.reset();
         appContext.tokenScreen.refreshTime();
         String strTime = appContext.tokenScreen.getDigitString();
-        String param = "?uin=" + user.time
+        String param = "?uin=" + user.uin
                      + "&sess_id=" + this.sessionId
                      + "&tkn_code=" + strTime;
         String url = PlatformInfo.getServerUrl()
@@ -325,11 +325,11 @@ public final class Account {
             long resp_uin = json.getLong("uin");
             // The response must echo the requested uin. A mismatch fails with code 1 without
             // looking at the server error field.
-            if (resp_uin != user.time) {
+            if (resp_uin != user.uin) {
                 String errDesc = "uin not match="
                                + resp_uin
                                + ":"
-                               + user.time;
+                               + user.uin;
                 errInfo.set(1, errDesc, null);
             } else {
                 int errcode = json.getInt("err");
@@ -379,16 +379,16 @@ public final class Account {
             return reporter;
         }
 
-        // enabled works as an in-progress flag. A call made while a download for this user is
+        // downloading is the in-progress flag. A call made while a download for this user is
         // running returns 107 and fetches nothing. The flag is cleared at the end.
-        if (current.enabled) {
+        if (current.downloading) {
             reporter.set(107, null, null);
             return reporter;
         }
 
-        current.enabled = true;
+        current.downloading = true;
 
-        String param = "?uin=" + current.time
+        String param = "?uin=" + current.uin
                      + "&sess_id=" + this.sessionId
                      + "&type=1";
         String url = PlatformInfo.getServerUrl()
@@ -409,7 +409,7 @@ public final class Account {
                     current.icon = image;
                     // The stored record is updated and saved only when the stored current user is
                     // still this one. Otherwise only the in-memory copy changes.
-                    if (this.userStorage.getCurrentUser().time == current.time) {
+                    if (this.userStorage.getCurrentUser().uin == current.uin) {
                         this.userStorage.getCurrentUser().data = current.data;
                         this.userStorage.getCurrentUser().updateTime = current.updateTime;
                         this.userStorage.save();
@@ -423,7 +423,7 @@ public final class Account {
             }
         }
 
-        current.enabled = false;
+        current.downloading = false;
         return reporter;
     }
 
@@ -499,7 +499,7 @@ public final class Account {
             return errInfo;
         }
 
-        String param = "?uin=" + cached.time
+        String param = "?uin=" + cached.uin
                      + "&sess_id=" + this.sessionId
                      + "&data=" + enc_pwd;
         String url = PlatformInfo.getServerUrl()
@@ -519,11 +519,11 @@ public final class Account {
             String temp = new String(checksum, "UTF-8");
             JSONObject json = new JSONObject(temp);
             long resp_uin = json.getLong("uin");
-            if (resp_uin != cached.time) {
+            if (resp_uin != cached.uin) {
                 String errDesc = "uin not match="
                                + resp_uin
                                + ":"
-                               + cached.time;
+                               + cached.uin;
                 errInfo.set(1, errDesc, null);
             } else {
                 int errcode = json.getInt("err");
@@ -597,7 +597,7 @@ public final class Account {
                 // The validity window starts at the exchange itself.
                 this.sessionStartTime = System.currentTimeMillis() / 1000;
                 String server_key = resp.getString("pub_key");
-                appContext.secretScreen.setSharedKeyHex(server_key);
+                appContext.secretScreen.setServerPublicKey(server_key);
                 this.sessionKey = appContext.secretScreen.getShareKeyBytes();
                 errInfo.code = 0;
             } else {
@@ -647,12 +647,12 @@ public final class Account {
             for (i = 0; i < jsonList.length(); i++) {
                 idx = jsonList.getJSONObject(i);
                 AccountInfo userItem = new AccountInfo();
-                userItem.time = idx.getLong("uin");
+                userItem.uin = idx.getLong("uin");
                 userItem.name = idx.getString("uin_mask");
                 userItem.description = idx.getString("nick");
                 this.userList.addElement(userItem);
                 if (currentUser != null && !findCurrent) {
-                    if (userItem.time == currentUser.time) {
+                    if (userItem.uin == currentUser.uin) {
                         findCurrent = true;
                     }
                 }

@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Image;
 
 public final class AccountInfo {
 
-    public long time;
+    public long uin;
     public String name;
     public String text;
     public String description;
     public boolean selected;
     public long updateTime;
-    public boolean enabled;
+    public boolean downloading;
     public Image icon;
     public byte[] data;
 
     public AccountInfo() {
-        enabled = false;
+        downloading = false;
         icon = null;
         data = null;
     }

@@ -54,14 +54,14 @@ public class AccountListScreen extends Menu implements UpdateCallback {
 		}
 	}
 
-	public final void onUpdated() {
+	public final void onLoggedIn() {
 		Account account = Account.getInstance();
 		String[] names = new String[account.getUserCount()];
 		AccountInfo current = account.getCurrentUser();
 		for (int i = 0; i < names.length; i++) {
 			AccountInfo user = account.getUserAt(i);
 			names[i] = new StringBuffer(String.valueOf(user.description)).append('(').append(user.name).append(')').toString();
-			if (current != null && current.time == user.time) {
+			if (current != null && current.uin == user.uin) {
 				selected = i;
 			}
 		}
@@ -76,7 +76,7 @@ public class AccountListScreen extends Menu implements UpdateCallback {
 		}
 	}
 
-	public final void onUpdateFailed(String message) {
+	public final void onLoginFailed(String message) {
 		showMessage(message);
 	}
 
@@ -124,7 +124,7 @@ public class AccountListScreen extends Menu implements UpdateCallback {
 				int top = y + (i - first) * slotHeight;
 				AccountInfo user = account.getUserAt(i);
 				// the current account's stored photo outlives a new login's list
-				if (user != null && current != null && user.time == current.time) {
+				if (user != null && current != null && user.uin == current.uin) {
 					user = current;
 				}
 				Image face = user == null || user.icon == null ? defaultFace : user.icon;

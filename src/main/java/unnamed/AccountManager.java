@@ -14,7 +14,7 @@ public final class AccountManager
     private static AccountManager instance = null;
     private long lastLoginUin = 0L;
     private Vector services = null;
-    private MainScreen listener = null;
+    private MainScreen main = null;
     private int confCount = 0;
 
     public static AccountManager getInstance()
@@ -33,9 +33,9 @@ public final class AccountManager
      * Must be set before fastLogin, because buildLoginQuery reads tokenScreen and secretScreen through
      * it.
      */
-    public final void setListener(MainScreen screen)
+    public final void setMain(MainScreen screen)
     {
-        listener = screen;
+        main = screen;
     }
 
     public final int getServiceCount()
@@ -61,7 +61,7 @@ public final class AccountManager
     }
 
     /**
-     * True only while the cached user's time equals the uin recorded by the last successful login
+     * True only while the cached user's uin equals the one recorded by the last successful login
      * or list fetch, and the list holds at least one entry.
      */
     public final boolean isLoggedInUinValid()
@@ -69,7 +69,7 @@ public final class AccountManager
         AccountInfo user = Account.getInstance().getCachedUser();
         if(user != null)
         {
-            if(user.time == lastLoginUin && getServiceCount() > 0)
+            if(user.uin == lastLoginUin && getServiceCount() > 0)
                 return true;
         }
         return false;
@@ -85,15 +85,15 @@ public final class AccountManager
         long l = 0L;
         AccountInfo user = account.getCurrentUser();
         if(user != null)
-            l = user.time;
+            l = user.uin;
         // The time is refreshed first so that the digit string sent as "code" belongs to the
         // current interval.
-        listener.tokenScreen.refreshTime();
-        String s = listener.tokenScreen.getDigitString();
+        main.tokenScreen.refreshTime();
+        String s = main.tokenScreen.getDigitString();
         JSONObject jsonobject = new JSONObject();
         try
         {
-            jsonobject.put("tkn_seq", String.valueOf(listener.secretScreen.getNumericCode()));
+            jsonobject.put("tkn_seq", String.valueOf(main.secretScreen.getNumericCode()));
             jsonobject.put("code", s);
             jsonobject.put("login_uin", l);
             jsonobject.put("data_bitmap", 1);
@@ -223,7 +223,7 @@ public final class AccountManager
             messageinfo.set(1, null, null);
             return messageinfo;
         }
-        if(itemnode.expanded)
+        if(itemnode.busy)
         {
             messageinfo.set(101, null, null);
             return messageinfo;
@@ -238,14 +238,14 @@ public final class AccountManager
     }
 
     /**
-     * expanded marks the item busy for the length of the request. The item's value changes only
+     * busy marks the item for the length of the request. The item's value changes only
      * after the server confirms.
      */
     private MessageInfo setServiceStatusInternal(ItemNode itemnode, boolean flag, MessageInfo messageinfo)
     {
-        itemnode.expanded = true;
+        itemnode.busy = true;
         MessageInfo result = sendServiceStatus(itemnode, flag, messageinfo);
-        itemnode.expanded = false;
+        itemnode.busy = false;
         if(result.isSuccess())
             itemnode.value = flag;
         return result;
@@ -336,7 +336,7 @@ public final class AccountManager
         if((userinfo = checkBindUser(result)) == null)
             return result;
         HttpFetcher httpclient = new HttpFetcher();
-        String s = (new StringBuffer("?uin=")).append(userinfo.time).append("&sess_id=").append(Account.getInstance().sessionId).toString();
+        String s = (new StringBuffer("?uin=")).append(userinfo.uin).append("&sess_id=").append(Account.getInstance().sessionId).toString();
         byte response[] = null;
         if((response = httpclient.fetch((new StringBuffer(String.valueOf(PlatformInfo.getServerUrl()))).append("/cn/mbtoken3/mbtoken3_get_all_services").append(s).toString())) == null)
         {
@@ -351,9 +351,9 @@ public final class AccountManager
             long l = jsonobject.getLong("uin");
             int i = jsonobject.getInt("err");
             // A response naming another uin is rejected before err is examined.
-            if(l != userinfo.time)
+            if(l != userinfo.uin)
             {
-                result.set(1, (new StringBuffer("uin not match=")).append(l).append(":").append(userinfo.time).toString(), null);
+                result.set(1, (new StringBuffer("uin not match=")).append(l).append(":").append(userinfo.uin).toString(), null);
                 return result;
             }
             if(i != 0)
@@ -371,7 +371,7 @@ public final class AccountManager
                 result.set(5, (new StringBuffer("update conf list failed:")).append(jsonarray.toString()).toString(), null);
                 return result;
             }
-            lastLoginUin = userinfo.time;
+            lastLoginUin = userinfo.uin;
             result.code = 0;
         }
         catch(JSONException jsonexception)
@@ -410,7 +410,7 @@ public final class AccountManager
             return result;
         }
         HttpFetcher httpclient = new HttpFetcher();
-        String s2 = (new StringBuffer("?uin=")).append(userinfo.time).append("&sess_id=").append(Account.getInstance().sessionId).append("&data=").append(s1).toString();
+        String s2 = (new StringBuffer("?uin=")).append(userinfo.uin).append("&sess_id=").append(Account.getInstance().sessionId).append("&data=").append(s1).toString();
         byte response[] = null;
         if((response = httpclient.fetch((new StringBuffer(String.valueOf(PlatformInfo.getServerUrl()))).append("/cn/mbtoken3/mbtoken3_set_service_status").append(s2).toString())) == null)
         {
@@ -423,9 +423,9 @@ public final class AccountManager
             JSONObject jsonobject = new JSONObject(new String(response, "UTF-8"));
             long l = jsonobject.getLong("uin");
             int i = jsonobject.getInt("err");
-            if(l != userinfo.time)
+            if(l != userinfo.uin)
             {
-                result.set(1, (new StringBuffer("uin not match=")).append(l).append(":").append(userinfo.time).toString(), null);
+                result.set(1, (new StringBuffer("uin not match=")).append(l).append(":").append(userinfo.uin).toString(), null);
                 return result;
             }
             if(i != 0)

@@ -350,7 +350,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			return;
 		}
 		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
-			super.main.secretScreen.setSharedKeyHex(serialNumber);
+			super.main.secretScreen.setServerPublicKey(serialNumber);
 			super.main.secretScreen.clearCode();
 			// The new serial number must be set and the key regenerated before the token code is
 			// read, so the bind uses the new key.

@@ -13,10 +13,10 @@ final class CallbackThread extends Thread {
    public final void run() {
       MessageInfo msgInfo = new MessageInfo();
       if (Account.getInstance().ensureLoggedIn(msgInfo)) {
-         this.callback.onUpdated();
+         this.callback.onLoggedIn();
       } else {
          MessageInfo.fillText(msgInfo);
-         this.callback.onUpdateFailed(msgInfo.text);
+         this.callback.onLoginFailed(msgInfo.text);
       }
    }
 

@@ -164,7 +164,7 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
                     return;
                 }
                 // A uin of 0 marks a current account with no QQ number; the change is refused.
-                if (0L == currentAccountInfo.time) {
+                if (0L == currentAccountInfo.uin) {
                     main.dialog.showDialog("QQ号码为空！", StringTable.getString((short) 0),
                             "", 2, MainScreen.DIALOG_OPERATION, this, true);
                     return;
@@ -179,7 +179,7 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
                             "", 2, MainScreen.DIALOG_OPERATION, this, true);
                     return;
                 }
-                final String prompt = new StringBuffer("QQ：").append(currentAccountInfo.time)
+                final String prompt = new StringBuffer("QQ：").append(currentAccountInfo.uin)
                         .append("的密码即将修改为").append(str).toString();
                 // The confirmation dialog uses the DIALOG_PASSWORD_CHANGE id so that onSuccess can recognise
                 // it and start the change.
@@ -256,7 +256,7 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
             int y, int w, int h) {
         y += stateOffset;
         AccountInfo ai = Account.getInstance().getCurrentUser();
-        label.setText(new StringBuffer("帐号：").append(ai.time).toString());
+        label.setText(new StringBuffer("帐号：").append(ai.uin).toString());
         label.setColor(MainScreen.theme.textColor);
         label.wrap(w);
         label.paint(graphics, x, y);

@@ -30,9 +30,9 @@ public final class CryptoRandom extends Random {
     }
     
     /**
-     * The buffer is added to the engine as seed material and is not filled.
+     * The buffer is added to the engine as seed material.
      */
-    public final void fillBytes(byte[] buffer) {
+    public final void setSeed(byte[] buffer) {
         engine.addSeed(buffer);
     }
     

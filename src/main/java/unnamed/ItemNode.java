@@ -6,7 +6,7 @@ public final class ItemNode {
     public int id;
     public String name;
     public boolean value;
-    public boolean expanded = false;
+    public boolean busy = false;
     public boolean enabled = true;
     //内部节点的孩子
     private Vector children = null;

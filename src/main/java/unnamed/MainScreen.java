@@ -71,7 +71,7 @@ public final class MainScreen implements Listener, Flow {
 		client = new TokenClient(this);
 		client.setTransport(new Transport(this));
 		Account.getInstance().setAppContext(this);
-		AccountManager.getInstance().setListener(this);
+		AccountManager.getInstance().setMain(this);
 		timeCalibrateScreen = new TimeCalibrateScreen(this);
 		timeSyncMenu = new TimeSyncMenu(this);
 		startupPasswordScreen = new StartupPasswordScreen(this);

@@ -2,13 +2,13 @@ package unnamed;
 
 public class Packet {
     public byte[] extraData = null;
-    public long timestamp;
+    public long uin;
     public short length;
     public byte version = 1;
     public short flags1 = 0;
     public short flags2 = 0;
-    public int uin;
-    public int sessionId;
+    public int sequence;
+    public int clientTime;
     public short command;
     public short majorVersion = 2;
     public short minorVersion = 2;
@@ -44,10 +44,10 @@ public class Packet {
         this.imei = iMEI == null ? "" : iMEI;
     }
 
-    public final void setHeader(long timestamp, int uin, int sessionId, short command) {
-        this.timestamp = timestamp;
+    public final void setHeader(long uin, int sequence, int clientTime, short command) {
         this.uin = uin;
-        this.sessionId = sessionId;
+        this.sequence = sequence;
+        this.clientTime = clientTime;
         this.command = command;
     }
 
@@ -60,13 +60,13 @@ public class Packet {
         this.length = (short) totalLen;
         byte[] data = new byte[totalLen];
         data[0] = 2;
-        ByteUtil.putUInt32(data, 1, this.timestamp);
+        ByteUtil.putUInt32(data, 1, this.uin);
         ByteUtil.putShort(data, 5, this.length);
         data[7] = this.version;
         ByteUtil.putShort(data, 8, this.flags1);
         ByteUtil.putShort(data, 10, this.flags2);
-        ByteUtil.putUInt32(data, 12, (long) this.uin);
-        ByteUtil.putUInt32(data, 16, (long) this.sessionId);
+        ByteUtil.putUInt32(data, 12, this.sequence);
+        ByteUtil.putUInt32(data, 16, this.clientTime);
         ByteUtil.putShort(data, 20, this.command);
         ByteUtil.putShort(data, 22, this.majorVersion);
         ByteUtil.putShort(data, 24, this.minorVersion);

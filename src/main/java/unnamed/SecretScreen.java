@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class SecretScreen extends Canvas {
-    private static int seed;
+    private static int storeKey;
     private static long lastTick;
     public static int margin;
     private static Font font;
@@ -25,17 +25,17 @@ public final class SecretScreen extends Canvas {
     private static final BigNum primeB;
     private BigNum privateKey = new BigNum("-1");
     private final BigNum secretBase = new BigNum("3581D27D910F2D507E09EFEBCBB5", 16);
-    private BigNum sharedValue = new BigNum("-1");
+    private BigNum serverPublicKey = new BigNum("-1");
     public byte[] sessionCode;
     private String serialCode;
     private CryptoRandom random;
     private TimeSettings timeSource;
     private DateTimeScreen view;
     private Calendar calendar;
-    private Date expiry;
+    private Date now;
 
     static {
-        seed = ConfigStore.allocateKey();
+        storeKey = ConfigStore.allocateKey();
         lastTick = 0L;
         margin = 4;
         primeA = new BigNum("36B024FC30E4215E6E6F7E1CF8F3", 16);
@@ -65,7 +65,7 @@ public final class SecretScreen extends Canvas {
         this.timeSource.layoutSize(screenWidth, screenHeight);
         this.view.setLayout(font, screenWidth, screenHeight);
         SecretScreen secretScreen4 = this;
-        byte[] data = ConfigStore.read(seed);
+        byte[] data = ConfigStore.read(storeKey);
         if (data != null) {
             try {
                 DataInputStream reader = new DataInputStream(new ByteArrayInputStream(data));
@@ -204,7 +204,7 @@ public final class SecretScreen extends Canvas {
     }
 
     public final void deriveSessionKey() {
-        BigNum derived = this.sharedValue.modPow(this.privateKey, primeB);
+        BigNum derived = this.serverPublicKey.modPow(this.privateKey, primeB);
         this.sessionCode = new Codec().encode(ByteUtil.hexToBytes(derived.toString(16)));
     }
 
@@ -219,22 +219,22 @@ public final class SecretScreen extends Canvas {
         CryptoRandom r2 = new CryptoRandom();
         StringBuffer sb = new StringBuffer();
         sb.append(platform).append(r2.nextInt()).append(System.currentTimeMillis()).append(hash).append(new Object().hashCode());
-        this.random.fillBytes(sb.toString().getBytes());
+        this.random.setSeed(sb.toString().getBytes());
         for (int i = 1; i < keyBytes.length; i++) {
             keyBytes[i] = (byte) (Math.abs(this.random.nextInt()) % 256);
-            r2.fillBytes(r2.randomBytes(i));
+            r2.setSeed(r2.randomBytes(i));
             String tick = new StringBuffer(String.valueOf(System.currentTimeMillis())).toString();
             StringBuffer sb2 = new StringBuffer();
             sb2.append(tick).append(r2.nextInt()).append(hash).append(new Object().hashCode());
             int insertPos = Math.abs(r2.nextInt()) % sb2.length();
             sb2.insert(insertPos, platform);
-            this.random.fillBytes(sb2.toString().getBytes());
+            this.random.setSeed(sb2.toString().getBytes());
         }
         keyBytes[0] = (byte) (Math.abs(this.random.nextInt()) % 64);
         this.privateKey = new BigNum(keyBytes);
         this.calendar = Calendar.getInstance();
-        this.expiry = new Date(System.currentTimeMillis() + this.timeSource.getTimeOffset());
-        this.calendar.setTime(this.expiry);
+        this.now = new Date(System.currentTimeMillis() + this.timeSource.getTimeOffset());
+        this.calendar.setTime(this.now);
         this.serialCode = generateSerial();
     }
 
@@ -297,7 +297,7 @@ public final class SecretScreen extends Canvas {
             }
             dataOut.writeInt(this.timeSource.getIntervalSeconds());
             dataOut.writeLong(this.timeSource.getTimeOffset());
-            ConfigStore.write(seed, outBuf.toByteArray());
+            ConfigStore.write(storeKey, outBuf.toByteArray());
             ConfigStore.save();
             dataOut.close();
         } catch (Exception e) {
@@ -364,12 +364,12 @@ public final class SecretScreen extends Canvas {
         }
     }
 
-    public final void setSharedKeyHex(String hex) {
-        this.sharedValue = new BigNum(hex, 16);
+    public final void setServerPublicKey(String hex) {
+        this.serverPublicKey = new BigNum(hex, 16);
     }
 
     public final byte[] getShareKeyBytes() {
-        String hexKey = this.sharedValue.modPow(this.privateKey, primeB).toString(16);
+        String hexKey = this.serverPublicKey.modPow(this.privateKey, primeB).toString(16);
         byte[] shareKey = ByteUtil.hexToBytes(hexKey);
         new StringBuffer("shareKey = ").append(hexKey).toString();
         return Cipher2.deriveKey(shareKey);

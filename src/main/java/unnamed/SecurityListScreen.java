@@ -52,7 +52,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
         setTitle("QQ安全");
         
         AccountManager mgr = AccountManager.getInstance();
-        mgr.setListener(mainScreen);
+        mgr.setMain(mainScreen);
 
         errorLabel = new TextLabel("");
 
@@ -530,7 +530,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
     /**
      * Returns ready, which startLoad sets false when a load begins.
      */
-    static boolean isPending(SecurityListScreen screen) {
+    static boolean isReady(SecurityListScreen screen) {
           return screen.ready;
   }
 

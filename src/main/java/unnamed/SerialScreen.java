@@ -15,7 +15,7 @@ public final class SerialScreen extends BaseScreen {
 		setSoftKeys("", StringTable.getString((short) 1));
 	}
 
-	public final void setKey(String serial) {
+	public final void setSerial(String serial) {
 		this.serial = serial;
 	}
 

@@ -412,7 +412,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         }
         // The session key is derived from the server's public key; the bind request carries the
         // token code made from it.
-        super.main.secretScreen.setSharedKeyHex(code);
+        super.main.secretScreen.setServerPublicKey(code);
         super.main.secretScreen.clearCode();
         super.main.secretScreen.deriveSessionKey();
         super.main.tokenScreen.setKey(super.main.secretScreen.sessionCode);

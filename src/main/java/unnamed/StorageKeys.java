@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * The current account, kept in the settings store under StoreKeys.STORE_KEY_2: account number,
+ * The current account, kept in the settings store under StoreKeys.CURRENT_USER_KEY: account number,
  * masked number, nickname and the downloaded photo. It is read at the first use, so the store
  * must be open by then.
  */
@@ -46,7 +46,7 @@ public final class StorageKeys {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			if (current != null) {
 				DataOutputStream out = new DataOutputStream(bos);
-				out.writeLong(current.time);
+				out.writeLong(current.uin);
 				out.writeUTF(current.name == null ? "" : current.name);
 				out.writeUTF(current.description == null ? "" : current.description);
 				out.writeLong(current.updateTime);
@@ -58,7 +58,7 @@ public final class StorageKeys {
 				}
 				out.close();
 			}
-			ConfigStore.write(StoreKeys.STORE_KEY_2, bos.toByteArray());
+			ConfigStore.write(StoreKeys.CURRENT_USER_KEY, bos.toByteArray());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -68,14 +68,14 @@ public final class StorageKeys {
 
 	private void load() {
 		loaded = true;
-		byte[] rec = ConfigStore.read(StoreKeys.STORE_KEY_2);
+		byte[] rec = ConfigStore.read(StoreKeys.CURRENT_USER_KEY);
 		if (rec == null || rec.length == 0) {
 			return;
 		}
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(rec));
 			AccountInfo user = new AccountInfo();
-			user.time = in.readLong();
+			user.uin = in.readLong();
 			user.name = in.readUTF();
 			user.description = in.readUTF();
 			user.updateTime = in.readLong();

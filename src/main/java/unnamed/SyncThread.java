@@ -23,7 +23,7 @@ final class SyncThread extends Thread {
 		}
 		SecurityListScreen.clearLoading(screen, false);
 		// a list already shown is not built again
-		if (SecurityListScreen.isPending(screen)) {
+		if (SecurityListScreen.isReady(screen)) {
 			return;
 		}
 		if (!info.isSuccess()) {

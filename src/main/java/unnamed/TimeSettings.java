@@ -439,7 +439,7 @@ public final class TimeSettings extends BaseScreen implements TimeListener
             break;
 
         case 5:
-            main.serialScreen.setKey(main.secretScreen.getDisplayCode());
+            main.serialScreen.setSerial(main.secretScreen.getDisplayCode());
             host.show(main.serialScreen, true);
             break;
 

@@ -92,9 +92,9 @@ public class TokenClient
             seedResponse.seedLength = 0xff & seedResponse.extraData[seedResponse.extraData.length - 1];
             if(seedResponse.result == 0 && seedResponse.seedLength <= seedResponse.seed.length)
             {
-                byte abyte0[] = new byte[seedResponse.seedLength];
-                System.arraycopy(seedResponse.seed, 0, abyte0, 0, seedResponse.seedLength);
-                callback.onSeed(abyte0, seedResponse.message);
+                byte seed[] = new byte[seedResponse.seedLength];
+                System.arraycopy(seedResponse.seed, 0, seed, 0, seedResponse.seedLength);
+                callback.onSeed(seed, seedResponse.message);
                 return;
             }
             callback.onSeedFailed(errorMessage(seedResponse));
@@ -153,7 +153,7 @@ public class TokenClient
         stringbuffer.append("uin = ").append(qq);
     }
 
-    public void sendExchangePublicKeyReq(long qq, short keyType, byte publicKey[], long seed)
+    public void sendExchangePublicKeyReq(long qq, short keyType, byte publicKey[], long serial)
     {
         int extra_data = 2+260+8;
 
@@ -163,7 +163,7 @@ public class TokenClient
         // the key type is always sent as 2
         ByteUtil.putShort(base.extraData, 0, (short)2);
         ByteUtil.writeBytes(base.extraData, 2, publicKey, 260);
-        ByteUtil.writeLong(base.extraData, 2 + 260, seed);
+        ByteUtil.writeLong(base.extraData, 2 + 260, serial);
 
         byte data[] = base.toBytes();
         ByteUtil util = new ByteUtil("http://token.example/cn/manage/token/gprs_exchange_public_key_req", data, this, true);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The startup password, kept in the settings store under StoreKeys.STORE_KEY_1. An empty
+ * The startup password, kept in the settings store under StoreKeys.PASSWORD_KEY. An empty
  * password means none is set.
  */
 public final class TokenManager {
@@ -20,7 +20,7 @@ public final class TokenManager {
 	 * Reads the stored password; the store must be open.
 	 */
 	TokenManager() {
-		byte[] data = ConfigStore.read(StoreKeys.STORE_KEY_1);
+		byte[] data = ConfigStore.read(StoreKeys.PASSWORD_KEY);
 		password = "";
 		if (data != null) {
 			try {
@@ -45,7 +45,7 @@ public final class TokenManager {
 	 */
 	public final boolean savePassword(String pwd) {
 		try {
-			ConfigStore.write(StoreKeys.STORE_KEY_1, pwd.getBytes("UTF-8"));
+			ConfigStore.write(StoreKeys.PASSWORD_KEY, pwd.getBytes("UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

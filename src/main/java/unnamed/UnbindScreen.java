@@ -22,7 +22,7 @@ public final class UnbindScreen extends AccountListScreen {
 		waitText = "正在解除绑定";
 		setState(0);
 		main.tokenScreen.refreshTime();
-		main.client.sendUnBindTokenReq(user.time, main.serial, (byte) 6, main.tokenScreen.getDigitString());
+		main.client.sendUnBindTokenReq(user.uin, main.serial, (byte) 6, main.tokenScreen.getDigitString());
 	}
 
 	public final void onUnbindSuccess() {

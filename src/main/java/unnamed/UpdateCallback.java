@@ -4,7 +4,7 @@ package unnamed;
  * Told by CallbackThread how the login to the server ended.
  */
 public interface UpdateCallback {
-	void onUpdated();
+	void onLoggedIn();
 
-	void onUpdateFailed(String message);
+	void onLoginFailed(String message);
 }

@@ -55,7 +55,7 @@ public class AccountJobsTest {
 		for (int i = 0; i < 50 && answer[0] == null; i++) {
 			Thread.sleep(100);
 		}
-		main.secretScreen.setSharedKeyHex(answer[0]);
+		main.secretScreen.setServerPublicKey(answer[0]);
 		main.secretScreen.deriveSessionKey();
 		main.tokenScreen.setKey(main.secretScreen.sessionCode);
 		main.tokenScreen.tick();
@@ -124,7 +124,7 @@ public class AccountJobsTest {
 		App.key(App.LEFT);
 		App.waitFor(TimeSettings.class);
 		AccountInfo current = Account.getInstance().getCurrentUser();
-		assertEquals(B, current.time);
+		assertEquals(B, current.uin);
 		for (int i = 0; i < 50 && current.data == null; i++) {
 			Thread.sleep(100);
 		}
@@ -140,7 +140,7 @@ public class AccountJobsTest {
 		App.key(DOWN);
 		App.key(App.LEFT);
 		App.waitFor(SecurityListScreen.class);
-		assertEquals(B, Account.getInstance().getCurrentUser().time);
+		assertEquals(B, Account.getInstance().getCurrentUser().uin);
 		toTokenScreen();
 	}
 
@@ -157,7 +157,7 @@ public class AccountJobsTest {
 		AccountListScreen list = (AccountListScreen) App.menu(0, AccountListScreen.class);
 		App.until("list", list, "state", 1);
 		assertEquals(1, list.items.length);
-		assertEquals(A, Account.getInstance().getCurrentUser().time);
+		assertEquals(A, Account.getInstance().getCurrentUser().uin);
 		toTokenScreen();
 	}
 

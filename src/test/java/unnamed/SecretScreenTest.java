@@ -66,7 +66,7 @@ public class SecretScreenTest {
         assertEquals(BigInteger.valueOf(2).modPow(x, PRIME_B), new BigInteger(screen.generateKeyString(), 16));
 
         BigInteger y = new BigInteger("5f3a9c0d1e2b4a6978", 16);
-        screen.setSharedKeyHex(BigInteger.valueOf(2).modPow(y, PRIME_B).toString(16).toUpperCase());
+        screen.setServerPublicKey(BigInteger.valueOf(2).modPow(y, PRIME_B).toString(16).toUpperCase());
         byte[] shared = unsigned(new BigInteger(screen.generateKeyString(), 16).modPow(y, PRIME_B));
         screen.deriveSessionKey();
         assertArrayEquals(sha256(shared), screen.sessionCode);

@@ -72,7 +72,7 @@ public class StoreTest {
 	public void currentAccountIsKeptAcrossARestart() {
 		ConfigStore.open("test_user", 200);
 		AccountInfo user = new AccountInfo();
-		user.time = 12345678L;
+		user.uin = 12345678L;
 		user.name = "12****78";
 		user.description = "nick";
 		assertTrue(new StorageKeys().setCurrentUser(user));
@@ -80,7 +80,7 @@ public class StoreTest {
 		ConfigStore.open("test_user", 200);
 		StorageKeys storage = new StorageKeys();
 		AccountInfo back = storage.getCurrentUser();
-		assertEquals(12345678L, back.time);
+		assertEquals(12345678L, back.uin);
 		assertEquals("12****78", back.name);
 		assertEquals("nick", back.description);
 		storage.clearCurrentUser();
