@@ -20,7 +20,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			"请确认本手机为即将绑定QQ的密保手机。如不是，请用电脑登录safety.example/sj设置。您也可以在safety.example/lp操作。");
 	private TextLabel messageLabel = new TextLabel(notice);
 	private TextLabel successLabel = new TextLabel("绑定成功！");
-	private boolean bound = false;
+	private boolean needsBind = false;
 	private TextInputBox inputField = null;
 	private long phone = 0l;
 	private int state = 0;
@@ -31,7 +31,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 	private Command okCommand = new Command(StringTable.getString((short) 0), Command.CANCEL, 0);
 	private Command cancelCommand = new Command(StringTable.getString((short) 2), Command.OK, 1);
 	private javax.microedition.lcdui.TextBox textBox;
-	private String pendingText = "";
+	private String smsPort = "";
 
 	public BindPhoneScreen(MainScreen mainScreen) {
 		super(mainScreen);
@@ -80,7 +80,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		case 1:
 			return;
 		case 2:
-			if (bound) {
+			if (needsBind) {
 				super.main.openUrl("http://w.safety.example/cn/wap/mobilephone");
 			}
 			return;
@@ -193,9 +193,8 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			super.main.dialog.dismiss();
 		} else if (ok == MainScreen.DIALOG_OPERATION) {
 			super.main.dialog.dismiss();
-			// Confirming the charge passes the received SMS text and the entered number on for
-			// sending.
-			super.main.sendSms(this.pendingText, this.inputField.getText());
+			// Confirming the charge sends the entered number by SMS to the received port.
+			super.main.sendSms(this.smsPort, this.inputField.getText());
 		}
 	}
 
@@ -220,12 +219,12 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			super.setSoftKeys("", StringTable.getString((short) 2));
 			this.elapsed = 0;
 			this.timedOut = false;
-			this.bound = false;
+			this.needsBind = false;
 			return;
 		case 2:
 			// Only when the failure was code 102 is the extra left command offered, which opens
 			// the phone-binding page.
-			if (this.bound) {
+			if (this.needsBind) {
 				super.setSoftKeys("绑定密保手机", StringTable.getString((short) 1));
 				return;
 			} else {
@@ -240,7 +239,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		}
 	}
 
-	public final void onSmsContentReceived(String txtMessage) {
+	public final void onSmsPort(String port) {
 		// Each received callback resets elapsed so the three-minute limit counts from the latest
 		// progress.
 		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
@@ -248,7 +247,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			if (timedOut) {
 				return;
 			}
-			this.pendingText = txtMessage;
+			this.smsPort = port;
 			super.main.dialog.showDialog("此过程会发送一条短信确认密保手机，费用由运营商收取，一般为0.1元。", StringTable.getString((short) 0),
 					StringTable.getString((short) 2), 2, MainScreen.DIALOG_OPERATION, this, true);
 			return;
@@ -258,12 +257,12 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 	public final void onBindSmsFailed(int responseCode, String responseMessage) {
 		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			this.message = responseMessage;
-			// Code 102 marks the failure that leaves bound true, enabling the binding link in
+			// Code 102 marks the failure that leaves needsBind true, enabling the binding link in
 			// state 2.
 			if (102 != responseCode) {
-				this.bound = false;
+				this.needsBind = false;
 			} else {
-				this.bound = true;
+				this.needsBind = true;
 			}
 
 			setState(2);
@@ -344,13 +343,13 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		}
 	}
 
-	public final void onSerialNumberReceived(String serialNumber) {
+	public final void onPublicKey(String publicKey) {
 		this.elapsed = 0;
 		if (timedOut) {
 			return;
 		}
 		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
-			super.main.secretScreen.setServerPublicKey(serialNumber);
+			super.main.secretScreen.setServerPublicKey(publicKey);
 			super.main.secretScreen.clearCode();
 			// The new serial number must be set and the key regenerated before the token code is
 			// read, so the bind uses the new key.
@@ -363,7 +362,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		}
 	}
 
-	public final void onSerialNumberFailed(String txtMessage) {
+	public final void onExchangePublicKeyFailed(String txtMessage) {
 		this.elapsed = 0;
 		if (state != 1) {
 			return;

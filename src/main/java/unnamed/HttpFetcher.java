@@ -40,10 +40,10 @@ public final class HttpFetcher {
    * @param url      - - 请求地址
    * @param method   - - 请求方式
    * @param request  - - 请求报文
-   * @param useProxy - - 返回WAP页面时是否重新请求一次
+   * @param retryOnWap - - 返回WAP页面时是否重新请求一次
    * @return -- 返回数据，失败时返回null
    */
-  private byte[] request(final String url, final String method, final String request, boolean useProxy) {
+  private byte[] request(final String url, final String method, final String request, boolean retryOnWap) {
     HttpConnection conn = null;
     byte[] responseData = null;
     DataOutputStream out = null;
@@ -106,7 +106,7 @@ public final class HttpFetcher {
         ContentType = ContentType.toLowerCase();
         // Only the first call checks for a WAP page; the retry passes false, so the recursion goes
         // at most one level deep.
-        if (useProxy && ((ContentType.indexOf("text/vnd.wap.wml") != -1) || (ContentType.indexOf("application/vnd.wap.wmlc") != -1))) {
+        if (retryOnWap && ((ContentType.indexOf("text/vnd.wap.wml") != -1) || (ContentType.indexOf("application/vnd.wap.wmlc") != -1))) {
           //重新请求一次，不再检查WAP页面
           return request(url, method, request, false);
         } else {

@@ -184,7 +184,7 @@ public final class MainScreen implements Listener, Flow {
 				bindPhoneScreen.onSmsSendFailed();
 			}
 		} else if (status == 2) {
-			smsBindScreen.sendActivation();
+			smsBindScreen.onSmsSent();
 		} else {
 			smsBindScreen.onSmsSendFailed();
 		}
@@ -209,9 +209,9 @@ public final class MainScreen implements Listener, Flow {
 
 	public final void onSmsPort(String port) {
 		if (bindingAccount()) {
-			bindPhoneScreen.onSmsContentReceived(port);
+			bindPhoneScreen.onSmsPort(port);
 		} else {
-			smsBindScreen.onCodeReceived(port);
+			smsBindScreen.onSmsPort(port);
 		}
 	}
 
@@ -225,17 +225,17 @@ public final class MainScreen implements Listener, Flow {
 
 	public final void onPublicKey(String publicKey) {
 		if (bindingAccount()) {
-			bindPhoneScreen.onSerialNumberReceived(publicKey);
+			bindPhoneScreen.onPublicKey(publicKey);
 		} else {
-			smsBindScreen.onVerifyCode(publicKey);
+			smsBindScreen.onPublicKey(publicKey);
 		}
 	}
 
 	public final void onExchangePublicKeyFailed(int result, String message) {
 		if (bindingAccount()) {
-			bindPhoneScreen.onSerialNumberFailed(message);
+			bindPhoneScreen.onExchangePublicKeyFailed(message);
 		} else {
-			smsBindScreen.onSmsReply(result, message);
+			smsBindScreen.onExchangePublicKeyFailed(result, message);
 		}
 	}
 
@@ -248,7 +248,7 @@ public final class MainScreen implements Listener, Flow {
 	}
 
 	public final void onBindPending() {
-		smsBindScreen.resendCode();
+		smsBindScreen.onBindPending();
 	}
 
 	public final void onBindFailed(String message) {

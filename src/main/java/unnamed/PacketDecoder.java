@@ -43,7 +43,7 @@ package unnamed;
  *           103: the server's public key 2^y mod primeB as hex ASCII, zero padded to 260 bytes
  *           107: always 257 bytes, also on failure: bytes 0..255 the seed block zero padded,
  *                byte 256 its length. The seed block is Cipher.encrypt under
- *                Cipher2.deriveKey(the shared key's bytes) of: 32-byte seed, time in seconds
+ *                Cipher.deriveKey(the shared key's bytes) of: 32-byte seed, time in seconds
  *                (4 bytes at 32), serial (8 bytes at 36), 128-byte signature (at 44)
  *   last    0x03
  */

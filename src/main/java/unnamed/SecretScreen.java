@@ -372,6 +372,6 @@ public final class SecretScreen extends Canvas {
         String hexKey = this.serverPublicKey.modPow(this.privateKey, primeB).toString(16);
         byte[] shareKey = ByteUtil.hexToBytes(hexKey);
         new StringBuffer("shareKey = ").append(hexKey).toString();
-        return Cipher2.deriveKey(shareKey);
+        return Cipher.deriveKey(shareKey);
     }
 }

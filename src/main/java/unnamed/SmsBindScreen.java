@@ -37,8 +37,8 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
     private int waitLimit = 0;
     private int waitTicks = 0;
     /**
-     * Set once the wait runs out. Late callbacks that check it (onCodeReceived, sendActivation,
-     * onVerifyCode) then do nothing until setState(2) clears it.
+     * Set once the wait runs out. Late callbacks that check it (onSmsPort, onSmsSent,
+     * onPublicKey) then do nothing until setState(2) clears it.
      */
     private boolean timedOut = false;
 
@@ -318,7 +318,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
      * Every callback below returns unless this screen is showing and still waiting in state 2, so
      * stale replies after a cancel or failure are dropped.
      */
-    public final void onCodeReceived(final String SerialIndex) {
+    public final void onSmsPort(final String port) {
         waitTicks = 0;
         if (timedOut) {
             return;
@@ -326,7 +326,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         if (!(((Panel) this).host.getCurrent() instanceof SmsBindScreen) || state != 2) {
             return;
         }
-        super.main.sendSms(SerialIndex, input.getText());
+        super.main.sendSms(port, input.getText());
     }
 
     public final void onActivateError(final int type, final String message) {
@@ -341,7 +341,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         setState(5);
     }
 
-    public final void sendActivation() {
+    public final void onSmsSent() {
         waitTicks = 0;
         if (timedOut) {
             return;
@@ -367,7 +367,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         setState(5);
     }
 
-    public final void onSmsReply(final int type, final String text) {
+    public final void onExchangePublicKeyFailed(final int type, final String text) {
         if (type == 1) {
             waitTicks = 0;
             if (state != 2) {
@@ -402,7 +402,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         }
     }
 
-    public final void onVerifyCode(final String code) {
+    public final void onPublicKey(final String publicKey) {
         waitTicks = 0;
         if (timedOut) {
             return;
@@ -411,8 +411,8 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
             return;
         }
         // The session key is derived from the server's public key; the bind request carries the
-        // token code made from it.
-        super.main.secretScreen.setServerPublicKey(code);
+        // token publicKey made from it.
+        super.main.secretScreen.setServerPublicKey(publicKey);
         super.main.secretScreen.clearCode();
         super.main.secretScreen.deriveSessionKey();
         super.main.tokenScreen.setKey(super.main.secretScreen.sessionCode);
@@ -451,7 +451,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
         setState(5);
     }
 
-    public final void resendCode() {
+    public final void onBindPending() {
         if (!(((Panel) this).host.getCurrent() instanceof SmsBindScreen) || state != 2) {
             return;
         }
@@ -473,8 +473,8 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
             return;
         }
         byte[] key = super.main.secretScreen.getShareKeyBytes();
-        final Cipher aesCodec = new Cipher();
-        final byte[] tmp = aesCodec.decrypt(data, key);
+        final Cipher cipher = new Cipher();
+        final byte[] tmp = cipher.decrypt(data, key);
         // The plaintext must hold at least 172 bytes: a 32-byte digest, a 4-byte timestamp at 32,
         // an 8-byte serial at 36 and a 128-byte signature at 44.
         if (tmp == null || tmp.length < 0x2c + 0x80) {
@@ -491,12 +491,11 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
                 | (long) (tmp[39] & 0xFF) << 32 | (long) (tmp[40] & 0xFF) << 24 | (long) (tmp[41] & 0xFF) << 16
                 | (long) (tmp[42] & 0xFF) << 8 | (long) (tmp[43] & 0xFF);
         System.arraycopy(tmp, 0x2c, respane.signature, 0, 0x80);
-        // Despite the name, this is the adjusted time in milliseconds. The timestamp is in seconds
-        // and is scaled by 1000 before comparing.
-        final long nowSec = (System.currentTimeMillis() + super.main.tokenScreen.getTimeOffset());
+        // The timestamp is in seconds and is scaled by 1000 before comparing.
+        final long nowMillis = (System.currentTimeMillis() + super.main.tokenScreen.getTimeOffset());
         // The response is rejected when it is 10 minutes or more off the adjusted clock, or when
         // it names another serial.
-        if (Math.abs(respane.timestamp * 1000L - nowSec) >= 10 * 60 * 1000 || respane.serial != super.main.serial) {
+        if (Math.abs(respane.timestamp * 1000L - nowMillis) >= 10 * 60 * 1000 || respane.serial != super.main.serial) {
             errorMessage = "绑定失败";
             setState(5);
             return;

@@ -62,10 +62,10 @@ public final class SmsSender implements Runnable {
         }
     }
 
-    public final boolean startSending(String text, String number, int flag) {
-        if (text.length() <= 20) {
-            final String input = text;
-            char[] digits = text.toCharArray();
+    public final boolean startSending(String number, String text, int code) {
+        if (number.length() <= 20) {
+            final String input = number;
+            char[] digits = number.toCharArray();
             int idx = 0;
             boolean allDigits;
             while (true) {
@@ -80,9 +80,9 @@ public final class SmsSender implements Runnable {
                 idx++;
             }
             if (allDigits) {
-                this.shortCode = text;
-                this.messageText = number;
-                this.resultCode = flag;
+                this.shortCode = number;
+                this.messageText = text;
+                this.resultCode = code;
                 Thread thread;
                 (thread = new Thread(this)).start();
                 return true;

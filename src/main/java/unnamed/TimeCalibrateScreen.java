@@ -11,7 +11,7 @@ public final class TimeCalibrateScreen extends BaseScreen implements TaskListene
 	private String calibrateNote = "通过手机无线网络调整您的令牌时间与服务器一致。";
 	private TextLabel messageLabel = null;
 	private String updatedTimeText = "";
-	private static final int resultCode = NetworkUtil.nextId();
+	private static final int dialogId = NetworkUtil.nextId();
 	private int maxFrames = 0;
 	private int elapsedFrames = 0;
 	private boolean timedOut = false;
@@ -49,7 +49,7 @@ public final class TimeCalibrateScreen extends BaseScreen implements TaskListene
 		} else if (step == 1) {
 			main.dialog.showDialog(
 					"\u64cd\u4f5c\u8fc7\u7a0b\u4e2d\uff0c\u60a8\u786e\u8ba4\u7ec8\u6b62\u5417\uff1f",
-					"\u786e\u5b9a", "\u53d6\u6d88", 2, resultCode, this, true);
+					"\u786e\u5b9a", "\u53d6\u6d88", 2, dialogId, this, true);
 		} else if (step == 2) {
 			host.show(main.tokenScreen, true);
 		} else if (step == 3) {
@@ -149,7 +149,7 @@ public final class TimeCalibrateScreen extends BaseScreen implements TaskListene
 
 	public final void onSuccess() {
 		int i = main.dialog.getDialogId();
-		if (i == resultCode) {
+		if (i == dialogId) {
 			// Confirming the abort dialog returns to idle; a late server reply then cannot switch
 			// to success.
 			setStep(0);
@@ -159,7 +159,7 @@ public final class TimeCalibrateScreen extends BaseScreen implements TaskListene
 
 	public final void onFailure() {
 		int i = main.dialog.getDialogId();
-		if (i == resultCode) {
+		if (i == dialogId) {
 			main.dialog.dismiss();
 		}
 	}

@@ -110,7 +110,7 @@ public class AccountJobsTest {
 		BindPhoneScreen screen = bind(D);
 		App.until("failure", screen, "state", 2);
 		assertEquals("\u8BE5\u5E10\u53F7\u672A\u7ED1\u5B9A\u5BC6\u4FDD\u624B\u673A", App.get(screen, "message"));
-		assertEquals(Boolean.TRUE, App.get(screen, "bound"));
+		assertEquals(Boolean.TRUE, App.get(screen, "needsBind"));
 		toTokenScreen();
 	}
 
@@ -198,7 +198,7 @@ public class AccountJobsTest {
 		App.menu(2, BindPhoneScreen.class);
 		byte[] key = new byte[32];
 		new Random().nextBytes(key);
-		main.secretScreen.sessionCode = key; // as onSerialNumberReceived derived it
+		main.secretScreen.sessionCode = key; // as onPublicKey derived it
 		main.onBindSuccess("bound");
 		main = App.restart();
 		assertArrayEquals(key, main.secretScreen.sessionCode);
