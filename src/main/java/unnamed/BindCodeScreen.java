@@ -80,7 +80,7 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 		}
 		String str = this.codeInput.getText();
 		boolean bool = false;
-		// An empty or null entry is never passed to verifyCheckCode and falls through to the error
+		// An empty or null entry is never passed to verifyCode and falls through to the error
 		// dialog.
 		if ((str != null) && (str.length() != 0)) {
 			bool = this.main.secretScreen.verifyCode(str.toCharArray());

@@ -278,8 +278,8 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			}
 			// give the SMS time to arrive before asking for the result
 			try {
-				// This blocks the calling thread for ten seconds; elapsed is reset just before so
-				// the wait does not count toward the timeout.
+				// This blocks the calling thread (the SMS sender's) for ten seconds; elapsed is reset
+				// just before, so the timeout counts from the send.
 				Thread.sleep(10000l);
 			} catch (InterruptedException exc) {
 			}
@@ -300,8 +300,8 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 	}
 
 	/**
-	 * The account is reloaded and saved even when the user has left this screen; only the display
-	 * update depends on state.
+	 * The entry is cleared and the account's session dropped even when the user has left this
+	 * screen; only the display update depends on state.
 	 */
 	public final void onBindSucceeded(String numberInputBox) {
 		inputField.setText("");
@@ -317,7 +317,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 
 	public final void onBindQueryFailed(int result, String numberInputBox) {
 		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
-			// Result 8 continues with a serial number request instead of failing.
+			// Result 8 continues with a public-key exchange instead of failing.
 			if (result == 8) {
 				super.main.secretScreen.initKeys(); // a key pair of its own (after a restart there is none)
 				super.main.client.sendExchangePublicKeyReq(this.phone, (short) 2, super.main.secretScreen.generateKeyString().getBytes(),
@@ -351,8 +351,8 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 		if (super.host.getCurrent() instanceof BindPhoneScreen && this.state == 1) {
 			super.main.secretScreen.setServerPublicKey(publicKey);
 			super.main.secretScreen.clearCode();
-			// The new serial number must be set and the key regenerated before the token code is
-			// read, so the bind uses the new key.
+			// The server's public key must be set and the session key derived before the token code
+			// is read, so the bind uses the new key.
 			super.main.secretScreen.deriveSessionKey();
 			super.main.tokenScreen.setKey(super.main.secretScreen.sessionCode);
 			super.main.tokenScreen.tick();

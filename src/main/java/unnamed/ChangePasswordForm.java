@@ -90,8 +90,8 @@ public final class ChangePasswordForm extends Row implements CommandListener, Ta
 
     public final void onLayout(Graphics graphics, int x, int width, int height) {
         stateOffset = 3;
-        // Timeout budget in frames for the waiting state. For example, at 15 frames per second
-        // delay is 2000 frames, so state 1 gives up after 2000 repaints.
+        // Timeout budget in frames for the waiting state: 30 s, so with 100 ms frames state 1
+        // gives up after 300 repaints.
         delay = 30000 / host.getFrameInterval();
     }
 

@@ -10,7 +10,7 @@ final class ConfigItemLoader extends Thread {
 	public final void run() {
 		MessageInfo errorObj = new MessageInfo();
 		AccountManager acctMgr = AccountManager.getInstance();
-		// The item is looked up by the screen's current position before fetchItem runs.
+		// The item is looked up by the screen's current position before setServiceStatusById runs.
 		ItemNode item = acctMgr.getService(slot.getSelected());
 
 		// A missing item is not switched; its message is shown instead.
@@ -20,7 +20,7 @@ final class ConfigItemLoader extends Thread {
 		}
 
 		// Busy is set around the blocking fetch and cleared afterwards; an exception from
-		// fetchItem leaves the screen busy.
+		// setServiceStatusById leaves the screen busy.
 		SecurityListScreen.setBusy(slot, true);
 		if (item != null) {
 			errorObj = acctMgr.setServiceStatusById(slot.getSelected(), !item.value);

@@ -234,7 +234,7 @@ public final class DateTimeScreen extends unnamed.BaseScreen {
         } else if (field == 2) {
             if (value > 0) {
                 int days = this.fieldValues[1];
-                // Same divisible-by-4 leap rule as the key handler, so both agree on 29 February.
+                // Same divisible-by-4 leap rule as onKeyPressed, so both agree on 29 February.
                 boolean isLeapYear = this.fieldValues[0] % 4 == 0;
                 switch (days) {
                     case 2:

@@ -258,7 +258,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
                     }
 
                     // The painted top of the row is stored for pointer hit testing in
-                    // handlePointer and selectAt.
+                    // onPointerPressed and onPointerReleased.
                     item.order = y;
 
                     boolean selected = i == getSelected();

@@ -31,7 +31,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
     private String errorMessage = "";
     private long bindQq = 0;
     /**
-     * Number of paint frames allowed in state 2 before the timeout. It is computed in paintContent
+     * Number of paint frames allowed in state 2 before the timeout. It is computed in onLayout
      * from the host frame interval.
      */
     private int waitLimit = 0;
@@ -45,7 +45,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
     private TextBox qqTextBox;
     private Rect inputBounds;
     /**
-     * The OK command takes label 2 and the CANCEL type, and the cancel command takes label 0 and
+     * The OK command takes label 0 and the CANCEL type, and the cancel command takes label 2 and
      * the OK type. commandAction tells them apart by reference, not by type.
      */
     private Command okCommand = new Command(StringTable.getString((short) 0), Command.CANCEL, 0);

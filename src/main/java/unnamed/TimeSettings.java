@@ -401,7 +401,7 @@ public final class TimeSettings extends BaseScreen implements TimeListener
     }
 
     /**
-     * The ids match the menu items added in openMenu. Ids 7 and 8 come from the submenu.
+     * The ids match the menu items added in onSoftKeyLeft. Ids 7 and 8 come from the submenu.
      */
     public final void onCommand(int i)
     {

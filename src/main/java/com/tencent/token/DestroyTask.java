@@ -3,8 +3,8 @@ package com.tencent.token;
 import java.util.TimerTask;
 
 /**
- * Runs once from the startup timer; ends the MIDlet and cancels the owning exit task so it cannot
- * fire again.
+ * MainMidlet's exit task: runs once from the startup timer, ends the MIDlet and cancels itself so
+ * it cannot fire again.
  */
 final class DestroyTask extends TimerTask {
 	private MainMidlet midlet;
