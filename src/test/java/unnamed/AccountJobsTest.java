@@ -19,7 +19,7 @@ import stubs.TokenServer;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountJobsTest {
-	static final int DOWN = -2, RIGHT = -4;
+	static final int DOWN = -2, ARROW_RIGHT = -4;
 	static final long A = 10001, B = 20002, C = 30003, D = 40004;
 	static MainScreen main;
 
@@ -134,7 +134,7 @@ public class AccountJobsTest {
 	@Test
 	public void d_fromTheSecurityListWithNoCurrentAccountTheChoiceGoesOnThere() throws Exception {
 		((StorageKeys) App.get(Account.getInstance(), "userStorage")).clearCurrentUser();
-		App.key(RIGHT);
+		App.key(ARROW_RIGHT);
 		AccountListScreen list = (AccountListScreen) App.waitFor(AccountListScreen.class);
 		App.until("list", list, "state", 1);
 		App.key(DOWN);

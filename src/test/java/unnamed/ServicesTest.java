@@ -13,12 +13,12 @@ import org.microemu.app.ui.MessageListener;
 import stubs.TokenServer;
 
 /**
- * The security list (token screen's RIGHT key), switching services and child services, the password
+ * The security list (token screen's right arrow key), switching services and child services, the password
  * change and the update notice, on a token activated by SMS against the server stand-in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServicesTest {
-	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
+	static final int UP = -1, DOWN = -2, ARROW_RIGHT = -4, FIRE = -5;
 	static final long U = 30110001L;
 	static MainScreen main;
 
@@ -53,7 +53,7 @@ public class ServicesTest {
 		for (int i = 0; i < 10 && !(main.canvas.getCurrent() instanceof TimeSettings); i++) {
 			App.key(App.RIGHT);
 		}
-		App.key(RIGHT);
+		App.key(ARROW_RIGHT);
 		SecurityListScreen list = (SecurityListScreen) App.waitFor(SecurityListScreen.class);
 		App.until("mode", list, "mode", 1);
 		return list;
@@ -68,7 +68,7 @@ public class ServicesTest {
 
 	@Test
 	public void a_theListShowsTheAccountAndItsServices() throws Exception {
-		App.key(RIGHT);
+		App.key(ARROW_RIGHT);
 		AccountListScreen accounts = (AccountListScreen) App.waitFor(AccountListScreen.class);
 		App.until("state", accounts, "state", 1);
 		App.key(App.LEFT);
@@ -191,7 +191,7 @@ public class ServicesTest {
 		try {
 			Account.getInstance().clearSession();
 			App.key(App.RIGHT);
-			App.key(RIGHT);
+			App.key(ARROW_RIGHT);
 			SecurityListScreen list = (SecurityListScreen) App.waitFor(SecurityListScreen.class);
 			App.until("mode", list, "mode", 2);
 			assertEquals(StringTable.getString((short) 54), App.get(App.get(list, "errorLabel"), "text"));

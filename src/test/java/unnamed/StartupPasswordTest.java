@@ -79,7 +79,7 @@ public class StartupPasswordTest {
 		App.waitFor(StartupPasswordScreen.class);
 		enter("1234");
 		App.waitFor(PasswordSetupScreen.class);
-		assertEquals(new Integer(1), App.get(App.main.passwordSetupScreen, "mode"));
+		assertEquals(1, App.get(App.main.passwordSetupScreen, "mode"));
 		App.type("77");
 		App.key(DOWN);
 		enter("77");

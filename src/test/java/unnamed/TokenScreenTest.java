@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,7 +22,7 @@ import stubs.TokenServer;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TokenScreenTest {
-	static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5;
+	static final int UP = -1, DOWN = -2, ARROW_LEFT = -3, FIRE = -5;
 	static MainScreen main;
 
 	@BeforeClass
@@ -131,7 +129,7 @@ public class TokenScreenTest {
 		App.key(FIRE);
 		DateTimeScreen screen = (DateTimeScreen) App.waitFor(DateTimeScreen.class);
 		for (int i = 0; i < 4; i++) {
-			App.key(LEFT);
+			App.key(ARROW_LEFT);
 		}
 		App.type("20272");            // year, then a month digit above 1 moves on
 		App.type("29");               // 2027 is no leap year: 29 February is refused
@@ -199,6 +197,6 @@ public class TokenScreenTest {
 		// the record written last is in the RecordStore
 		Field ids = ConfigStore.class.getDeclaredField("recordIds");
 		ids.setAccessible(true);
-		assertTrue(((java.util.Hashtable) ids.get(null)).containsKey(new Integer(999)));
+		assertTrue(((java.util.Hashtable) ids.get(null)).containsKey(999));
 	}
 }

@@ -12,7 +12,7 @@
  * HTTP goes through java.net), so requests come with absolute URIs for any host.
  * State (accounts, tokens, sessions, SMS received) lives in this JVM only.
  *
- * Start: java -cp target/classes stubs.TokenServer PORT [--seed-download] [--no-phone UIN]...
+ * Start: java -cp target/test-classes:target/classes stubs.TokenServer PORT [--seed-download] [--no-phone UIN]...
  * In-process (tests): TokenServer.start(0) returns the port and points http.proxyHost/Port at it.
  */
 package stubs;
@@ -314,8 +314,7 @@ public final class TokenServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             byte[] body = readAll(ex.getRequestBody());
-            int slash = path.lastIndexOf('/');
-            String name = path.substring(slash + 1);
+            String name = path.substring(path.lastIndexOf('/') + 1);
             synchronized (LOCK) {
                 if (path.startsWith("/cn/manage/token/gprs_")) {
                     byte[] answer = binary(body);
@@ -334,8 +333,7 @@ public final class TokenServer {
                             send(ex, 200, "image/png", png);
                         }
                     } else {
-                        Map<String, Object> answer = json(op, q);
-                        String text = Json.write(answer);
+                        String text = Json.write(json(op, q));
                         log(op + " -> " + text);
                         send(ex, 200, "text/plain; charset=UTF-8", text.getBytes("UTF-8"));
                     }
@@ -880,7 +878,7 @@ public final class TokenServer {
         }
         BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(new Color(Long.valueOf(uin.longValue() * 2654435761L).intValue() & 0xffffff));
+        g.setColor(new Color((int) (uin.longValue() * 2654435761L) & 0xffffff));
         g.fillRect(0, 0, 16, 16);
         g.setColor(Color.WHITE);
         g.fillOval(4, 2, 8, 8);

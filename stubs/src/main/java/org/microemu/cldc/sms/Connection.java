@@ -9,7 +9,6 @@
  */
 package org.microemu.cldc.sms;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -100,11 +99,8 @@ public class Connection implements MessageConnection, ClosedConnection {
             int status = http.getResponseCode();
             InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
             if (in != null) {
-                ByteArrayOutputStream sink = new ByteArrayOutputStream();
                 byte[] b = new byte[512];
-                int n;
-                while ((n = in.read(b)) > 0) {
-                    sink.write(b, 0, n);
+                while (in.read(b) > 0) {
                 }
                 in.close();
             }
