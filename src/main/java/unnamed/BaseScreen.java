@@ -26,9 +26,9 @@ public abstract class BaseScreen extends Panel {
 		super(main.canvas);
 		this.main = main;
 		setRepaintByTimer(true);
-		int barTop = bounds.height - MainScreen.lineHeight;
-		leftSoftKeyArea = new Rect(0, barTop, bounds.width / 2, MainScreen.lineHeight);
-		rightSoftKeyArea = new Rect(bounds.width / 2, barTop, bounds.width - bounds.width / 2, MainScreen.lineHeight);
+		int barTop = bounds.height - MainScreen.softKeyBarHeight;
+		leftSoftKeyArea = new Rect(0, barTop, bounds.width / 2, MainScreen.softKeyBarHeight);
+		rightSoftKeyArea = new Rect(bounds.width / 2, barTop, bounds.width - bounds.width / 2, MainScreen.softKeyBarHeight);
 	}
 
 	public final void setTitle(String title) {
@@ -59,7 +59,7 @@ public abstract class BaseScreen extends Panel {
 	}
 
 	public final int getContentHeight() {
-		return bounds.height - TITLE_HEIGHT - MainScreen.lineHeight - 2 * MARGIN;
+		return bounds.height - TITLE_HEIGHT - MainScreen.softKeyBarHeight - 2 * MARGIN;
 	}
 
 	protected final void paintContent(Graphics g) {

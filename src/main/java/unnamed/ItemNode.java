@@ -10,7 +10,7 @@ public final class ItemNode {
     public boolean enabled = true;
     //内部节点的孩子
     private Vector children = null;
-    public int order = 0;
+    public int rowTop = 0;
 
     /**
      * Children are created lazily, so a non-null list always holds at least one node.

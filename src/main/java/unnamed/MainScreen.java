@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class MainScreen implements Listener, Flow {
 	public static Colors theme = new Colors();
-	public static int lineHeight = TextRenderer.fontSmall.getHeight() + 6;
+	public static int softKeyBarHeight = TextRenderer.fontSmall.getHeight() + 6;
 	public static int scrollBarWidth = 5;
 	// Dialog ids: a screen checks dialog.getDialogId() against the id it opened.
 	public static final int DIALOG_NOTICE = NetworkUtil.nextId();
@@ -95,14 +95,14 @@ public final class MainScreen implements Listener, Flow {
 	 * Draws the soft-key bar along the bottom of bounds: left label at the left, right at the right.
 	 */
 	public static void drawSoftKeyBar(Rect bounds, String left, String right, Graphics g) {
-		int top = bounds.y + bounds.height - lineHeight;
-		DrawUtil.drawGradient(bounds.x, top, bounds.width, lineHeight, Colors.gradientTop, Colors.gradientBottom, 1,
+		int top = bounds.y + bounds.height - softKeyBarHeight;
+		DrawUtil.drawGradient(bounds.x, top, bounds.width, softKeyBarHeight, Colors.gradientTop, Colors.gradientBottom, 1,
 				false, g);
 		g.setColor(Colors.lineColor);
 		g.drawLine(bounds.x, top, bounds.x + bounds.width, top);
 		g.setColor(Colors.titleTextColor);
 		g.setFont(TextRenderer.fontSmall);
-		int textY = top + (lineHeight - TextRenderer.fontSmall.getHeight()) / 2;
+		int textY = top + (softKeyBarHeight - TextRenderer.fontSmall.getHeight()) / 2;
 		g.drawString(left, bounds.x + 4, textY, Graphics.TOP | Graphics.LEFT);
 		g.drawString(right, bounds.x + bounds.width - 4, textY, Graphics.TOP | Graphics.RIGHT);
 	}

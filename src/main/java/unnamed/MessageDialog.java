@@ -83,7 +83,7 @@ public final class MessageDialog {
 	final void paint(Graphics g) {
 		int height = label.getTotalHeight() + 12 + (type == TYPE_WAIT ? 18 : 0);
 		int x = 8;
-		int y = (TokenInfo.height - MainScreen.lineHeight - height) / 2;
+		int y = (TokenInfo.height - MainScreen.softKeyBarHeight - height) / 2;
 		DrawUtil.drawEdgedRect(x, y, WIDTH, height, Colors.borderColor, Colors.fillColor, g);
 		label.paint(g, x + 6, y + 6);
 		if (type == TYPE_WAIT) {

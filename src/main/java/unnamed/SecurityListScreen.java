@@ -211,12 +211,12 @@ public final class SecurityListScreen extends Menu implements TaskListener {
                     yOffset += (1.5 * info.icon.getHeight());
                 }
 
-                boolean songShown = false;
+                boolean captionShown = false;
                 // Row positions are cleared before painting so rows skipped this pass are not hit
-                // by the pointer code, which tests y against order: a row ending above the screen.
+                // by the pointer code, which tests y against rowTop: a row ending above the screen.
                 for (int i = 0; i < itemCount; ++i) {
                     ItemNode item = AccountManager.getInstance().getService(i);
-                    item.order = -slotHeight;
+                    item.rowTop = -slotHeight;
                 }
 
                 for (int i = 0; i < itemCount; ++i) {
@@ -246,8 +246,8 @@ public final class SecurityListScreen extends Menu implements TaskListener {
 
                     // The caption band is drawn once, before the first entry after the fixed ones, and
                     // pushes every later row down 20 pixels.
-                    if ((i == AccountManager.getInstance().getConfCount()) && !songShown) {
-                        songShown = true;
+                    if ((i == AccountManager.getInstance().getConfCount()) && !captionShown) {
+                        captionShown = true;
 
                         g.setColor(MainScreen.theme.selectedBg);
                         g.fillRoundRect(x, y, width, 20, 5, 5);
@@ -259,7 +259,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
 
                     // The painted top of the row is stored for pointer hit testing in
                     // onPointerPressed and onPointerReleased.
-                    item.order = y;
+                    item.rowTop = y;
 
                     boolean selected = i == getSelected();
 
@@ -454,7 +454,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
 
         for (int i = 0; i < itemCount; i++) {
             ItemNode item = AccountManager.getInstance().getService(i);
-            if ((y > item.order) && (y < item.order + slotHeight)) {
+            if ((y > item.rowTop) && (y < item.rowTop + slotHeight)) {
                 selected = i;
                 break;
             }
@@ -483,7 +483,7 @@ public final class SecurityListScreen extends Menu implements TaskListener {
 
         for (int i = 0; i < itemCount; i++) {
             ItemNode item = AccountManager.getInstance().getService(i);
-            if ((y > item.order) && (y < item.order + slotHeight)) {
+            if ((y > item.rowTop) && (y < item.rowTop + slotHeight)) {
                 // A row needs two taps: the first records the selection, a second with the same
                 // selection opens it.
                 if (selected == lastSelected) {

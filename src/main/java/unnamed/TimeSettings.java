@@ -382,8 +382,8 @@ public final class TimeSettings extends BaseScreen implements TimeListener
         textY += 4 * fontHeight;
         if(menu.isOpen())
         {
-            DrawUtil.fillBackground(g, 0, 0, TokenInfo.width, TokenInfo.height - MainScreen.lineHeight);
-            menu.setPosition(0, TokenInfo.height - MainScreen.lineHeight - menu.getHeight());
+            DrawUtil.fillBackground(g, 0, 0, TokenInfo.width, TokenInfo.height - MainScreen.softKeyBarHeight);
+            menu.setPosition(0, TokenInfo.height - MainScreen.softKeyBarHeight - menu.getHeight());
             menu.paint(g);
         }
     }
