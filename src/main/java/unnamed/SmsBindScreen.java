@@ -136,7 +136,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
                     return;
                 }
                 final String qqString = input.getText();
-                // Empty or non-numeric input gets an error inputBounds tagged DIALOG_NOTICE. onSuccess
+                // Empty or non-numeric input gets an error dialog tagged DIALOG_NOTICE. onSuccess
                 // dismisses that tag without doing anything else.
                 if (qqString == null || qqString.length() == 0 || !MainScreen.isLongValue(qqString)) {
                     super.main.dialog.showDialog("输入有误，请重新输入！", StringTable.getString((short) 0), "", 2, MainScreen.DIALOG_NOTICE, this, true);
@@ -282,7 +282,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
     }
 
     /**
-     * Any inputBounds result goes through onSuccess, which checks which inputBounds was closed.
+     * Any dialog result goes through onSuccess, which checks which dialog was closed.
      */
     public final void onResult(final Object id) {
         onSuccess();
@@ -411,7 +411,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
             return;
         }
         // The session key is derived from the server's public key; the bind request carries the
-        // token publicKey made from it.
+        // token code made from it.
         super.main.secretScreen.setServerPublicKey(publicKey);
         super.main.secretScreen.clearCode();
         super.main.secretScreen.deriveSessionKey();
@@ -520,7 +520,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
 
     public final void onPointerPressed(int x, int y) {
         if (leftSoftKeyArea.contains(x, y)) {
-            // On touch devices, a soft key press while a inputBounds shows goes to the inputBounds handlers
+            // On touch devices, a soft key press while a dialog shows goes to the dialog handlers
             // instead of the screen's own soft key logic.
             if (NetworkUtil.isDialogShown()) {
                 onSuccess();
