@@ -144,7 +144,7 @@ public final class BindCodeScreen extends BaseScreen implements CommandListener,
 		i += this.checkCodeTipLabel.getTotalHeight();
 		// The field is placed below the stacked labels; 8 px gaps follow the login tip and the
 		// init code.
-		this.codeInput.setBounds(x + 1, y + i, this.main.contentWidth);
+		this.codeInput.setBounds(x + 1, y + i, TokenInfo.contentWidth);
 		this.codeInput.paint(true, graphics);
 	}
 

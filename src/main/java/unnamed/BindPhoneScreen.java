@@ -146,7 +146,7 @@ public final class BindPhoneScreen extends BaseScreen implements CommandListener
 			y += 2 + this.promptLabel.getTotalHeight();
 			y += 11;
 			inputField = this.inputField;
-			inputField.setBounds(x + 1, y, super.main.contentWidth);
+			inputField.setBounds(x + 1, y, TokenInfo.contentWidth);
 			this.inputField.paint(true, graphics);
 			y += this.inputField.getBounds().height;
 			y += 11;

@@ -29,8 +29,6 @@ public final class MainScreen implements Listener, Flow {
 	public SecretScreen secretScreen;
 	/** The token serial sent in the token server's requests. */
 	public long serial;
-	/** Width of the content area, used for input fields. */
-	public int contentWidth;
 
 	public TimeSettings tokenScreen;
 	public DateTimeScreen dateTimeScreen;
@@ -54,7 +52,6 @@ public final class MainScreen implements Listener, Flow {
 	public MainScreen(MIDlet midlet) {
 		this.midlet = midlet;
 		canvas = new AppCanvas(midlet);
-		contentWidth = TokenInfo.contentWidth;
 		dialog = new MessageDialog(this);
 		TextInputBox.setPalette(Colors.borderColor, Colors.backgroundColor, Colors.textColor, Colors.shadowColor,
 				Colors.selectedBg, Colors.focusColor, Colors.shadowColor, Colors.dividerBottom);

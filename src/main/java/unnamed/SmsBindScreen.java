@@ -230,7 +230,7 @@ public final class SmsBindScreen extends BaseScreen implements CommandListener, 
             case (0):
                 qqPrompt.paint(g, x, y + cy);
                 cy += qqPrompt.getTotalHeight() + 11;
-                input.setBounds(x, y + cy, super.main.contentWidth);
+                input.setBounds(x, y + cy, TokenInfo.contentWidth);
                 input.paint(true, g);
                 cy += input.getBounds().height + 11;
                 secureHint.paint(g, x, y + cy);
